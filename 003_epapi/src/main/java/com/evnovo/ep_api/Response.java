@@ -1,0 +1,7 @@
+package com.evnovo.ep_api;
+
+public interface Response {
+
+	void send(EpMessage m);
+	
+}

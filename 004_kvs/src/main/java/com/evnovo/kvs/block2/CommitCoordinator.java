@@ -1,0 +1,108 @@
+package com.evnovo.kvs.block2;
+
+import com.evnovo.kvs.cache.PageMap;
+import com.evnovo.kvs.cache.StoreRegistry;
+import com.evnovo.kvs.datastore.Datastore2;
+import com.evnovo.kvs.ds.index.IndexSet;
+import com.evnovo.kvs.ds.index2.Level;
+import com.evnovo.kvs.record.ExtendedRecord;
+
+import java.util.Map;
+
+public class CommitCoordinator {
+	
+	public RvLogFile logFile;
+	public LogIndex store;
+	public Datastore2 database;
+	AllocationCache tracker;
+	
+	private DirectCommitWriter writer;
+	private BufferedCommitWriter reader;
+	
+	private static final boolean enabled = true;
+	long lastCommitTs = -1;
+	
+	static long counter = 0;
+
+	public CommitCoordinator(
+		Datastore2 database, LogIndex store, RvLogFile logFile
+	) {
+
+		this.database = database;
+		this.store = store;
+		this.logFile = logFile;
+
+		tracker = new AllocationCache(database);
+
+		writer = new DirectCommitWriter(this);
+		reader = new BufferedCommitWriter(this);
+	}
+	
+	public void commit(StoreRegistry bucketMap) {
+		CommitPlanner tx = new CommitPlanner();
+		SegmentWriter tree = tx.prepare(this, bucketMap);
+		applyChanges(tree);
+		tracker.flush();
+	}
+	
+	public void commitList(IndexSet list) {
+		long ts = database.idSequence.now();
+		if(ts == lastCommitTs)
+			throw new RuntimeException("(commit_ts == prev_ts)");
+		lastCommitTs = ts;
+		
+		SegmentWriter segments = reader.buildCommitIndex(list, ts);
+		applyChanges(segments);
+		tracker.flush();
+	}
+	
+	public void commitHeader(Level node) {
+		long ts = database.idSequence.now();
+		if(ts == lastCommitTs)
+			throw new RuntimeException("(commit_ts == prev_ts)");
+		lastCommitTs = ts;
+				
+		SegmentWriter segments = reader.buildCommitTree(node, ts);
+		applyChanges(segments);
+		tracker.flush();
+	}
+	
+	public void commitBatch(PageMap batch) {
+		long ts = database.idSequence.now();
+		if(ts == lastCommitTs)
+			throw new RuntimeException("(commit_ts == prev_ts)");
+		lastCommitTs = ts;
+		writer.writeCommitBucket(batch, ts);
+		tracker.flush();
+	}
+	
+	private void applyChanges(SegmentWriter segments) {
+		logFile.appendBytes(segments.toBytes());
+		store.pages.putAll(segments.offsets);
+		for (Map.Entry<EntryKey, ExtendedRecord> entry : segments.rootPointers.entrySet()) {
+			putEntry(entry.getKey(), entry.getValue());
+		}
+		logFile.close();
+	}
+	
+	public void putEntry(EntryKey key, ExtendedRecord value) {
+		store.put2(key, value);
+	}
+	
+	public RecordVersions getBlock(BlockKey key) {
+		return store.pages.get(key);
+	}
+	
+	public RecordVersions getBlockAt(long lo, long hi) {
+		return findBlock(new BlockKey(lo, hi));
+	}
+	
+	private RecordVersions findBlock(BlockKey key) {
+		return store.pages.get(key);
+	}
+	
+	public ExtendedRecord getEntry(EntryKey key) {
+		return store.get2(key);
+	}
+
+}

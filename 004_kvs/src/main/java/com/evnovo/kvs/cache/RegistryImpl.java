@@ -1,0 +1,22 @@
+package com.evnovo.kvs.cache;
+
+import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.cursor.TreeController;
+
+public class RegistryImpl implements Registry {
+	public StoreRegistry registry;
+
+	{
+		registry = new StoreRegistry();
+	}
+
+	@Override
+	public TreeController get(EntryKey key) {
+		return registry.get(key);
+	}
+
+	@Override
+	public void put(EntryKey key, TreeController store) {
+		registry.put(key, store);
+	}
+}

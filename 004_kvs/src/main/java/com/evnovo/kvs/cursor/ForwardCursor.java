@@ -1,0 +1,110 @@
+package com.evnovo.kvs.cursor;
+
+import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.btree.LeafNode2;
+import com.evnovo.kvs.ds.exception.ErrorCode;
+import com.evnovo.kvs.key.AKey;
+import com.evnovo.kvs.key.IdxKey;
+import com.evnovo.kvs.store.query.QueryException;
+import com.evnovo.kvs.store.query.RangePolicy;
+
+import java.util.ArrayList;
+import java.util.NoSuchElementException;
+
+public class ForwardCursor extends KeyCursor {
+
+	private IndexQuery query;
+
+	private ForwardRangeIterator pageIterator;
+
+	private int position;
+	private LeafNode2 leaf;
+	private boolean ready = false;
+
+	public ForwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys, KeyRange range) throws QueryException {
+		try {
+			this.query = query;
+			this.pageIterator = new ForwardRangeIterator(query.context, tippedKeys, range);
+			ready = this.prepareNext();
+		} catch (Exception e) {
+			throw new QueryException(e);
+		}
+	}
+
+	public ForwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys) throws QueryException {
+		try {
+			this.query = query;
+			this.pageIterator = new ForwardRangeIterator(query.context, tippedKeys);
+			ready = this.prepareNext();
+		} catch (Exception e) {
+			throw new QueryException(e);
+		}
+	}
+
+	public ForwardCursor(IndexQuery query) throws QueryException {
+		try {
+			this.query = query;
+			this.pageIterator = new ForwardRangeIterator(query.context, null);
+			ready = this.prepareNext();
+		} catch (Exception e) {
+			throw new QueryException(e);
+		}
+	}
+
+	@Override
+	public IndexQuery getQuery() {
+		return query;
+	}
+
+	@Override
+	public AKey next() throws QueryException {
+		try {
+			if (this.hasNext() == false) {
+				throw new NoSuchElementException("");
+			}
+			AKey key = leaf.keys.get(position++);
+			ready = this.prepareNext();
+			return key;
+		} catch (Exception e) {
+			throw new QueryException(e, ErrorCode.EC_QUERY_FAILED);
+		}
+	}
+
+	@Override
+	public boolean hasNext() {
+		return ready;
+	}
+
+	private boolean prepareNext() {
+		if (leaf == null && pageIterator.hasNext()) {
+			leaf = pageIterator.next(); 
+			position = pageIterator.rangeIndex;
+		}
+		if (leaf == null) {
+			return false; 
+		}
+		if (position == leaf.keys.size() && pageIterator.hasNext() == false) {
+			return false; 
+		}
+		if (position == leaf.keys.size() && pageIterator.hasNext()) {
+			leaf = pageIterator.next();
+			position = 0;
+		}
+		if (pageIterator.endKey != null) {
+			IdxKey iKey = (IdxKey) leaf.keys.get(position);
+			query.loadKey(iKey);
+			int comp = query.context.pageInfo.compare(iKey, pageIterator.endKey);
+			if (comp == 0 && pageIterator.range.upperPolicy == RangePolicy.INCLUSIVE) {
+				return true;
+			}
+			if (comp < 0) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return true;
+		}
+	}
+
+}

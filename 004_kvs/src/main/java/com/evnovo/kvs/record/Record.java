@@ -1,0 +1,5 @@
+package com.evnovo.kvs.record;
+
+public abstract class Record {
+	public byte type;
+}

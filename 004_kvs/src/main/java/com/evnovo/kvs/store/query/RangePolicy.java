@@ -1,0 +1,7 @@
+package com.evnovo.kvs.store.query;
+
+public enum RangePolicy {
+
+  EXCLUSIVE, INCLUSIVE
+
+}

@@ -1,0 +1,73 @@
+package com.evnovo.kvs.block2;
+
+import com.evnovo.kvs.ds.index.AbstractIndex;
+import com.evnovo.kvs.ds.index2.IndexedTable;
+import com.evnovo.kvs.ds.index2.IndexedTable3;
+import com.evnovo.kvs.ds.index2.TableOperation;
+import com.evnovo.kvs.records.ByteLongRecord;
+import com.evnovo.kvs.records.LongRecord;
+import com.evnovo.kvs.trace.PositionMap;
+
+import java.io.IOException;
+
+public final class CommitAssembler {
+    private PageStore store;
+
+    public CommitAssembler(PageStore store) {
+        this.store = store;
+    }
+
+    public final BlockBuffer buildTreeCommit(TableOperation index, long ts) throws IOException {
+
+        long pos = store.log.getLogPointer();
+        BlockBuffer buf = new BlockBuffer(pos);
+        buf.append(new ByteLongRecord(ts));
+
+        IndexedTable3 table = (IndexedTable3) index;
+        appendChanges(table.indexWriter, ts, buf);
+
+        // parent tables add both their primary and secondary index changes
+        TableOperation parent = table.parent;
+        while(parent != null) {
+            IndexedTable parentTable = (IndexedTable) parent;
+            appendChanges(parentTable.primaryIndex, ts, buf);
+            appendChanges(parentTable.secondaryIndex, ts, buf);
+
+            parent = parent.parent;
+        }
+        buf.append(new LongRecord(ts));
+
+        return buf;
+    }
+
+    public final BlockBuffer buildDocCommit(AbstractIndex doc, long ts) throws IOException {
+        long pos = store.log.getLogPointer();
+        BlockBuffer buf = new BlockBuffer(pos);
+        buf.append(new ByteLongRecord(ts));
+
+
+
+        appendChanges(doc, ts, buf);
+
+        buf.append(new LongRecord(ts));
+
+        return buf;
+    }
+
+    /** append wal records of every indexed slot */
+    private void appendChanges(AbstractIndex rv, long ts, BlockBuffer buf) throws IOException {
+        int len = rv.controller.slots.length;
+        for(int i = 0; i < len; i++) {
+            if(!rv.isIndexed(i)) {
+                continue;
+            }
+            PositionMap positions = rv.controller.slots[i].positions.map;
+            byte kind = rv.getType();
+            long oid = rv.getHandle();
+            short rootId = (short) rv.controller.slots[i].index.value;
+            ByteLongIntKey rootKey = new ByteLongIntKey(kind, oid, rootId);
+            NlogCopier2 copier = new NlogCopier2(store, rootKey, positions, ts);
+            copier.copyEntries(buf);
+        }
+    }
+}

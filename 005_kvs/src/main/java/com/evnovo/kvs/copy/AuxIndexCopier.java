@@ -1,0 +1,114 @@
+package com.evnovo.kvs.copy;
+
+import com.evnovo.kvs.datastore.BucketContext;
+import com.evnovo.kvs.datastore.DataStoreException;
+import com.evnovo.kvs.datastore.Datastore2;
+import com.evnovo.kvs.datastore.EntityCodec;
+import com.evnovo.kvs.datastore.StoreHandle;
+import com.evnovo.kvs.ds.file.FileHeader;
+import com.evnovo.kvs.key.IdxKey;
+import com.evnovo.kvs.cursor.Cursor;
+import com.evnovo.kvs.cursor.IndexCursor;
+import com.evnovo.kvs.store.print.PrintEntityByOffset;
+
+import java.io.IOException;
+
+public final class AuxIndexCopier {
+
+		
+		private PrintEntityByOffset printer 
+			= new PrintEntityByOffset();
+		
+		private Datastore2 sourceDs;
+		private Datastore2 targetDs;
+		
+		public TreeCopySession treeStats;
+		
+		public StoreHandle entityTable;
+		
+		private BucketContext sourceNode;
+		private BucketContext targetNode;
+	
+		
+		public AuxIndexCopier(Datastore2 datastore1, Datastore2 datastore2) 
+				throws IOException 
+		{
+			this.sourceDs = datastore1;
+			this.targetDs = datastore2;
+			
+			this.sourceNode = this.sourceDs.contextManager.bucketContext;
+			this.targetNode = this.targetDs.contextManager.bucketContext;
+		}
+		
+		public final void copyAuxRecords() throws DataStoreException, IOException 
+		{
+			
+			long total_count = 0;
+			
+			Cursor kind_c1 = 
+			     this.sourceDs.keyTable.tree.getCurrent().newScanCursor();
+			
+			while (kind_c1.hasNext()) {
+				IdxKey k = (IdxKey) kind_c1.next();
+				long pos = k.ptr_entity;
+				
+				// copy entity metadata
+				long offset1 = this.sourceNode.pointerStore.readValue(pos);
+				
+				FileHeader head2 = this.sourceNode.entityFile.readHeader(offset1);
+				
+				// translate
+				EntityCodec codec = this.targetNode.entityFile;
+
+				if (head2.length != -1) {
+					head2.length = codec.readBlock(this.sourceNode.entityFile.readValue(head2.length).value);
+				}
+
+				if (head2.freePage != -1) {
+					head2.freePage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.freePage).value);
+				}
+
+				if (head2.rootPage != -1) {
+					head2.rootPage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.rootPage).value);
+				}
+
+				for (int i = 0; i < head2.entries.length; i++) {
+					long pos2 = codec.readBlock(this.sourceNode.entityFile.readValue(head2.entries[i].ptr).value);
+					head2.entries[i].ptr = pos2;
+				}
+
+				
+				long r = this.targetNode.entityFile.writeBlock(head2);
+				
+				long pos3 = this.targetNode.pointerStore.allocate(r);
+				
+				this.entityTable.writeValue(pos, pos3);
+				
+				
+				
+				total_count++;
+			}
+			
+			
+			treeStats.stats.keys = total_count;
+			
+			if (total_count == 0) {
+				return;
+			}
+			
+			
+		    IndexCursor iid_c = this.sourceDs.keyTable.getIidIndex(); 
+	        IndexCursor nid_c = this.sourceDs.keyTable.getNidIndex();
+	        
+	        long r1 = this.treeStats.copyTree(iid_c);
+	        long r2 = this.treeStats.copyTree(nid_c);
+			
+		    BucketContext targetNodeOld = this.targetDs.contextManager.bucketContext;
+
+		    // record the copied tree offsets
+		    targetNodeOld.pointerStore.writeValue(88, r1);
+		    targetNodeOld.pointerStore.writeValue(96, r2);
+			
+		     
+		}
+}

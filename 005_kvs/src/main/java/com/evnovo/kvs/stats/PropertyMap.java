@@ -1,0 +1,8 @@
+package com.evnovo.kvs.stats;
+
+import java.util.HashMap;
+
+public final class PropertyMap {
+  
+  public HashMap<String, Object> values = new HashMap<String, Object>();
+}

@@ -1,0 +1,3 @@
+package com.evnovo.kvs.trace;
+
+public abstract class Record {}
