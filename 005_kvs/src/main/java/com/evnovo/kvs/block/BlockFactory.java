@@ -6,7 +6,7 @@ import com.evnovo.kvs.page.BranchNode;
 import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.WideBranchNode;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

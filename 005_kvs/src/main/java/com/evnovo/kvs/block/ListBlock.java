@@ -1,6 +1,6 @@
 package com.evnovo.kvs.block;
 
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 public final class ListBlock extends Block  {
     public short count;

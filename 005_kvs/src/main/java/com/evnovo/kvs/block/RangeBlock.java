@@ -1,6 +1,6 @@
 package com.evnovo.kvs.block;
 
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 /**
  * Header of a leaf block: key count and links to the neighbouring blocks

@@ -7,8 +7,8 @@ import com.evnovo.kvs.page.BranchNode;
 import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.WideBranchNode;
-import com.evnovo.kvs.parcer.ParcerUtils;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.ParcerUtils;
+import com.evnovo.parcer.TDataParcer;
 import com.evnovo.kvs.records.NodeInfo;
 import com.evnovo.kvs.varint.VarInt;
 

@@ -2,7 +2,7 @@ package com.evnovo.kvs.block2;
 
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.records.NodeInfo;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

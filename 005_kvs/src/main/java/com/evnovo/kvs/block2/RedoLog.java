@@ -3,7 +3,7 @@ package com.evnovo.kvs.block2;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.io.FileChannelFile;
 import com.evnovo.kvs.io.RandomFile;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.io.IOException;
 

@@ -16,7 +16,7 @@ import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.Node2;
 import com.evnovo.kvs.page.WideBranchNode;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

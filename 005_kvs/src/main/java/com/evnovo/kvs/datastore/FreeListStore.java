@@ -2,7 +2,7 @@ package com.evnovo.kvs.datastore;
 
 import com.evnovo.kvs.io.FileChannelFile;
 import com.evnovo.kvs.io.RandomFile;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;

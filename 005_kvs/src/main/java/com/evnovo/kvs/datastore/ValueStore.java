@@ -4,7 +4,7 @@ import com.evnovo.kvs.ds.file.FileHeader;
 import com.evnovo.kvs.ds.file.PageLayout;
 import com.evnovo.kvs.ds.file.TaggedRef;
 import com.evnovo.kvs.ds.file.ValuesFile;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 import com.evnovo.kvs.store.PropertyType;
 
 import java.io.IOException;

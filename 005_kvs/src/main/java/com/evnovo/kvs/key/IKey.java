@@ -1,6 +1,6 @@
 package com.evnovo.kvs.key;
 
-import com.evnovo.kvs.parcer.ByteParser;
+import com.evnovo.parcer.ByteParser;
 
 public class IKey extends VKey
 {

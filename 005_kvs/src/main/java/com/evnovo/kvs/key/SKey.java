@@ -1,6 +1,6 @@
 package com.evnovo.kvs.key;
 
-import com.evnovo.kvs.parcer.ParcerUtils;
+import com.evnovo.parcer.ParcerUtils;
 
 public class SKey extends VKey
 {

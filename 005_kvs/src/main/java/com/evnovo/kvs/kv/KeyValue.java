@@ -13,8 +13,8 @@ import com.evnovo.kvs.kv.cursor.BackwardIterator;
 import com.evnovo.kvs.kv.cursor.ForwardIterator;
 import com.evnovo.kvs.kv.cursor.IdxInfoAdapter;
 import com.evnovo.kvs.kv.cursor.IndexCursor;
-import com.evnovo.kvs.parcer.ByteParser;
-import com.evnovo.kvs.parcer.ParcerUtils;
+import com.evnovo.parcer.ByteParser;
+import com.evnovo.parcer.ParcerUtils;
 import com.evnovo.kvs.store.print.PrintBtreeTree;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.evnovo.kvs.kv;
 
 import com.evnovo.kvs.key.AKey;
-import com.evnovo.kvs.parcer.ByteParser;
-import com.evnovo.kvs.parcer.ParcerUtils;
+import com.evnovo.parcer.ByteParser;
+import com.evnovo.parcer.ParcerUtils;
 
 public class KvPair {
 	private AKey key;

@@ -4,8 +4,8 @@ import com.evnovo.kvs.cursor.BTree;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.kv.cursor.BackwardIterator;
 import com.evnovo.kvs.kv.cursor.ForwardIterator;
-import com.evnovo.kvs.parcer.ByteParser;
-import com.evnovo.kvs.parcer.ParcerUtils;
+import com.evnovo.parcer.ByteParser;
+import com.evnovo.parcer.ParcerUtils;
 import com.evnovo.kvs.store.print.PrintBtreeTree;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.records;
 
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 public final class DataRecord extends Record
 {

@@ -5,7 +5,7 @@ import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.io.FileChannelFile;
 import com.evnovo.kvs.io.RandomFile;
 import com.evnovo.kvs.cursor.BlockReader;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.ds.file;
 
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 
 public final class FileHeader {
 

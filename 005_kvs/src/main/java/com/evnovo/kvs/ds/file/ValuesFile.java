@@ -2,7 +2,7 @@ package com.evnovo.kvs.ds.file;
 
 import com.evnovo.kvs.io.FileChannelFile;
 import com.evnovo.kvs.io.RandomFile;
-import com.evnovo.kvs.parcer.ByteParser;
+import com.evnovo.parcer.ByteParser;
 
 import java.io.IOException;
 

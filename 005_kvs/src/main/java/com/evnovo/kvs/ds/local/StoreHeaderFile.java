@@ -2,7 +2,7 @@ package com.evnovo.kvs.ds.local;
 
 import com.evnovo.kvs.datastore.DatastorePath;
 import com.evnovo.kvs.io.FileChannelFile;
-import com.evnovo.kvs.parcer.TDataParcer;
+import com.evnovo.parcer.TDataParcer;
 import com.evnovo.kvs.store.InstanceConfig;
 
 import java.io.File;

@@ -6,8 +6,8 @@ import com.evnovo.kvs.page.BranchNode;
 import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.Node2;
-import com.evnovo.kvs.parcer.ByteParser;
-import com.evnovo.kvs.parcer.ParcerUtils;
+import com.evnovo.parcer.ByteParser;
+import com.evnovo.parcer.ParcerUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
