@@ -67,7 +67,7 @@ public class ByteParserBE
 	private static long bytesToLong( byte[] bytes ) 
 	{
 		ByteBuffer buffer = ByteBuffer.allocate(8);
-		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.mark();
 		buffer.put( bytes );
 		buffer.reset();

@@ -1,6 +1,7 @@
 package com.evnovo.parcer;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class Test {
 	public Test() {
@@ -40,7 +41,7 @@ public class Test {
 		
 		System.out.println("=============================");
 		
-		ByteBuffer buf = ByteBuffer.wrap(p.buf);
+		ByteBuffer buf = ByteBuffer.wrap(p.buf).order(ByteOrder.LITTLE_ENDIAN);
 		System.out.println("long min: " + buf.getLong());
 		System.out.println("long max: " + buf.getLong());
 
