@@ -16,7 +16,7 @@ public class GenInfo {
 	public String profile;
 	
 	public byte[] to_bytes() {
-		ByteBuffer b = ByteBuffer.allocate(100);
+		ByteBuffer b = ByteBuffer.allocate(32 + (username + password + ip + os + name + mail + country + profile).getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
 		
 		TestParser.put_string(b, username);
 		TestParser.put_string(b, password);

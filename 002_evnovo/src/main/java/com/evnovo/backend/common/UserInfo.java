@@ -15,7 +15,7 @@ public class UserInfo {
 	public long created;
 	public long last_login;
 	public byte[] to_bytes() {
-		ByteBuffer b = ByteBuffer.allocate(100);
+		ByteBuffer b = ByteBuffer.allocate(32 + (username + password + ip + os).getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
 		
 		TestParser.put_string(b, username);
 		TestParser.put_string(b, password);
