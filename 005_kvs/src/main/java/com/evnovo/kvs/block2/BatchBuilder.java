@@ -23,20 +23,20 @@ public final class BatchBuilder {
             LongPairKey ref = snapshot.refs.get(i);
             LogLocation cachedRoot = store.getEntry(ref.getFirst(), ref.getSecond());
             if(cachedRoot != null) {
-                if(snapshot.lastOffset < cachedRoot.timestamp) {
+                if(snapshot.lastOffset < cachedRoot.end) {
                     failedTs = 1;
                     break;
                 }
             }
             else {
-                if(snapshot.lastOffset < store.store.rvLog.log.lastTs) {
+                if(snapshot.lastOffset < store.store.rvLog.controller.lastFlushTs) {
                     failedTs = 2;
                     break;
                 }
             }
         }
         if(failedTs != 0)  {
-            throw new DataStoreException(ErrorMessages.getMessage(failedTs));
+            throw new DataStoreException(ErrorMessages.get_message(failedTs));
         }
 
         int failedRootTs = 0;
@@ -45,16 +45,16 @@ public final class BatchBuilder {
         for(Map.Entry<ByteLongIntKey, BTree> treeInfo : snapshot.entryByKey.entrySet()) {
             BTree tree = treeInfo.getValue();
             long oid = tree.currentTimestamp();
-            for(Map.Entry<Long, PositionRecord> op : tree.positions.entries.entrySet()) {
+            for(Map.Entry<Long, PositionRecord> op : tree.target.entries.entrySet()) {
                 LogLocation cachedRoot = store.getEntry(oid, op.getValue().position);
                 if(cachedRoot != null) {
-                    if(snapshot.lastOffset < cachedRoot.timestamp) {
+                    if(snapshot.lastOffset < cachedRoot.end) {
                         failedRootTs = 1;
                         break outer;
                     }
                 }
                 else {
-                    if(snapshot.lastOffset < store.store.rvLog.log.lastTs) {
+                    if(snapshot.lastOffset < store.store.rvLog.controller.lastFlushTs) {
                         failedRootTs = 2;
                         break outer;
                     }
@@ -62,7 +62,7 @@ public final class BatchBuilder {
             }
         }
         if(failedRootTs != 0)  {
-            throw new DataStoreException(ErrorMessages.getMessage(failedRootTs));
+            throw new DataStoreException(ErrorMessages.get_message(failedRootTs));
         }
 
 
@@ -74,7 +74,7 @@ public final class BatchBuilder {
         for(Map.Entry<ByteLongIntKey, BTree> entry : snapshot.entryByKey.entrySet()) {
             ByteLongIntKey key = entry.getKey();
             BTree tree = entry.getValue();
-            NlogCopier2 copier = new NlogCopier2(store, key, tree.positions, ts);
+            NlogCopier2 copier = new NlogCopier2(store, key, tree.target, ts);
             copier.copyEntries(buf);
         }
         

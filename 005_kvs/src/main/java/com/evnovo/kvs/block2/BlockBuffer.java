@@ -1,6 +1,6 @@
 package com.evnovo.kvs.block2;
 
-import com.evnovo.kvs.record.Record;
+import com.evnovo.kvs.records.Record;
 
 import java.util.ArrayList;
 import java.util.HashMap;

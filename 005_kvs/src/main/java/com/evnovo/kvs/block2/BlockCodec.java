@@ -24,18 +24,18 @@ public final class BlockCodec {
 	public static int blockMode = NodeInfo.KIND_FIRST;
 	
 	public static byte[] encodeEntryBlock(LeafNode leafNode, long pos, short seq) {
-		int nibbleB = leafNode.tree.config.nibbleB;
-		int nibbleC = leafNode.tree.config.nibbleC;
+		int nibbleB = leafNode.tree.config.order;
+		int nibbleC = leafNode.tree.config.count;
 		int len = leafNode.keys.size();
 		
-		int key_len = leafNode.tree.config.keyLen;
-		int val_len = leafNode.tree.config.valueLen;
+		int key_len = leafNode.tree.config.limit;
+		int val_len = leafNode.tree.config.height;
 
 		long headerData = KeyCodec.pack(seq, nibbleB, nibbleC, key_len, val_len);
 		
 		ByteBuffer keyBuf = ByteBuffer.allocate(len * Long.BYTES);
 		for(int t = 0; t < len; t++) {
-			long var = leafNode.keys.get(t).ptr_entity;
+			long var = ((IdxKey) leafNode.keys.get(t)).ptr_entity;
 			keyBuf.put(VarInt.writeVarLong(var));
 		}
 
@@ -61,15 +61,15 @@ public final class BlockCodec {
 	}
 	
 	public static byte[] encodeIndexBlock(BranchNode indexNode, long pos, short seq) {
-		int nibbleB = indexNode.tree.config.nibbleB;
-		int nibbleC = indexNode.tree.config.nibbleC;
+		int nibbleB = indexNode.tree.config.order;
+		int nibbleC = indexNode.tree.config.count;
 		
-		int key_len = indexNode.tree.config.keyLen;
-		int val_len = indexNode.tree.config.valueLen;
+		int key_len = indexNode.tree.config.limit;
+		int val_len = indexNode.tree.config.height;
 
 		long headerData = KeyCodec.pack(seq, nibbleB, nibbleC, key_len, val_len);
 		
-		ArrayList<IdxKey> keys = indexNode.keys;
+		ArrayList<IdxKey> keys = (ArrayList) indexNode.keys;
 		ArrayList<Long> children = indexNode.children;
 
 		int offset = 0;
@@ -112,15 +112,15 @@ public final class BlockCodec {
 
 	
 	public static byte[] encodeVarBlock(WideBranchNode originVarNode, long pos, short seq) {
-		int nibbleB = originVarNode.tree.config.nibbleB;
-		int nibbleC = originVarNode.tree.config.nibbleC;
+		int nibbleB = originVarNode.tree.config.order;
+		int nibbleC = originVarNode.tree.config.count;
 		
-		int key_len = originVarNode.tree.config.keyLen;
-		int val_len = originVarNode.tree.config.valueLen;
+		int key_len = originVarNode.tree.config.limit;
+		int val_len = originVarNode.tree.config.height;
 
 		long headerData = KeyCodec.pack(seq, nibbleB, nibbleC, key_len, val_len);
 		
-		ArrayList<VKey> keys = originVarNode.keys;
+		ArrayList<VKey> keys = (ArrayList) originVarNode.keys;
 		ArrayList<Long> children = originVarNode.children;
 
 		int offset = 0;
@@ -173,15 +173,15 @@ public final class BlockCodec {
 	private static boolean useBulk = true;
 
 	public static byte[] encodeMixedBlock(LeafPage singleNode, long pos, short seq) {
-		int nibbleB = singleNode.tree.config.nibbleB;
-		int nibbleC = singleNode.tree.config.nibbleC;
+		int nibbleB = singleNode.tree.config.order;
+		int nibbleC = singleNode.tree.config.count;
 		
-		int key_len = singleNode.tree.config.keyLen;
-		int val_len = singleNode.tree.config.valueLen;
+		int key_len = singleNode.tree.config.limit;
+		int val_len = singleNode.tree.config.height;
 
 		long headerData = KeyCodec.pack(seq, nibbleB, nibbleC, key_len, val_len);
 		
-		ArrayList<VKey> keys = singleNode.keys;
+		ArrayList<VKey> keys = (ArrayList) singleNode.keys;
 		ArrayList<byte[]> values = singleNode.values;
 
 		int offset = 0;

@@ -22,7 +22,7 @@ public final class CacheIndex {
         LongIntKey key = new LongIntKey(bucketId, fcount);
         Slot result = cache.get(key);
         if(result == null) {
-            offset = store.contextManager.get(bucketId).allocator.allocate(fcount);
+            offset = store.contextManager.getBucketStore(bucketId).freeTable.headOf(fcount);
             result = new Slot(offset);
             cache.put(key, result);
         }
@@ -33,7 +33,7 @@ public final class CacheIndex {
         for(Map.Entry<LongIntKey, Slot> entry : cache.entrySet()) {
             LongIntKey key = entry.getKey();
             Slot slot = entry.getValue();
-            store.contextManager.get(key.getFirst()).allocator.commit(key.getSecond().intValue(), slot.offset);
+            store.contextManager.getBucketStore(key.getFirst()).freeTable.setHead(key.getSecond().intValue(), slot.offset);
         }
         cache.clear();
     }

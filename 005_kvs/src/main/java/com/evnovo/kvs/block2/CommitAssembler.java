@@ -2,7 +2,7 @@ package com.evnovo.kvs.block2;
 
 import com.evnovo.kvs.ds.index.AbstractIndex;
 import com.evnovo.kvs.ds.index2.IndexedTable;
-import com.evnovo.kvs.ds.index2.IndexedTable3;
+import com.evnovo.kvs.ds.index2.EntityIndexer;
 import com.evnovo.kvs.ds.index2.TableOperation;
 import com.evnovo.kvs.records.ByteLongRecord;
 import com.evnovo.kvs.records.LongRecord;
@@ -23,7 +23,7 @@ public final class CommitAssembler {
         BlockBuffer buf = new BlockBuffer(pos);
         buf.append(new ByteLongRecord(ts));
 
-        IndexedTable3 table = (IndexedTable3) index;
+        EntityIndexer table = (EntityIndexer) index;
         appendChanges(table.indexWriter, ts, buf);
 
         // parent tables add both their primary and secondary index changes
@@ -56,15 +56,15 @@ public final class CommitAssembler {
 
     /** append wal records of every indexed slot */
     private void appendChanges(AbstractIndex rv, long ts, BlockBuffer buf) throws IOException {
-        int len = rv.controller.slots.length;
+        int len = rv.controller.cursors.length;
         for(int i = 0; i < len; i++) {
             if(!rv.isIndexed(i)) {
                 continue;
             }
-            PositionMap positions = rv.controller.slots[i].positions.map;
+            PositionMap positions = rv.controller.cursors[i].tree.target;
             byte kind = rv.getType();
             long oid = rv.getHandle();
-            short rootId = (short) rv.controller.slots[i].index.value;
+            short rootId = (short) rv.controller.cursors[i].layout.index;
             ByteLongIntKey rootKey = new ByteLongIntKey(kind, oid, rootId);
             NlogCopier2 copier = new NlogCopier2(store, rootKey, positions, ts);
             copier.copyEntries(buf);

@@ -33,7 +33,7 @@ public final class LogController {
             LogRecovery recovery = new LogRecovery(syncStore.pages);
             recovery.recover();
 
-            datastore.bucketLevels.lastSeen = recovery.lastSeen;
+            datastore.bucketLevels.index = recovery.lastSeen;
         }
         catch(IOException e) {
             throw new DataStoreException(e.getMessage(), e.getCause());
@@ -46,7 +46,7 @@ public final class LogController {
         flusher.flushRoots();
 
         System.out.println("ds_controller.rv_log_check.rv_cache.cache.size(): " +
-                            syncStore.pages.index.cache.size());
+                            syncStore.pages.index.recordIndex.size());
     }
 
     public final void resetLog() throws DataStoreException {
@@ -60,7 +60,7 @@ public final class LogController {
             syncStore.busy.set(false);
 
             System.out.println("ds_controller.rv_log_check.rv_cache.cache.size(): " +
-                                syncStore.pages.index.cache.size());
+                                syncStore.pages.index.recordIndex.size());
         }
         catch(IOException e) {
             throw new DataStoreException(e.getMessage(), e.getCause());
@@ -96,7 +96,7 @@ public final class LogController {
             }
             syncStore.lastId = ts;
 
-            BlockBuffer buf = syncStore.commitAssembler.buildTreeCommit(index, ts);
+            BlockBuffer buf = syncStore.records.buildTreeCommit(index, ts);
             syncStore.pages.writeBatch(buf);
             if(NlogCopier.enabled) {
                 syncStore.pages.writer.flush();
@@ -105,7 +105,7 @@ public final class LogController {
 
         lastCommitTs = datastore.counter.current();
 
-        if(datastore.rvLog.log.readByte()) {
+        if(shouldAutoflush()) {
             FlushThread flushThread = new FlushThread(datastore);
             flushThread.start();
         }
@@ -120,7 +120,7 @@ public final class LogController {
                 }
                 syncStore.lastId = ts;
 
-                BlockBuffer buf = syncStore.commitAssembler.buildDocCommit(doc, ts);
+                BlockBuffer buf = syncStore.records.buildDocCommit(doc, ts);
                 syncStore.pages.writeBatch(buf);
                 if (NlogCopier.enabled) {
                     syncStore.pages.writer.flush();
@@ -129,7 +129,7 @@ public final class LogController {
 
             lastCommitTs = datastore.counter.current();
 
-            if(!datastore.rvLog.log.readByte()) {
+            if(!shouldAutoflush()) {
                 return;
             }
 
@@ -151,7 +151,7 @@ public final class LogController {
                 }
                 syncStore.lastId = ts;
 
-                syncStore.transactions.writeEntry(rootKey, positions, ts);
+                syncStore.nodes.writeEntry(rootKey, positions, ts);
                 if (NlogCopier.enabled) {
                     syncStore.pages.writer.flush();
                 }
@@ -159,7 +159,7 @@ public final class LogController {
 
             lastCommitTs = datastore.counter.current();
 
-            if(!datastore.rvLog.log.readByte()) {
+            if(!shouldAutoflush()) {
                 return;
             }
 

@@ -35,7 +35,7 @@ public final class NlogCopier {
 		this.source = nlog;
 		this.baseOffset = baseOffset;
 		this.compressor = nlog.store.blockFactory;
-		this.storage = nlog.store.blockCache.index;
+		this.storage = nlog.store.blockCache.blocks;
 	}
 
 	private CacheIndex.Slot headOffset;
@@ -43,25 +43,25 @@ public final class NlogCopier {
 	public void copyToNewLog() throws IOException {
 		if(enabled) {
 
-			int headerT = source.store.typeInfo.branchBlockSize();
-			int tailT = source.store.typeInfo.leafBlockSize();
+			int headerT = source.store.typeInfo.getKeyCount();
+			int tailT = source.store.typeInfo.getPageCount();
 			
-			storage.freeTable.register(headerT);
-			storage.freeTable.register(tailT);
+			storage.freeTable.markUsed(headerT);
+			storage.freeTable.markUsed(tailT);
 			
 			headOffset = session.writer.getOrCreate(storage.getBucketId(), headerT);
 			tailOffset = session.writer.getOrCreate(storage.getBucketId(), tailT);
 
-			if(storage.freeTable.state.count > 0) {
+			if(storage.freeTable.table.pending > 0) {
 				throw new RuntimeException("(cnt > 0)");
 			}
 			
-			storage.freeTable.state.branchSize = headerT;
-			storage.freeTable.state.leafSize = tailT;
+			storage.freeTable.table.slotSizeA = headerT;
+			storage.freeTable.table.slotSizeB = tailT;
 		}
 
 		
-		for (Map.Entry<LongPairKey, PositionRecord> entry : source.entries.entrySet()) {
+		for (Map.Entry<Long, PositionRecord> entry : source.entries.entrySet()) {
 			PositionRecord op = entry.getValue();
 
 			if (op.position == 0) {
@@ -75,7 +75,7 @@ public final class NlogCopier {
 
 			if (op.type == 5) {
 				entityType = 60;
-				int headerType = tree.typeInfo.branchBlockSize();
+				int headerType = tree.typeInfo.getKeyCount();
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
 					data = BlockCodec.encodeHeaderBlock((byte) 60, baseOffset, headOffset.offset, (short) headerType);
@@ -90,7 +90,7 @@ public final class NlogCopier {
 				headOffset.offset = op.position;
 			} else if (op.type == 6) {
 				entityType = 61;
-				int markType = tree.typeInfo.leafBlockSize();
+				int markType = tree.typeInfo.getPageCount();
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
 					data = BlockCodec.encodeHeaderBlock((byte) 61, baseOffset, tailOffset.offset, (short) markType);
@@ -105,7 +105,7 @@ public final class NlogCopier {
 				tailOffset.offset = op.position;
 			} else if (op.type == 12) {
 				entityType = 62;
-				int freeType = tree.typeInfo.leafBlockSize();
+				int freeType = tree.typeInfo.getPageCount();
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
 					data = BlockCodec.encodeHeaderBlock((byte) 62, baseOffset, tailOffset.offset, (short) freeType);
@@ -121,28 +121,28 @@ public final class NlogCopier {
 			} else if (op.type == 8
 					|| op.type == 9) {
 				entityType = 51;
-				short blockType = (short) tree.typeInfo.branchBlockSize();
+				short blockType = (short) tree.typeInfo.getKeyCount();
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
-					data = BlockCodec.encodeVarBlock((WideBranchNode) op.payload, baseOffset, blockType);
+					data = BlockCodec.encodeVarBlock((WideBranchNode) op.node, baseOffset, blockType);
 				} else {
-					data = compressor.encodeWideNode((WideBranchNode) op.payload, blockType, baseOffset).data;
+					data = compressor.encodeWideNode((WideBranchNode) op.node, blockType, baseOffset).data;
 				}
 			} else if (op.type == 1
 					|| op.type == 3) {
 				entityType = 50;
 
-				short blockType = (short) tree.typeInfo.branchBlockSize();
+				short blockType = (short) tree.typeInfo.getKeyCount();
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
-					data = BlockCodec.encodeIndexBlock((BranchNode) op.payload, baseOffset, blockType);
+					data = BlockCodec.encodeIndexBlock((BranchNode) op.node, baseOffset, blockType);
 				} else {
-					data = compressor.encodeBranchNode((BranchNode) op.payload, blockType, baseOffset).data;
+					data = compressor.encodeBranchNode((BranchNode) op.node, blockType, baseOffset).data;
 				}
 			} else if (op.type == 2 || op.type == 4) {
 				entityType = 55;
-				short blockType = (short) tree.typeInfo.leafBlockSize();
-				LeafNode vnode = (LeafNode) op.payload;
+				short blockType = (short) tree.typeInfo.getPageCount();
+				LeafNode vnode = (LeafNode) op.node;
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
 					data = BlockCodec.encodeEntryBlock(vnode, baseOffset, blockType);
@@ -152,8 +152,8 @@ public final class NlogCopier {
 			} else if (op.type == 10
 					|| op.type == 11) {
 				entityType = 56;
-				short blockType = (short) tree.typeInfo.leafBlockSize();
-				LeafPage anodeLeaf = (LeafPage) op.payload;
+				short blockType = (short) tree.typeInfo.getPageCount();
+				LeafPage anodeLeaf = (LeafPage) op.node;
 
 				if (BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
 					data = BlockCodec.encodeMixedBlock(anodeLeaf, baseOffset, blockType);
@@ -175,7 +175,7 @@ public final class NlogCopier {
 			attrs.ptr = baseOffset;
 			attrs.prev = -1;
 			if (sourceEntry != null) {
-				attrs.prev = sourceEntry.offset;
+				attrs.prev = sourceEntry.start;
 			}
 			attrs.next = storage.getBucketId();
 			attrs.length = op.position;
@@ -194,7 +194,7 @@ public final class NlogCopier {
 			}
 
 			long blockLen = rec2.info.ptr;
-			long cur_log_pos = session.log.length() + 39L;
+			long cur_log_pos = session.log.getLogPointer() + 39L;
 			if (cur_log_pos < 128L) {
 				throw new RuntimeException("(offset < 128)");
 			}
@@ -202,10 +202,10 @@ public final class NlogCopier {
 			LogLocation location = new LogLocation(cur_log_pos, rec2.info.flags, blockLen);
 			byte[] local_buff = rec2.data;
 
-			session.log.append(local_buff);
+			session.log.append2(local_buff);
 
 			LongPairKey local_key2 = new LongPairKey(c_bucketId, c_pos);
-			session.index.offsetIndex.put(local_key2, location);
+			session.index.recordIndex.put(local_key2, location);
 
 			Datastore2.maybeCrash();
 		}
@@ -214,8 +214,8 @@ public final class NlogCopier {
 
         Datastore2.maybeCrash();
         source.entries.clear();
-        storage.freeTable.state.branchSize = 0;
-        storage.freeTable.state.leafSize = 0;
+        storage.freeTable.table.slotSizeA = 0;
+        storage.freeTable.table.slotSizeB = 0;
         
 		BTree tree = source.store;
 		tree.updateRootPosition();
@@ -227,7 +227,7 @@ public final class NlogCopier {
 		long block_pos = tree.rootPosition();
 
 		FullRecord log_record = new FullRecord(flags, baseOffset, bid, block_len, block_pos);
-		session.log.append(log_record.data);			
+		session.log.append2(log_record.data);			
 
 		if (log_record.data[0] == 0) {
 			throw new RuntimeException("rblock.inner_block_data[0] == 0");

@@ -44,17 +44,17 @@ public final class NlogCopier2 {
         this.key = key;
         this.source = source;
         this.ts = ts;
-        this.encoder = source.store.rvLog;
-        this.header = source.store.meta.header;
+        this.encoder = source.store.blockFactory;
+        this.header = source.store.blockCache.blocks;
     }
 
     /** copies committed data to new nlog */
     public final void copyEntries(BlockBuffer buf) throws IOException {
         if(NlogCopier.enabled) {
-            int fcount1 = source.store.typeInfo.nextA();
-            int fcount2 = source.store.typeInfo.nextB();
-            header.freeTable.reserve(fcount1);
-            header.freeTable.reserve(fcount2);
+            int fcount1 = source.store.typeInfo.getKeyCount();
+            int fcount2 = source.store.typeInfo.getPageCount();
+            header.freeTable.markUsed(fcount1);
+            header.freeTable.markUsed(fcount2);
 
             offsets = store.writer.getOrCreate(header.getBucketId(), fcount1);
             lengths = store.writer.getOrCreate(header.getBucketId(), fcount2);
@@ -74,7 +74,7 @@ public final class NlogCopier2 {
 
             if(op.type == 5) {
                 blockType = 60;
-                int fcount = tree.typeInfo.nextA();
+                int fcount = tree.typeInfo.getKeyCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeHeaderBlock((byte) blockType, ts, offsets.offset, (short)fcount);
@@ -91,7 +91,7 @@ public final class NlogCopier2 {
             }
             else if(op.type == 6) {
                 blockType = 61;
-                int fcount = tree.typeInfo.nextB();
+                int fcount = tree.typeInfo.getPageCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeHeaderBlock((byte) blockType, ts, lengths.offset, (short)fcount);
@@ -107,7 +107,7 @@ public final class NlogCopier2 {
             }
             else if(op.type == 12) {
                 blockType = 62;
-                int fcount = tree.typeInfo.nextB();
+                int fcount = tree.typeInfo.getPageCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeHeaderBlock((byte) blockType, ts, lengths.offset, (short)fcount);
@@ -124,7 +124,7 @@ public final class NlogCopier2 {
             else if(op.type == 8 ||
                op.type == 9) {
                 blockType = 51;
-                short num = (short) tree.typeInfo.nextA();
+                short num = (short) tree.typeInfo.getKeyCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeVarBlock((WideBranchNode) op.node, ts, num);
@@ -136,7 +136,7 @@ public final class NlogCopier2 {
             else if(op.type == 1 ||
               op.type == 3) {
                 blockType = 50;
-                short num = (short) tree.typeInfo.nextA();
+                short num = (short) tree.typeInfo.getKeyCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeIndexBlock((BranchNode) op.node, ts, num);
@@ -148,7 +148,7 @@ public final class NlogCopier2 {
             else if(op.type == 10 ||
                     op.type == 11) {
                 blockType = 56;
-                short num = (short) tree.typeInfo.nextB();
+                short num = (short) tree.typeInfo.getPageCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeMixedBlock((LeafPage) op.node, ts, num);
@@ -160,7 +160,7 @@ public final class NlogCopier2 {
             else if(op.type == 2 ||
                     op.type == 4) {
                 blockType = 55;
-                short num = (short) tree.typeInfo.nextB();
+                short num = (short) tree.typeInfo.getPageCount();
 
                 if(BlockCodec.blockMode == NodeInfo.KIND_FIRST) {
                     result = BlockCodec.encodeEntryBlock((LeafNode) op.node, ts, num);
@@ -183,7 +183,7 @@ public final class NlogCopier2 {
             info.ptr = ts;
             info.prev = -1L;
             if(oldEntry != null) {
-                info.prev = oldEntry.offset;
+                info.prev = oldEntry.start;
             }
             info.next = header.getBucketId();
             info.length = op.position;

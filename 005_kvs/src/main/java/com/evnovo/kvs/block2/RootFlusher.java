@@ -51,7 +51,7 @@ public final class RootFlusher {
 
 
 				if (type == 3) {
-					Entity record = store.ancestorTable.findByTreeId(address);
+					Entity record = store.ancestorTable.findById(address);
 					if (record != null) {
 						//indexName
 						if (index == 0) {
@@ -82,7 +82,7 @@ public final class RootFlusher {
 				long ctx = key.getFirst();
 				long address = key.getSecond();
 
-				Bucket bucket = store.contextManager.getBucket(ctx);
+				Bucket bucket = store.contextManager.getBucketStore(ctx);
 
 				int blockSize = NodeInfo.sizeOf(value.size);
 				int type = NodeInfo.idOf(value.size);
@@ -134,7 +134,7 @@ public final class RootFlusher {
 			if (this.verbose) {
 				System.out.println("flush_roots_common start, 1");
 			}
-			Entity _index_set_info = this.store.ancestorTable.findByTreeId(nametbl_index_ptr);
+			Entity _index_set_info = this.store.ancestorTable.findById(nametbl_index_ptr);
 
 			if (this.verbose) {
 				System.out.println("flush_roots_common start, 2");
@@ -212,7 +212,7 @@ public final class RootFlusher {
 		System.out.println("flush_roots_common 8b end");
 	}
 
-	final void flush_roots_common_9() throws DataStoreException {
+	final void flush_roots_common_9() throws DataStoreException, IOException {
 
 
 		final BlockTable bt_table = this.store.entityTable;
@@ -228,60 +228,60 @@ public final class RootFlusher {
 			long offset = key.getSecond();
 			int index = key.getThird();
 
-			BucketContext bucket = this.store.contextManager.bucketContext;
+			BucketContext bucket = this.store.contextManager.rootBucket;
 
 			// root pointers are kept at fixed offsets of the pointer store
 			// entity table
 			if (inst == 9) {
-				if (index == bt_table.getBidIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(144L, value);
+				if (index == bt_table.getBidIndex().layout.index) {
+					bucket.pointerStore.writeValue(144L, value);
 				}
 
-				if (index == bt_table.getBnIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(152L, value);
+				if (index == bt_table.getBnIndex().layout.index) {
+					bucket.pointerStore.writeValue(152L, value);
 				}
 			}
 
 			// kind table
 			if (inst == 0) {
-				if (index == nt_table.getNameIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(72L, value);
+				if (index == nt_table.getNameIndex().layout.index) {
+					bucket.pointerStore.writeValue(72L, value);
 				}
 
-				if (index == nt_table.getTblIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(80L, value);
+				if (index == nt_table.getTblIndex().layout.index) {
+					bucket.pointerStore.writeValue(80L, value);
 				}
 			}
 			// key table
 			if (inst == 1) {
-				if (index == kv_table.getStrIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(88L, value);
+				if (index == kv_table.getStrIndex().layout.index) {
+					bucket.pointerStore.writeValue(88L, value);
 				}
 
-				if (index == kv_table.getIdIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(96L, value);
+				if (index == kv_table.getIdIndex().layout.index) {
+					bucket.pointerStore.writeValue(96L, value);
 				}
 			}
 
 			// ancestor table
 			if (inst == 4) {
-				if (index == this.store.ancestorTable.getPropTreeIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(104L, value);
+				if (index == this.store.ancestorTable.getIdIndex().layout.index) {
+					bucket.pointerStore.writeValue(104L, value);
 				}
 
-				if (index == this.store.ancestorTable.getPropNamesIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(112L, value);
+				if (index == this.store.ancestorTable.getKindIndex().layout.index) {
+					bucket.pointerStore.writeValue(112L, value);
 				}
 			}
 
 			// index context
 			if (inst == 7) {
-				if (index == this.store.indexContext.getBlockIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(128L, value);
+				if (index == this.store.indexContext.getIidIndex().layout.index) {
+					bucket.pointerStore.writeValue(128L, value);
 				}
 
-				if (index == this.store.indexContext.getValuesIndex().bucketManager.id) {
-					bucket.pointerStore.writeLong(136L, value);
+				if (index == this.store.indexContext.getNidIndex().layout.index) {
+					bucket.pointerStore.writeValue(136L, value);
 				}
 			}
 

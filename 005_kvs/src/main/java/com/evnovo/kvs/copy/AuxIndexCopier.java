@@ -36,8 +36,8 @@ public final class AuxIndexCopier {
 			this.sourceDs = datastore1;
 			this.targetDs = datastore2;
 			
-			this.sourceNode = this.sourceDs.contextManager.bucketContext;
-			this.targetNode = this.targetDs.contextManager.bucketContext;
+			this.sourceNode = this.sourceDs.contextManager.rootBucket;
+			this.targetNode = this.targetDs.contextManager.rootBucket;
 		}
 		
 		public final void copyAuxRecords() throws DataStoreException, IOException 
@@ -46,7 +46,7 @@ public final class AuxIndexCopier {
 			long total_count = 0;
 			
 			Cursor kind_c1 = 
-			     this.sourceDs.keyTable.tree.getCurrent().newScanCursor();
+			     this.sourceDs.keyTable.table.getCurrent().newScanCursor();
 			
 			while (kind_c1.hasNext()) {
 				IdxKey k = (IdxKey) kind_c1.next();
@@ -55,26 +55,26 @@ public final class AuxIndexCopier {
 				// copy entity metadata
 				long offset1 = this.sourceNode.pointerStore.readValue(pos);
 				
-				FileHeader head2 = this.sourceNode.entityFile.readHeader(offset1);
+				FileHeader head2 = this.sourceNode.entityFile.readBlock(offset1);
 				
 				// translate
 				EntityCodec codec = this.targetNode.entityFile;
 
 				if (head2.length != -1) {
-					head2.length = codec.readBlock(this.sourceNode.entityFile.readValue(head2.length).value);
+					head2.length = codec.writeValue(this.sourceNode.entityFile.readValue(head2.length).value);
 				}
 
 				if (head2.freePage != -1) {
-					head2.freePage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.freePage).value);
+					head2.freePage = codec.writeValue(this.sourceNode.entityFile.readValue(head2.freePage).value);
 				}
 
 				if (head2.rootPage != -1) {
-					head2.rootPage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.rootPage).value);
+					head2.rootPage = codec.writeValue(this.sourceNode.entityFile.readValue(head2.rootPage).value);
 				}
 
 				for (int i = 0; i < head2.entries.length; i++) {
-					long pos2 = codec.readBlock(this.sourceNode.entityFile.readValue(head2.entries[i].ptr).value);
-					head2.entries[i].ptr = pos2;
+					long pos2 = codec.writeValue(this.sourceNode.entityFile.readValue(head2.entries[i].offset).value);
+					head2.entries[i].offset = pos2;
 				}
 
 				
@@ -97,13 +97,13 @@ public final class AuxIndexCopier {
 			}
 			
 			
-		    IndexCursor iid_c = this.sourceDs.keyTable.getIidIndex(); 
-	        IndexCursor nid_c = this.sourceDs.keyTable.getNidIndex();
+		    IndexCursor iid_c = this.sourceDs.keyTable.getStrIndex(); 
+	        IndexCursor nid_c = this.sourceDs.keyTable.getIdIndex();
 	        
 	        long r1 = this.treeStats.copyTree(iid_c);
 	        long r2 = this.treeStats.copyTree(nid_c);
 			
-		    BucketContext targetNodeOld = this.targetDs.contextManager.bucketContext;
+		    BucketContext targetNodeOld = this.targetDs.contextManager.rootBucket;
 
 		    // record the copied tree offsets
 		    targetNodeOld.pointerStore.writeValue(88, r1);

@@ -47,7 +47,7 @@ public final class BtreeCopier {
     }
 
     
- 	public final TreeCopyResult copyTree(CursorBase tc, long start) 
+ 	public final CopyStats2 copyTree(CursorBase tc, long start) 
  			throws IOException
 	{
 		BTree t1 = tc.tree;
@@ -62,11 +62,11 @@ public final class BtreeCopier {
 		}
 		
 		
-		int inode_block_size1 = t1.typeInfo.innerBlockSize();
-		int leaf_block_size1 = t1.typeInfo.leafBlockSize();
+		int inode_block_size1 = t1.typeInfo.getKeyCount();
+		int leaf_block_size1 = t1.typeInfo.getPageCount();
 		
-		TreeCopyResult ca =
-				new TreeCopyResult(inode_block_size1, leaf_block_size1);
+		CopyStats2 ca =
+				new CopyStats2(inode_block_size1, leaf_block_size1);
 
 		// pos0: where the next node is written, pos1: where the next children start
 		long pos0 = start; 
@@ -192,12 +192,12 @@ public final class BtreeCopier {
 	}
 
 	private void writeInner(BranchNode n, int inode_block_size1, long pos) throws IOException {
-		RangeBlock cb = n.tree.blockFactory.serialize(n, inode_block_size1, this.offset);
+		DataBlock cb = n.tree.blockFactory.encodeBranchNode(n, inode_block_size1, this.offset);
 		this.cache.writeAt(pos, cb.data);
 	}
 	
 	private void writeLeaf(LeafNode n, int leaf_block_size1, long pos) throws IOException {
-		DataBlock cb = n.tree.blockFactory.serialize(n, leaf_block_size1, this.offset);
+		RangeBlock cb = n.tree.blockFactory.encodeLeafNode(n, leaf_block_size1, this.offset);
 		this.cache.writeAt(pos, cb.data);
 	}
 	

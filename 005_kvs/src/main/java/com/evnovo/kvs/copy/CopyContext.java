@@ -13,7 +13,7 @@ public final class CopyContext {
 	public CopyContext(Datastore2 controller, BucketContext targetStore)
 			throws IOException {
 		this.controller = controller;
-		this.sourceStore = this.controller.stores.tableStore;
+		this.sourceStore = this.controller.contextManager.commonBucket;
 		this.targetStore = targetStore;
 	}
 }

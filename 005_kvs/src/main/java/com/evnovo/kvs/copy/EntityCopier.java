@@ -33,49 +33,49 @@ public final class EntityCopier {
     this.sourceController = src.ds_controller;
     this.targetController = dest.ds_controller;
 
-    this.sourceStore = this.sourceController.stores.entityStore;
-    this.targetStore = this.targetController.stores.entityStore;
+    this.sourceStore = this.sourceController.contextManager.rootBucket;
+    this.targetStore = this.targetController.contextManager.rootBucket;
   }
 
   public final void copyEntities() throws 
     DataStoreException, IOException {
     long offset = 0;
     long entity_count = 0;
-    IndexCursor cur = sourceController.entityTable.store.openCursor();
+    IndexCursor cur = sourceController.entityTable.tree.getCurrent();
 
-    Cursor cursor = cur.cursor();
+    Cursor cursor = cur.newScanCursor();
 
     while (cursor.hasNext()) {
       IdxKey k = (IdxKey) cursor.next();
       offset = k.ptr_entity;
 
       offset = sourceStore.pointerStore.readValue(offset);
-      FileHeader rec = sourceStore.valueStore.readPointer(offset);
+      FileHeader rec = sourceStore.entityFile.readBlock(offset);
 
       // rewrite every value reference of the record into the target store
-      EntityCodec codec = targetStore.valueStore;
-      if (rec.keyPtr != -1) {
-        rec.keyPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.keyPtr).value);
+      EntityCodec codec = targetStore.entityFile;
+      if (rec.rootPage != -1) {
+        rec.rootPage = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.rootPage).value);
       }
-      if (rec.kindPtr != -1) {
-        rec.kindPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.kindPtr).value);
+      if (rec.freePage != -1) {
+        rec.freePage = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.freePage).value);
       }
-      if (rec.parentPtr != -1) {
-        rec.parentPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.parentPtr).value);
+      if (rec.length != -1) {
+        rec.length = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.length).value);
       }
-      for (int i = 0; i < rec.props.length; i++) {
+      for (int i = 0; i < rec.entries.length; i++) {
         long t1 = codec.writeValue(
-            sourceStore.valueStore.readValue(rec.props[i].offset).value);
-        rec.props[i].offset = t1;
+            sourceStore.entityFile.readValue(rec.entries[i].offset).value);
+        rec.entries[i].offset = t1;
       }
 
       offset = codec.writeBlock(rec);
       offset = this.targetStore.pointerStore.allocate(offset);
 
-      this.offsetMap.put(k.ptr_entity, offset);
+      this.offsetMap.writeValue(k.ptr_entity, offset);
 
       entity_count += 1;
     }
@@ -85,19 +85,19 @@ public final class EntityCopier {
       return;
     }
 
-    IndexCursor id_index = sourceController.entityTable.getIdIndex();
+    IndexCursor id_index = sourceController.entityTable.getBidIndex();
     IndexCursor kind_index = sourceController.entityTable
-        .getKindIndex();
+        .getBnIndex();
 
     long new_id_tree_root = 0, new_k_tree_root = 0;
     new_id_tree_root = treeCopier.copyTree(id_index);
     new_k_tree_root = treeCopier.copyTree(kind_index);
-    BucketContext targetStore = targetController.stores.entityStore;
+    BucketContext targetStore = targetController.contextManager.rootBucket;
     targetStore.pointerStore
-    .put(144L,
+    .writeValue(144L,
         new_id_tree_root);
     targetStore.pointerStore
-    .put(152L,
+    .writeValue(152L,
         new_k_tree_root);
   }
 }

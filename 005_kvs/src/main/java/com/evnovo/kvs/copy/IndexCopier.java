@@ -18,6 +18,7 @@ import com.evnovo.kvs.cursor.Cursor;
 import com.evnovo.kvs.cursor.CursorBase;
 import com.evnovo.kvs.cursor.IndexCursor;
 import com.evnovo.kvs.store.Entity;
+import com.evnovo.kvs.store.Key;
 import com.evnovo.kvs.store.print.PrintEntityByOffset;
 
 import java.io.IOException;
@@ -42,8 +43,8 @@ public final class IndexCopier {
 		this.sourceController = source;
 		this.targetController = dest;
 
-		BucketContext sourceStore = this.sourceController.stores.entityStore;
-		BucketContext targetStore = this.targetController.stores.entityStore;
+		BucketContext sourceStore = this.sourceController.contextManager.rootBucket;
+		BucketContext targetStore = this.targetController.contextManager.rootBucket;
 
 		this.sourceRemapper = new ReferenceRemapper(sourceStore, targetStore);
 		this.targetRemapper = new OverrideRemapper(sourceStore, targetStore);
@@ -53,19 +54,19 @@ public final class IndexCopier {
 		long entity_count = 0;
 		long kind_count = 0;
 
-		IndexCursor cur = sourceController.ancestorTable.store.openCursor();
+		IndexCursor cur = sourceController.ancestorTable.tree.getCurrent();
 
 		{
-			AbstractIndex index = sourceController.ancestorTable.store;
-			Cursor cursor = cur.cursor();
+			AbstractIndex index = sourceController.ancestorTable.tree;
+			Cursor cursor = cur.newScanCursor();
 
 			while (cursor.hasNext()) {
 				IdxKey k1 = (IdxKey) cursor.next();
 				Entity index_set = index.lookup(k1, cur);
 
-				IdxKey k0 = index_set.get_key();
+				Key k0 = index_set.get_key();
 
-				String o_name_id_1 = k0.get_name_id();
+				Object o_name_id_1 = k0.get_name_id();
 				if (o_name_id_1 == null) {
 					throw new RuntimeException("(o_name_id_1 == null)");
 				}
@@ -76,12 +77,11 @@ public final class IndexCopier {
 				ByteLongIntKey ts_idxkey = new ByteLongIntKey((byte) 3,
 						rec.indexSetId, 0);
 
-				Long ptr_ts_id_tree = index.getHandle().currentIndex.lookupKey(ts_idxkey);
+				Long ptr_ts_id_tree = sourceController.rvLog.getCachedTs(ts_idxkey);
 
 				final ByteLongIntKey p2 = new ByteLongIntKey((byte) 3, rec.indexSetId,
 				    1);
-				Long ptr_p2 = index.getHandle().currentIndex
-						.lookupKey(p2);
+				Long ptr_p2 = sourceController.rvLog.getCachedTs(p2);
 
 				long ts_id_tree = rec.rootPtrTreeId;
 				long ts_p2 = rec.rootPnames;
@@ -96,24 +96,22 @@ public final class IndexCopier {
 				
 				if (ts_id_tree != -1) {
 					UpsertIndex ts_controller = sourceController.pageTable
-					    .upsertFor(rec);
-					BucketContext sourceStore = sourceController.stores.entityStore;
+					    .openEntityCursor(rec);
+					BucketContext sourceStore = sourceController.contextManager.rootBucket;
 					final PropTreeTable p = new PropTreeTable(sourceController, sourceStore, 
 					    rec.indexSetId, rec.rootPtrTreeId, rec.rootPnames);
 
 					kids = copyIndexSets(ts_controller, p);
 
-					IndexCursor cp1 = p.getIdIndex();
-					IndexCursor cp2 = p.getPnamesIndex();
+					IndexCursor cp1 = p.getPropTreeIndex();
+					IndexCursor cp2 = p.getPropNamesIndex();
 
 					ts_id_tree = kvTreeCopier.copyTree(cp1);
 					ts_p2 = kvTreeCopier.copyTree(cp2);
 				}
 
-				int PTR_ROOT_INDEX_SET_TREE_ID = sourceController.ancestorTable.store
-						.propertyId("ROOT_PTR_INDEX_SET_TREE_ID");
-				int PTR_ROOT_INDEX_SET_TREE_PNAMES = sourceController.ancestorTable.store
-						.propertyId("ROOT_ROOT_PTR_INDEX_SET_PNAMES");
+				int PTR_ROOT_INDEX_SET_TREE_ID = sourceController.ancestorTable.tree.indexOf("ROOT_PTR_INDEX_SET_TREE_ID");
+				int PTR_ROOT_INDEX_SET_TREE_PNAMES = sourceController.ancestorTable.tree.indexOf("ROOT_ROOT_PTR_INDEX_SET_PNAMES");
 
 				final IntMap override = new IntMap();
 				override.put(PTR_ROOT_INDEX_SET_TREE_ID, ts_id_tree);
@@ -130,16 +128,16 @@ public final class IndexCopier {
 
 				long ptr_entity = offset;
 
-				offset = sourceController.stores.entityStore.readPointer(offset);
+				offset = sourceController.contextManager.rootBucket.readPointer(offset);
 
-				FileHeader o_ets8 = sourceController.stores.entityStore.valueStore.readPointer(offset);
+				FileHeader o_ets8 = sourceController.contextManager.rootBucket.entityFile.readBlock(offset);
 
 				offset = targetRemapper.remap(o_ets8, override);
-				offset = targetController.stores.entityStore.pointerStore.allocate(offset);
+				offset = targetController.contextManager.rootBucket.pointerStore.allocate(offset);
 
-				this.targetMap.put(ptr_entity, offset);
+				this.targetMap.writeValue(ptr_entity, offset);
 
-				this.indexTreeCopier.stats.indexTypeCounts[rec.kindId] += 1;
+				this.indexTreeCopier.stats.indexTypeCounts[rec.indexType] += 1;
 
 				entity_count += kids.length;
 				kind_count += 1;
@@ -160,34 +158,34 @@ public final class IndexCopier {
 		new_id_tree_root = this.kvTreeCopier.copyTree(index1);
 		new_k_tree_root = this.kvTreeCopier.copyTree(index2);
 
-		BucketContext targetStore = targetController.stores.entityStore;
-		targetStore.pointerStore.put(104L, new_id_tree_root);
-		targetStore.pointerStore.put(112L, new_k_tree_root);
+		BucketContext targetStore = targetController.contextManager.rootBucket;
+		targetStore.pointerStore.writeValue(104L, new_id_tree_root);
+		targetStore.pointerStore.writeValue(112L, new_k_tree_root);
 	}
 
 	public static String[] INDEX_TYPE_NAMES = { "nONE", "KIND", "KEY", "ANCESTOR" };
 
 	private final int[] copyIndexSets(final AbstractIndex ts_controller, final PropTreeTable property_indexes)
 			throws IOException, DataStoreException {
-		int[] kids = new int[ts_controller.indexSet.cursors.length];
-		for (int i = 0; i < ts_controller.indexSet.cursors.length; i++) {
-			IndexCursor ksc = ts_controller.indexSet.cursors[i];
-			PropertyDef p_index = ts_controller.indexData(i);
-			long ts_idx_tree = p_index.treeId;
+		int[] kids = new int[ts_controller.controller.cursors.length];
+		for (int i = 0; i < ts_controller.controller.cursors.length; i++) {
+			IndexCursor ksc = ts_controller.controller.cursors[i];
+			PropertyDef p_index = ts_controller.getColumn(i);
+			long ts_idx_tree = p_index.index;
 
-			Entity ts_idx = property_indexes.getEntity(ts_idx_tree);
+			Entity ts_idx = property_indexes.findByTreeId(ts_idx_tree);
 
 			long ts_idx_tree_id = (Long) ts_idx.get_property_value("IDX_ROOT");
-			ByteLongIntKey index_link = ts_controller.indexSet.linkKey(i);
+			ByteLongIntKey index_link = ts_controller.controller.buildKey(i);
 
-			Long link = ts_controller.getHandle().currentIndex.lookupKey(index_link);
+			Long link = sourceController.rvLog.getCachedTs(index_link);
 			if (link != null) {
 				ts_idx_tree_id = link;
 			}
 
 			if (ts_idx_tree_id != -1) {
 				if (ksc != null) {
-					if (!(ksc.info.treeId == p_index.treeId)) {
+					if (!(ksc.layout.treeId == p_index.treeId)) {
 						throw new RuntimeException("ksc.get_tree_id() != ts_controller.index_set.get_index_data(i).tree_id");
 					}
 
@@ -198,13 +196,13 @@ public final class IndexCopier {
 			}
 			IntMap override = new IntMap();
 
-			int IDX_ROOT = property_indexes.index.propertyId("IDX_ROOT");
+			int IDX_ROOT = property_indexes.tree.indexOf("IDX_ROOT");
 
 			override.put(IDX_ROOT, ts_idx_tree_id);
 
 			long offset = 0;
-			CursorBase entityCur = property_indexes.getIdIndex();
-			property_indexes.getPnamesIndex();
+			CursorBase entityCur = property_indexes.getPropTreeIndex();
+			property_indexes.getPropNamesIndex();
 			IdxKey key = IdxKeys.forLong(ts_idx_tree);
 
 			entityCur.put(key);
@@ -212,13 +210,13 @@ public final class IndexCopier {
 
 			long key2 = offset;
 
-			offset = sourceController.stores.entityStore.readPointer(offset);
+			offset = sourceController.contextManager.rootBucket.readPointer(offset);
 
-			FileHeader o_ets8 = sourceController.stores.entityStore.valueStore.readPointer(offset);
+			FileHeader o_ets8 = sourceController.contextManager.rootBucket.entityFile.readBlock(offset);
 
 			offset = sourceRemapper.remap(o_ets8, override);
-			offset = targetController.stores.entityStore.pointerStore.allocate(offset);
-			this.targetMap.put(key2, offset);
+			offset = targetController.contextManager.rootBucket.pointerStore.allocate(offset);
+			this.targetMap.writeValue(key2, offset);
 		}
 		return kids;
 	}

@@ -15,7 +15,6 @@ import com.evnovo.kvs.cursor.Cursor;
 import com.evnovo.kvs.cursor.CursorBase;
 import com.evnovo.kvs.cursor.IndexCursor;
 import com.evnovo.kvs.kv.cursor.IndexOpener;
-import com.evnovo.kvs.kv.cursor.KvIndexCursor;
 import com.evnovo.kvs.store.Datastore;
 import com.evnovo.kvs.store.Entity;
 
@@ -43,8 +42,8 @@ public final class IndexCopyJob {
 		this.sourceDs = sourceDatastore.ds_controller;
 		this.targetDs = targetDatastore.ds_controller;
 
-		BucketContext source_node = this.sourceDs.contextManager.bucketContext;
-		BucketContext target_node = this.targetDs.contextManager.bucketContext;
+		BucketContext source_node = this.sourceDs.contextManager.rootBucket;
+		BucketContext target_node = this.targetDs.contextManager.rootBucket;
 
 		this.keyCopier = new ReferenceRemapper(source_node, target_node);
 		this.valueCopier = new OverrideRemapper(source_node, target_node);
@@ -75,20 +74,20 @@ public final class IndexCopyJob {
 
 
 
-			KvIndexCursor association_index_cursor = 
+			com.evnovo.kvs.kv.cursor.IndexCursor association_index_cursor = 
 					this.kvCopier.openIndex(m.name);
 
 			long a_start_offset = -1;
 
-			long id = association_index_cursor.indexTree.root;
-			if (association_index_cursor.btree.pageSource.root.id != BTree.DEFAULT_TYPE) {
+			long id = association_index_cursor.layout.rootId;
+			if (association_index_cursor.tree.pageSource.root.id != BTree.DEFAULT_TYPE) {
 
 				IndexCopyState session = sessions.get(id);
-				a_start_offset = session.stats.startOffset;
+				a_start_offset = session.stats.start_offset;
 
-				TreeCopyResult ca = session.kvBtreeCopier.copyTree(association_index_cursor, a_start_offset);
-				session.stats.startOffset += ca.totalSize();
-				session.stats.totalKeys += ca.keyCount;
+				CopyStats2 ca = session.kvBtreeCopier.copyTree(association_index_cursor, a_start_offset);
+				session.stats.start_offset += ca.totalSize();
+				session.stats.total_keys += ca.keyCount;
 				session.stats.bfsCount += ca.bfsCount;
 				session.stats.inodeCount += ca.inodeCount;
 				session.stats.leafCount += ca.leafCount;
@@ -116,14 +115,14 @@ public final class IndexCopyJob {
 			IdxKey key = IdxKeys.forPropertyLong(id2);
 			iid_c.put(key);
 
-			BucketContext node = this.sourceDs.contextManager.bucketContext;
+			BucketContext node = this.sourceDs.contextManager.rootBucket;
 			long offset = node.readPointer(key.ptr_entity);
 
-			FileHeader head = node.entityFile.readHeader(offset);
+			FileHeader head = node.entityFile.readBlock(offset);
 
 			long offset_copy = this.valueCopier.remap(head, association_ptrs);
 
-			long pos = this.targetDs.contextManager.bucketContext.pointerStore.allocate(offset_copy);
+			long pos = this.targetDs.contextManager.rootBucket.pointerStore.allocate(offset_copy);
 			this.targetStore.writeValue(key.ptr_entity, pos);
 
 
@@ -141,7 +140,7 @@ public final class IndexCopyJob {
 		long r1 = this.treeCopier.copyTree(iid_c);
 		long r2 = this.treeCopier.copyTree(nid_c);
 
-		BucketContext node_old = this.targetDs.contextManager.bucketContext;
+		BucketContext node_old = this.targetDs.contextManager.rootBucket;
 		// record the copied tree offsets
 		node_old.pointerStore.writeValue(128, r1);
 		node_old.pointerStore.writeValue(136, r2);

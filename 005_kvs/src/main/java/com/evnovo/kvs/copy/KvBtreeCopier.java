@@ -5,7 +5,7 @@ import com.evnovo.kvs.block.ListBlock;
 import com.evnovo.kvs.datastore.BucketContext;
 import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.cursor.BTree;
-import com.evnovo.kvs.kv.cursor.KvIndexCursor;
+import com.evnovo.kvs.kv.cursor.IndexCursor;
 import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.Node2;
@@ -33,10 +33,10 @@ public final class KvBtreeCopier {
     }
 
     
- 	public final TreeCopyResult copyTree(KvIndexCursor tc, long start) 
+ 	public final CopyStats2 copyTree(IndexCursor tc, long start) 
  			throws IOException
 	{
-		BTree t1 = tc.btree;
+		BTree t1 = tc.tree;
 		
 		Node2 root = t1.pageSource.root;
 		if (root.id == BTree.DEFAULT_TYPE) {
@@ -48,10 +48,10 @@ public final class KvBtreeCopier {
 		}
 		
 		
-		int inode_block_size1 = t1.typeInfo.innerBlockSize();
-		int leaf_block_size1 = t1.typeInfo.leafBlockSize();
+		int inode_block_size1 = t1.typeInfo.getKeyCount();
+		int leaf_block_size1 = t1.typeInfo.getPageCount();
 		
-		TreeCopyResult ca = new TreeCopyResult(inode_block_size1, leaf_block_size1);
+		CopyStats2 ca = new CopyStats2(inode_block_size1, leaf_block_size1);
 
 		// pos0: where the next node is written, pos1: where the next children start
 		long pos0 = start; 
@@ -156,12 +156,12 @@ public final class KvBtreeCopier {
 	}
 
 	private void writeInner(WideBranchNode n, int inode_block_size1, long pos) throws IOException {
-		IndexBlock cb = n.tree.blockFactory.serialize(n, inode_block_size1, this.offset);
+		IndexBlock cb = n.tree.blockFactory.encodeWideNode(n, inode_block_size1, this.offset);
 		this.cache.writeAt(pos, cb.data);
 	}
 	
 	private void writeLeaf(LeafPage n, int leaf_block_size1, long pos) throws IOException {
-		ListBlock cb = n.tree.blockFactory.serialize(n, leaf_block_size1, this.offset);
+		ListBlock cb = n.tree.blockFactory.encodeListNode(n, leaf_block_size1, this.offset);
 		this.cache.writeAt(pos, cb.data);
 	}
 	

@@ -38,8 +38,8 @@ public final class MainIndexCopier {
 			this.sourceDs = datastore1;
 			this.targetDs = datastore2;
 			
-			this.sourceNode = this.sourceDs.contextManager.bucketContext;
-			this.targetNode = this.targetDs.contextManager.bucketContext;
+			this.sourceNode = this.sourceDs.contextManager.rootBucket;
+			this.targetNode = this.targetDs.contextManager.rootBucket;
 		}
 		
 		public final void copyMainRecords() throws DataStoreException, IOException 
@@ -48,7 +48,7 @@ public final class MainIndexCopier {
 			long total_count = 0;
 			
 			Cursor kind_c1 = 
-			     this.sourceDs.kindTable.tree.getCurrent().newScanCursor();
+			     this.sourceDs.kindTable.table.getCurrent().newScanCursor();
 			
 			while (kind_c1.hasNext()) {
 				IdxKey k = (IdxKey) kind_c1.next();
@@ -59,28 +59,28 @@ public final class MainIndexCopier {
 				
 				long offset1 = this.sourceNode.pointerStore.readValue(pos);
 				
-				FileHeader head2 = this.sourceNode.entityFile.readHeader(offset1);
+				FileHeader head2 = this.sourceNode.entityFile.readBlock(offset1);
 				
 				
 				// translate
 				EntityCodec codec = this.targetNode.entityFile;
 				
 				if (head2.length != -1) {
-					head2.length = codec.readBlock(this.sourceNode.entityFile.readValue(head2.length).value);
+					head2.length = codec.writeValue(this.sourceNode.entityFile.readValue(head2.length).value);
 				}
 							
 				
 				if (head2.freePage != -1) {
-					head2.freePage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.freePage).value);
+					head2.freePage = codec.writeValue(this.sourceNode.entityFile.readValue(head2.freePage).value);
 				}
 
 				if (head2.rootPage != -1) {
-					head2.rootPage = codec.readBlock(this.sourceNode.entityFile.readValue(head2.rootPage).value);
+					head2.rootPage = codec.writeValue(this.sourceNode.entityFile.readValue(head2.rootPage).value);
 				}
 								
 				for (int i = 0; i < head2.entries.length; i++) {
-					long pos2 = codec.readBlock(this.sourceNode.entityFile.readValue(head2.entries[i].ptr).value);
-					head2.entries[i].ptr = pos2;
+					long pos2 = codec.writeValue(this.sourceNode.entityFile.readValue(head2.entries[i].offset).value);
+					head2.entries[i].offset = pos2;
 				}
 								
 
@@ -104,13 +104,13 @@ public final class MainIndexCopier {
 			
 			
 			
-		    IndexCursor iid_c = this.sourceDs.kindTable.getIidIndex(); 
-	        IndexCursor nid_c = this.sourceDs.kindTable.getNidIndex();
+		    IndexCursor iid_c = this.sourceDs.kindTable.getNameIndex(); 
+	        IndexCursor nid_c = this.sourceDs.kindTable.getTblIndex();
 	        
 	        long r1 = this.treeStats.copyTree(iid_c);
 	        long r2 = this.treeStats.copyTree(nid_c);
 			
-		    BucketContext targetNodeOld = this.targetDs.contextManager.bucketContext;
+		    BucketContext targetNodeOld = this.targetDs.contextManager.rootBucket;
 
 		    // record the copied tree offsets
 		    targetNodeOld.pointerStore.writeValue(72, r1);

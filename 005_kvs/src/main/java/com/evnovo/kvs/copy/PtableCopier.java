@@ -35,12 +35,12 @@ public final class PtableCopier {
 		//---------------------------------------
 
 		String source_name_3 =
-				this.sourceDs.contextManager.commonContext.pointerStore.name;
+				this.sourceDs.contextManager.commonBucket.pointerStore.name;
 
 		System.out.println("ptable_name: " + source_name_3);
 
 		String name = 
-				this.targetDs.contextManager.commonContext.pointerStore.name + "_tmp_ptable_common";
+				this.targetDs.contextManager.commonBucket.pointerStore.name + "_tmp_ptable_common";
 
 		this.commonTmpPath = name;
 
@@ -55,12 +55,12 @@ public final class PtableCopier {
 		//---------------------------------------
 
 		String ptable_name =
-				this.sourceDs.contextManager.bucketContext.pointerStore.name;
+				this.sourceDs.contextManager.rootBucket.pointerStore.name;
 
 		System.out.println("ptable_name: " + ptable_name);
 
 		String ptable_name_copy =
-				this.targetDs.contextManager.bucketContext.pointerStore.name + "_tmp_ptable_root";
+				this.targetDs.contextManager.rootBucket.pointerStore.name + "_tmp_ptable_root";
 
 		this.rootTmpPath = ptable_name_copy;
 
@@ -84,8 +84,8 @@ public final class PtableCopier {
 	public final void deleteTmpFiles() throws IOException
 	{
 
-		this.commonTable.store.close();
-		this.rootTable.store.close();
+		this.commonTable.store.flush();
+		this.rootTable.store.flush();
 		
 		File ptable_root = new File(rootTmpPath); 
 		File ptable_common = new File(commonTmpPath); 

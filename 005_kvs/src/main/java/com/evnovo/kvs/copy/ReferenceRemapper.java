@@ -19,23 +19,23 @@ public final class ReferenceRemapper {
 
   public final long remap(FileHeader rec, IntMap remap) throws IOException
   {
-    EntityCodec codec = targetStore.valueStore;
-    if(rec.keyPtr!=-1) { rec.keyPtr = codec.writeValue(sourceStore.valueStore.readValue(rec.keyPtr).value); }
-    if(rec.kindPtr!=-1) { rec.kindPtr = codec.writeValue(sourceStore.valueStore.readValue(rec.kindPtr).value); }
-    if(rec.parentPtr!=-1) { rec.parentPtr = codec.writeValue(sourceStore.valueStore.readValue(rec.parentPtr).value); }
+    EntityCodec codec = targetStore.entityFile;
+    if(rec.rootPage!=-1) { rec.rootPage = codec.writeValue(sourceStore.entityFile.readValue(rec.rootPage).value); }
+    if(rec.freePage!=-1) { rec.freePage = codec.writeValue(sourceStore.entityFile.readValue(rec.freePage).value); }
+    if(rec.length!=-1) { rec.length = codec.writeValue(sourceStore.entityFile.readValue(rec.length).value); }
 
-    for (int i = 0; i < rec.props.length; i++) {
+    for (int i = 0; i < rec.entries.length; i++) {
       
-      Object prop_value = sourceStore.valueStore.readValue(rec.props[i].offset).value;
+      Object prop_value = sourceStore.entityFile.readValue(rec.entries[i].offset).value;
 
       // a value given for this property replaces the stored one
-      Object imp_value = remap.get(rec.props[i].key);
+      Object imp_value = remap.get(rec.entries[i].pageIndex);
       if (imp_value != null) {
         prop_value = imp_value;
       }
 
       long t1 = codec.writeValue(prop_value);
-      rec.props[i].offset = t1;
+      rec.entries[i].offset = t1;
     }
     return codec.writeBlock(rec);
   }

@@ -4,7 +4,7 @@ import com.evnovo.kvs.datastore.BucketContext;
 import com.evnovo.kvs.datastore.DataStoreException;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.EntityCodec;
-import com.evnovo.kvs.datastore.PointerTable;
+import com.evnovo.kvs.datastore.LinkedRecordStore;
 import com.evnovo.kvs.datastore.StoreHandle;
 import com.evnovo.kvs.ds.file.FileHeader;
 import com.evnovo.kvs.ds.index.AbstractIndex;
@@ -13,6 +13,7 @@ import com.evnovo.kvs.cursor.AscendingRangeCursor;
 import com.evnovo.kvs.cursor.Cursor;
 import com.evnovo.kvs.cursor.IndexCursor;
 import com.evnovo.kvs.store.Entity;
+import com.evnovo.kvs.store.Key;
 import com.evnovo.kvs.store.print.PrintEntityByOffset;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public final class TableCopier {
     this.printer = new PrintEntityByOffset();
 
     this.sourceController = source;
-    this.sourceStore = this.sourceController.stores.tableStore;
+    this.sourceStore = this.sourceController.contextManager.commonBucket;
     this.targetStore = targetStore;
   }
 
@@ -39,20 +40,20 @@ public final class TableCopier {
     DataStoreException, IOException {
     long entity_count = 0;
 
-    IndexCursor cur = this.sourceController.kindTable.store
-        .openCursor();
+    IndexCursor cur = this.sourceController.kindTable.table
+        .getCurrent();
     
     {
-      AbstractIndex index = sourceController.kindTable.store;
-      Cursor cursor = cur.cursor();
+      AbstractIndex index = sourceController.kindTable.table;
+      Cursor cursor = cur.newScanCursor();
 
       while (cursor.hasNext()) {
         IdxKey k1 = (IdxKey) cursor.next();
         Entity kind = index.lookup(k1, cur);
 
-        IdxKey k0 = kind.get_key();
+        Key k0 = kind.get_key();
 
-        String o_name_id_1 = k0.get_name_id();
+        Object o_name_id_1 = k0.get_name_id();
         if (o_name_id_1 == null) {
           throw new RuntimeException("(o_name_id_1 == null)");
         }
@@ -71,7 +72,7 @@ public final class TableCopier {
     long entity_count = 0;
 
     long offset = 0;
-    IndexCursor cur = this.sourceController.pageTable.find(name).tree.rootCursor();
+    IndexCursor cur = this.sourceController.pageTable.openKindCursorByName(name).access.getFirst();
 
     AscendingRangeCursor range = new AscendingRangeCursor(cur);
     while (range.hasNext()) {
@@ -80,31 +81,31 @@ public final class TableCopier {
       offset = k.ptr_entity;
 
       offset = sourceStore.pointerStore.readValue(offset);
-      FileHeader rec = sourceStore.valueStore.readPointer(offset);
+      FileHeader rec = sourceStore.entityFile.readBlock(offset);
 
       // rewrite every value reference of the record into the target store
-      EntityCodec codec = targetStore.valueStore;
-      if (rec.keyPtr != -1) {
-        rec.keyPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.keyPtr).value);
+      EntityCodec codec = targetStore.entityFile;
+      if (rec.rootPage != -1) {
+        rec.rootPage = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.rootPage).value);
       }
-      if (rec.kindPtr != -1) {
-        rec.kindPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.kindPtr).value);
+      if (rec.freePage != -1) {
+        rec.freePage = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.freePage).value);
       }
-      if (rec.parentPtr != -1) {
-        rec.parentPtr = codec
-            .writeValue(sourceStore.valueStore.readValue(rec.parentPtr).value);
+      if (rec.length != -1) {
+        rec.length = codec
+            .writeValue(sourceStore.entityFile.readValue(rec.length).value);
       }
-      for (int i = 0; i < rec.props.length; i++) {
+      for (int i = 0; i < rec.entries.length; i++) {
 
         long t1 = codec.writeValue(
-            sourceStore.valueStore.readValue(rec.props[i].offset).value);
-        rec.props[i].offset = t1;
+            sourceStore.entityFile.readValue(rec.entries[i].offset).value);
+        rec.entries[i].offset = t1;
       }
       offset = codec.writeBlock(rec);
       long new_offset = targetStore.pointerStore.allocate(offset);
-      ((PointerTable) this.offsetMap.store).writePointer(k.ptr_entity, new_offset,
+      ((LinkedRecordStore) this.offsetMap.store).writeEntry(k.ptr_entity, new_offset,
           Long.MAX_VALUE);
       long o = this.offsetMap.readValue(k.ptr_entity);
 

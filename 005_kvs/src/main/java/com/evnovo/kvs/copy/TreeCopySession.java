@@ -27,10 +27,10 @@ public final class TreeCopySession {
 	public final long copyTree(CursorBase c)
 			throws IOException 
 	{
-		long start_offset = this.stats.startOffset;
-		TreeCopyResult ca = this.btreeCopier.copyTree(c, start_offset);
-		this.stats.startOffset += ca.totalSize();
-		this.stats.totalKeys += ca.keyCount;
+		long start_offset = this.stats.start_offset;
+		CopyStats2 ca = this.btreeCopier.copyTree(c, start_offset);
+		this.stats.start_offset += ca.totalSize();
+		this.stats.total_keys += ca.keyCount;
 		this.stats.bfsCount += ca.bfsCount;
 		this.stats.inodeCount += ca.inodeCount;
 		this.stats.leafCount += ca.leafCount;

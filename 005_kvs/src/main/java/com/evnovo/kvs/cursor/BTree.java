@@ -106,7 +106,7 @@ public final class BTree extends TypeRecorder
 		this.pageSource = new TreeConfig(typeInfo.getValueSize());
 
 		if(USE_TIMESTAMP)
-			this.rootLoadTimestamp = blockCache.storage.controller.timestamp;
+			this.rootLoadTimestamp = blockCache.storage.controller.lastCommitTs;
 		
 		if(treeId != null)
 			this.config.treeId = treeId;
@@ -131,12 +131,12 @@ public final class BTree extends TypeRecorder
 	public final void restore(ByteLongIntKey ref, CommitFacade storage) throws DataStoreException{
 		PositionMap map = this.target;
 		synchronized(storage.controller){
-			storage.controller.restore(ref, map);
+			storage.controller.commitEntry(ref, map);
 		}
 		updateRoot();
 		this.iterator = BtreeCloner.copyBtree(this);
 		if(USE_TIMESTAMP)
-			this.rootLoadTimestamp = blockCache.storage.controller.timestamp;
+			this.rootLoadTimestamp = blockCache.storage.controller.lastCommitTs;
 	}
 
 
@@ -260,10 +260,10 @@ public final class BTree extends TypeRecorder
 		BlockReader reader = this.blockCache;
 		long position = -1;
 		if(reader.useCache && NlogCopier.enabled){
-			position = reader.blocks.freeSpace.allocate(reader, node_size);
+			position = reader.blocks.freeTable.allocate(reader, node_size);
 		}
 		if(position == -1){
-			position = reader.blocks.nextPosition.getAndAdd(node_size);
+			position = reader.blocks.size.getAndAdd(node_size);
 		}
 		anode.id = position;
 		

@@ -41,7 +41,7 @@ public final class BlockReader
 			}
 
 			long root_table_id = blocks.getBucketId();
-			byte[] block_bytes = storage.controller.blockLog.nlog.read(Long.MAX_VALUE, root_table_id, address);
+			byte[] block_bytes = storage.controller.syncStore.readPage(Long.MAX_VALUE, root_table_id, address);
 			block = block_bytes != null ? BlockFactory.decode(block_bytes) : null;
 		}else{
 			block = tryReadBlock(Long.MAX_VALUE, address);
@@ -62,7 +62,7 @@ public final class BlockReader
 		
 		long root_table_id = blocks.getBucketId();
 		
-		byte[] block_bytes = storage.controller.blockLog.read(timestamp, root_table_id, address);
+		byte[] block_bytes = storage.controller.syncStore.readPage(timestamp, root_table_id, address);
 		
 		if(block_bytes == null)
 			return null;

@@ -26,12 +26,12 @@ public abstract class CursorBase {
 	public final BucketContext getStore() { return store; }
 	
 	public final void open(Datastore2 owner, ByteLongIntKey id) throws IOException {
-		Long rootPtr = owner.rvLog.rootOf(id);
+		Long rootPtr = owner.rvLog.getCachedTs(id);
 		
 		tree = new BTree(sizes, layout);
-		BlockReader blockReader = new BlockReader(owner.rvLog, store.useCache, tree);
+		BlockReader blockReader = new BlockReader(owner.rvLog, store.bucketStore, tree);
 		tree.blockCache = blockReader;
-		tree.positions = new PositionMap(tree);
+		tree.target = new PositionMap(tree);
 		tree.nodeTypes = comparator;
 		
 		tree.open(rootPtr);

@@ -8,6 +8,7 @@ import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.Node2;
 
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -23,7 +24,7 @@ public final class ForwardRangeCursor {
 		this.path = null;
 		this.range = range;
 		try {
-			Node2 node = startNode.header.root;
+			Node2 node = startNode.pageSource.root;
 			if (node.id == BTree.DEFAULT_TYPE) {
 				this.node = (LeafNode)node;
 				return;
@@ -75,7 +76,7 @@ public final class ForwardRangeCursor {
 			  this.tree = startNode;
 			  this.path = path;
 			  try {
-				 Node2 node = startNode.header.root;
+				 Node2 node = startNode.pageSource.root;
 				 if (node.id == BTree.DEFAULT_TYPE) {
 					this.node = (LeafNode)node;
 					return;

@@ -28,8 +28,8 @@ public final class IndexColumns {
 	
 	private Column[] parseColumns(PropertyDef idx_def) {
 		ArrayList<Column> columns = new ArrayList<Column>();
-		for(int i = 0; i<idx_def.pnames.length; i++ ) {
-			String col = idx_def.pnames[i];
+		for(int i = 0; i<idx_def.names.length; i++ ) {
+			String col = idx_def.names[i];
 			int index = indexDef.indexOf(col);
 			if(index == -1 && !("NAME_ID".equals(col)))
 				throw new RuntimeException("MISSING DECLARED IDX(name_idx == -1), name: " + col); 

@@ -20,22 +20,22 @@ public final class IndexCursor extends CursorBase {
 		super(store, layout);
 		indexDescriptor = idx;
 		sizes = new DefaultNodeLayout();
-		keyColumns = new IndexColumns(store, idx.indexSet, NodeReader.headerSize);
+		keyColumns = new IndexColumns(store, idx.indexSet, layout.index);
 		comparator = new IndexKeyComparator(keyColumns);
 	}
 
     public final void enableLazy() { keyColumns.lazy = true; }
 
 	public final void open(ByteLongIntKey id) throws IOException {
-		Long rootPtr = indexDescriptor.getStore().rvLog.rootOf(id);
+		Long rootPtr = indexDescriptor.getStore().rvLog.getCachedTs(id);
 		
 		Datastore2 owner = indexDescriptor.getStore();
 		tree = new BTree(sizes, layout);
-		BlockReader blockReader = new BlockReader(owner.rvLog, store.useCache, tree);
+		BlockReader blockReader = new BlockReader(owner.rvLog, store.bucketStore, tree);
 		tree.blockCache = blockReader;
-		tree.positions = new PositionMap(tree);
+		tree.target = new PositionMap(tree);
 		tree.nodeTypes = comparator;
-		long bid = indexDescriptor.getStore().rvLog.header.bucketId;
+		long bid = indexDescriptor.getStore().rvLog.controller.lastCommitTs;
 		tree.loadRoot(rootPtr, Long.valueOf(bid));
 	}
 	

@@ -5,12 +5,13 @@ import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.Node2;
 
 import java.io.IOException;
+import java.util.NoSuchElementException;
 
 public final class NodeIterator {
 	public NodeIterator(BTree startNode) {
 		  try {
 				this.tree = startNode;
-				Node2 node = startNode.header.root;
+				Node2 node = startNode.pageSource.root;
 				this.node = (LeafNode)node.firstLeaf();
 			} catch (IOException ex) {
 				ex.printStackTrace();

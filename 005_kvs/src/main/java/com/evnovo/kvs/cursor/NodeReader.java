@@ -47,7 +47,7 @@ public final class NodeReader {
 			TDataParcer reader = TDataParcer.create_reader(b.data);
 			reader.set_mark(headerSize);
 			nd.keys = readKeys(reader, blk.count);
-			reader.set_mark(headerSize + blk.count * bucket.config.keySize);
+			reader.set_mark(headerSize + blk.count * bucket.config.limit);
 			nd.children = readPointers(reader, blk.count);
 			node = nd; 
 		} else if (b.type == 55) {
@@ -67,7 +67,7 @@ public final class NodeReader {
 			TDataParcer reader = TDataParcer.create_reader(b.data);
 			reader.set_mark(32);
 			nd.keys = readKeys(reader, blk.count);
-			reader.set_mark(32+blk.count*bucket.config.keySize);
+			reader.set_mark(32+blk.count*bucket.config.limit);
 			nd.values = readValues(blk.count, blk.data);
 			node = nd; 
 		}
@@ -105,7 +105,7 @@ public final class NodeReader {
 	}
 	
 	private ArrayList<AKey> readKeys(TDataParcer reader, int size) {
-		int kt = bucket.config.keyType; 
+		int kt = bucket.config.order; 
 		
 		if(kt == 11) {
 			return readIndexKeys(reader, size);
@@ -122,10 +122,10 @@ public final class NodeReader {
 			} else if (kt == 4) {
 				keys = readLongKeys(reader, size); 
 				return keys;
-			} else if(bucket.config.keyType == 7) {
+			} else if(bucket.config.order == 7) {
 				keys = readStringKeys(reader, size); 
 				return keys;
-			} else if(bucket.config.keyType == 8) {
+			} else if(bucket.config.order == 8) {
 				keys = readBinaryKeys(reader, size); 
 				return keys;
 			} else throw new RuntimeException("unknown type: " + kt);
@@ -143,7 +143,7 @@ public final class NodeReader {
 	}
 	
 	private ArrayList<AKey> readStringKeys(TDataParcer tDataParcer, int ks) {
-		int dataSize = bucket.config.keySize;
+		int dataSize = bucket.config.limit;
 		ArrayList<AKey> keys = new ArrayList<AKey>();
 		ByteBuffer reader = ByteBuffer.wrap(tDataParcer.buf);
 
@@ -160,7 +160,7 @@ public final class NodeReader {
 	}
 
 	private ArrayList<AKey> readBinaryKeys(TDataParcer tDataParcer, int ks) {
-		int dataSize = bucket.config.keySize;
+		int dataSize = bucket.config.limit;
 		ArrayList<AKey> keys = new ArrayList<AKey>();
 		ByteBuffer reader = ByteBuffer.wrap(tDataParcer.buf);
 
@@ -180,10 +180,10 @@ public final class NodeReader {
 		ByteBuffer rd = ByteBuffer.wrap(data);
 		
 		final ArrayList<byte[]> values = new ArrayList<byte[]>(); 
-		final int position = 32+ks*bucket.config.keySize;
+		final int position = 32+ks*bucket.config.limit;
 		rd.position(position);
 		
-		final int dataSize = bucket.config.valueSize;
+		final int dataSize = bucket.config.height;
 		for( int i = 0; i<ks; i++ ) {
 			final byte[] elem = new byte[dataSize]; 
 			rd.get(elem);

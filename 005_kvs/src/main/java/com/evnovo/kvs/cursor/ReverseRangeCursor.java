@@ -8,6 +8,7 @@ import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.page.Node2;
 
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -21,7 +22,7 @@ public final class ReverseRangeCursor {
 				 this.tree = startNode;
 				 this.path = null;
 				 this.range = range;
-				 Node2 node = startNode.header.root;
+				 Node2 node = startNode.pageSource.root;
 				 if (node.id == BTree.DEFAULT_TYPE) {
 					this.node = (LeafNode)node.firstLeaf();
 					return;
@@ -74,7 +75,7 @@ public final class ReverseRangeCursor {
 		try {
 			this.tree = startNode;
 			this.path = path;
-			Node2 node = startNode.header.root;
+			Node2 node = startNode.pageSource.root;
 			if (node.id == BTree.DEFAULT_TYPE) {
 				this.node = (LeafNode)node;
 				return;

@@ -82,8 +82,8 @@ public final class BucketManager {
         ebt.toEntity();
         BlockTable table = parser.entityTable;
         Entity e = ebt.entity;        
-        synchronized(table.store) {
-            table.store.write(e);
+        synchronized(table.tree) {
+            table.tree.insert(e);
         }
         BucketContext ctx = createBucket(ebt.id);
         buckets.put(ctx.bucketStore.getBucketId(), ctx);

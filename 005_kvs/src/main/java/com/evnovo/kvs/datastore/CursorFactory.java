@@ -106,7 +106,7 @@ public final class CursorFactory {
             }
             IndexSetData indexes = entityStore.loadIndexes(tbl_id);
             out = new SimpleIndex(context, commonBucket, indexes, (byte) 5);
-            out.prepared = false;
+            out.dirty = false;
         }
         return out;
     }    
@@ -124,7 +124,7 @@ public final class CursorFactory {
             }
             IndexSetData indexes = entityStore.loadIndexes(tbl_id);
             out = new SimpleIndex(context, commonBucket, indexes, (byte) 6);
-            out.prepared = true;
+            out.dirty = true;
         }
         return out;
     }
@@ -155,7 +155,7 @@ public final class CursorFactory {
             }
             IndexSetData indexes = entityStore.loadIndexes(tbl_id);
             out = new SimpleIndex(context, commonBucket, indexes, (byte) 6);
-            out.prepared = false;        
+            out.dirty = false;        
         }
         else {
             throw new DataStoreException("no such key:kind");

@@ -4,7 +4,7 @@ import com.evnovo.kvs.block2.CommitFacade;
 import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.ds.bucket.BucketIndex;
-import com.evnovo.kvs.ds.bucket.IdFormat;
+import com.evnovo.kvs.ds.bucket.BucketIds;
 import com.evnovo.kvs.ds.index.SimpleIndex;
 import com.evnovo.kvs.index.BlockTable;
 import com.evnovo.kvs.index.IdxKeys;
@@ -94,7 +94,7 @@ public class Datastore2 {
         root.close();
         common.close();
         
-        rvLog.controller.journal.segment.store.file.close();        
+        rvLog.controller.syncStore.pages.log.file.close();        
         instanceSocket.close();
     }
 
@@ -150,7 +150,7 @@ public class Datastore2 {
 						indexes.parsedDocument.appendChild(ds);
 
 						
-						String xml;
+						java.io.ByteArrayOutputStream xml;
 						String destFile;
 						
 						destFile = fpath;						
@@ -171,7 +171,7 @@ public class Datastore2 {
         String path;        
         StoreHandle storeHandle;
         
-        path = this.datastorePath + "p_" + IdFormat.format(0L);
+        path = this.datastorePath + "p_" + BucketIds.format(0L);
 
         storeHandle = new StoreHandle(path, config.get_rw_mode(), 1);
         	
@@ -188,8 +188,8 @@ public class Datastore2 {
         { // read local logs
             System.out.println("read rvlog");
         	this.rvLog = new CommitFacade(this);
-        	this.rvLog.controller.writer = counter.next();
-        	this.rvLog.controller.indexSet = counter.next();
+        	this.rvLog.controller.lastCommitTs = counter.next();
+        	this.rvLog.controller.lastFlushTs = counter.next();
         }
 
         { // open tables
@@ -202,14 +202,14 @@ public class Datastore2 {
 
                 BucketManager ctxManager = this.contextManager;
                 {
-                	String id = IdFormat.format(0L);
-                	String basePath = ctxManager.datastore.datastorePath;
-                	InstanceConfig cfg = ctxManager.datastore.config;
+                	String id = BucketIds.format(0L);
+                	String basePath = ctxManager.parser.datastorePath;
+                	InstanceConfig cfg = ctxManager.parser.config;
                 	String entityPath = basePath + "e_" + id;
                 	EntityCodec codec = new EntityCodec(entityPath, cfg.get_rw_mode());
-                	Bucket bucket = new Bucket(ctxManager.datastore, 0L);
+                	Bucket bucket = new Bucket(ctxManager.parser, 0L);
                 	ctxManager.rootBucket = new BucketContext(codec, fh, bucket);
-                	ctxManager.bucketsById.put(ctxManager.rootBucket.bucketStore.getBucketId(), ctxManager.rootBucket);
+                	ctxManager.buckets.put(ctxManager.rootBucket.bucketStore.getBucketId(), ctxManager.rootBucket);
                 	ctx = ctxManager.rootBucket;
                 }
                 
@@ -267,7 +267,7 @@ public class Datastore2 {
     			throw new EntityNotFoundException("kind not found");
     		}
     		
-    		CursorBase cursor = index.access.keyCursor();
+    		CursorBase cursor = index.access.getFirst();
     		
     		IdxKeys.fromKey(key);
     		IdxKey ik = IdxKeys.fromKey(key);
@@ -275,7 +275,7 @@ public class Datastore2 {
     		cursor.put(ik);
 
     		if(ik.ptr_entity > 0){
-    			entity = index.codec.decodeEntity(ik.ptr_entity, index.keys);
+    			entity = index.writer.getEntity(ik.ptr_entity, index.indexSet);
     		} else {
     			throw new EntityNotFoundException("entity not found, ik.ptr_entity: "+ik.ptr_entity);
     		}
@@ -372,20 +372,20 @@ public class Datastore2 {
 
                 if (query.get_sort().properties_names.length == 1) {
                     if ("NAME_ID".equals(sort_props[0])) {
-                        resultCursor = index.access.keyCursor();
+                        resultCursor = index.access.getFirst();
                     } else {
                         
-                        resultCursor = index.access.propertyCursor(sort_props[0]);
+                        resultCursor = index.access.getByName(sort_props[0]);
                     }
                 } else {
-                    resultCursor = index.access.propertyCursor(sort_props);
+                    resultCursor = index.access.getByNames(sort_props);
                 }
 
                 if (resultCursor == null) {
                     throw new QueryException("index not build");
                 }
             } else {
-                resultCursor = index.access.keyCursor();
+                resultCursor = index.access.getFirst();
             }
         } catch (Exception ex) {
             if (verbose) ex.printStackTrace();

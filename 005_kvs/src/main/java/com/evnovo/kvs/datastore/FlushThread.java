@@ -20,7 +20,7 @@ public final class FlushThread extends Thread {
                 System.out.println("FlushThread, flush");
                 CommitFacade rvLog = datastore.rvLog;
                 synchronized (rvLog.controller) {
-                    rvLog.controller.flush();
+                    rvLog.controller.resetLog();
                 }
             }
 

@@ -26,6 +26,11 @@ public final class IdAllocator {
         return nextId.incrementAndGet();
     }
 
+    /** A fresh id read as the current time stamp: every commit must get its own (see LogController). */
+    public final long current() throws IOException {
+        return next();
+    }
+
     /** Reserves the next block of ids and persists its end. */
     private void reserveBlock() throws IOException{
         blockEnd=nextId.get()+blockSize;

@@ -41,9 +41,9 @@ public final class BlockTable {
     PropDefArray BlockIndexDefs = new PropDefArray(k1v2);
     IndexDefinition definition = new IndexDefinition(columns, BlockIndexDefs);
         
-    BucketContext dataStore = store.storage.context;
-    long bidIndexRoot = dataStore.pointerStore.loadValue(144L);
-    long bnIndexRoot = dataStore.pointerStore.loadValue(152L);
+    BucketContext dataStore = store.contextManager.rootBucket;
+    long bidIndexRoot = dataStore.pointerStore.readValue(144L);
+    long bnIndexRoot = dataStore.pointerStore.readValue(152L);
     if (bidIndexRoot != -1)
       definition.setOffset(bidIndex, bidIndexRoot);
     if (bnIndexRoot != -1)

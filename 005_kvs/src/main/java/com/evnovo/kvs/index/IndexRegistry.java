@@ -1,8 +1,8 @@
 package com.evnovo.kvs.index;
 
 import com.evnovo.kvs.datastore.Datastore2;
-import com.evnovo.kvs.datastore.IndexDef;
-import com.evnovo.kvs.ds.config.IndexPropertyDef;
+import com.evnovo.kvs.datastore.IndexXmlFile.IndexDef;
+import com.evnovo.kvs.datastore.IndexXmlFile.PropertyDef;
 import com.evnovo.kvs.index.meta.KeyRecord;
 import com.evnovo.kvs.store.Entity;
 
@@ -39,14 +39,14 @@ public final class IndexRegistry {
       int x = 0;
       while (x < indexes.length) {
          final IndexDef index = indexes[x];
-         final HashMap<Object, IndexPropertyDef> nodes = new HashMap();
-         final IndexPropertyDef[] properties = index.properties;
+         final HashMap<Object, PropertyDef> nodes = new HashMap();
+         final PropertyDef[] properties = index.properties;
          for (int y = 0; y < properties.length; ++y) {
             String[] names;
-            IndexPropertyDef prop;
+            PropertyDef prop;
             for (int names1 = (names = properties[y].names).length, z = 0; z < names1; ++z) {
                final String[] single_names = { names[z] };
-               prop = new IndexPropertyDef(single_names);
+               prop = new PropertyDef(single_names);
                if (nodes.get(names[z]) == null) {
                   nodes.put(names[z], prop);
                }
@@ -64,10 +64,10 @@ public final class IndexRegistry {
                nodes.put(concatName, properties[y]);
             }
          }
-         final IndexPropertyDef[] props = new IndexPropertyDef[nodes.size()];
+         final PropertyDef[] props = new PropertyDef[nodes.size()];
          int prepared = 0;
-         for (final Map.Entry<Object, IndexPropertyDef> entry : nodes.entrySet()) {
-            final IndexPropertyDef prop = entry.getValue();
+         for (final Map.Entry<Object, PropertyDef> entry : nodes.entrySet()) {
+            final PropertyDef prop = entry.getValue();
             props[prepared++] = prop;
          }
          index.properties = props;
@@ -89,7 +89,7 @@ public final class IndexRegistry {
       if ((entry = this.indexesByName.get(kind)) == null) {
          final IndexDef index = new IndexDef();
          index.kind = kind;
-         index.properties = new IndexPropertyDef[0];
+         index.properties = new PropertyDef[0];
          index.auto = this.store.indexDocument.autoIndex;
          entry = new IndexRegistry.IndexEntry(kind, Long.valueOf(this.store.counter.next()), index);
       }

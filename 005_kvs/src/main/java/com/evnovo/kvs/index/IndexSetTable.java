@@ -47,8 +47,8 @@ public final class IndexSetTable {
 
     IndexDefinition isIndexDef = new IndexDefinition(keys, idxDefs);
 
-    long idxSetIdIndex = store.pointerStore.loadValue(104L);
-    long kindIndexSetIndex = store.pointerStore.loadValue(112L);
+    long idxSetIdIndex = store.pointerStore.readValue(104L);
+    long kindIndexSetIndex = store.pointerStore.readValue(112L);
 
     if (idxSetIdIndex != -1)
       isIndexDef.setOffset(idIndex, idxSetIdIndex);

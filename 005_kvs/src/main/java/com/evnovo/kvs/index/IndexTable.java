@@ -42,8 +42,8 @@ public final class IndexTable {
         "RP" };
     IndexDefinition iiIndexDef = new IndexDefinition(columns, def);
   
-    long indexesIdIndexRoot = dataStore.pointerStore.loadValue(128L);
-    long indexesNidIndexRoot = dataStore.pointerStore.loadValue(136L);
+    long indexesIdIndexRoot = dataStore.pointerStore.readValue(128L);
+    long indexesNidIndexRoot = dataStore.pointerStore.readValue(136L);
   
     if (indexesIdIndexRoot != -1)
       iiIndexDef.setOffset(iidIndex, indexesIdIndexRoot);

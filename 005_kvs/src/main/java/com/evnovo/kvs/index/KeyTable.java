@@ -32,7 +32,7 @@ public final class KeyTable
     propDescs[keyIdSlot] = new PropertyDef(keyIdSlot, tblIndex,
         -1L, (byte) -1);
     
-    BucketContext primaryBucketCxt = datastore.contextManager.bucketContext;
+    BucketContext primaryBucketCxt = datastore.contextManager.rootBucket;
     
     String[] colNames = new String[]
     { "KEY_STR", "KEY_ID", "INDEX_ID" };
@@ -41,10 +41,10 @@ public final class KeyTable
     
     // stored tree roots; -1 means the tree has not been written yet
     long nameRoot = primaryBucketCxt.pointerStore
-        .readPointer(88L);
+        .readValue(88L);
     
     long tblRoot = primaryBucketCxt.pointerStore
-        .readPointer(96L);
+        .readValue(96L);
     
     if (nameRoot != -1L)
       idxDefn.setOffset(keyStrSlot, nameRoot);

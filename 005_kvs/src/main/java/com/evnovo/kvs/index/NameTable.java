@@ -41,16 +41,16 @@ public final class NameTable
     PropDefArray propDefs = new PropDefArray(propDescs);
     IndexDefinition idxDefn = new IndexDefinition(colNames, propDefs);
     
-    BucketContext primaryBucketCxt = store.contextManager.bucketContext;
+    BucketContext primaryBucketCxt = store.contextManager.rootBucket;
     long idRoot = primaryBucketCxt.pointerStore
-        .readPointer(64L);
+        .readValue(64L);
     
     // stored tree roots; -1 means the tree has not been written yet
     long nameRoot = primaryBucketCxt.pointerStore
-        .readPointer(72L);
+        .readValue(72L);
     
     long tblRoot = primaryBucketCxt.pointerStore
-        .readPointer(80L);
+        .readValue(80L);
     
     if (nameRoot != -1L)
       idxDefn.setOffset(nameSlot, nameRoot);
@@ -72,6 +72,14 @@ public final class NameTable
   public final IndexCursor getTblIndex()
   {
     return table.controller.cursors[tblSlot];
+  }
+  
+  public final void putEntity(Entity entity) throws DataStoreException
+  {
+    synchronized (table)
+    {
+      table.insert(entity);
+    }
   }
   
   public final String lookupName(Long nameId) throws DataStoreException

@@ -27,7 +27,7 @@ public final class IndexSetData extends KeyIndex {
 		for(int i = 0; i < defs.length; i++) {
 			PropertyDef def = defs[i];
 			if(def.isSingleProperty()) {
-				if(nname.equals(def.pnames[0])) {
+				if(nname.equals(def.names[0])) {
 					return false;
 				}
 			}
@@ -45,7 +45,7 @@ public final class IndexSetData extends KeyIndex {
 		PropertyDef[] defs = data.defs;
 		for(int i = 0; i < defs.length; i++) {
 			PropertyDef def = defs[i];
-			if(Arrays.equals(def.pnames, keys)) {
+			if(Arrays.equals(def.names, keys)) {
 				return defs[i].index;
 			}
 		}
@@ -54,7 +54,7 @@ public final class IndexSetData extends KeyIndex {
 	
 	@Override
 	public final String nameAt(int t) {
-		return data.getDefAt(t).pnames[0];
+		return data.getDefAt(t).names[0];
 	}
 	
 	@Override

@@ -2,6 +2,8 @@ package com.evnovo.kvs.index2;
 
 import com.evnovo.kvs.index.PropertyDef;
 
+import java.io.IOException;
+
 public abstract class KeyIndex {
 
 	public abstract long offsetOf(int id);
@@ -10,7 +12,7 @@ public abstract class KeyIndex {
 	
 	public abstract PropertyDef entryAt(int t);
 	
-	public abstract long totalSize();
+	public abstract long totalSize() throws IOException;
 	
 	public abstract int indexOf(String name);
 

@@ -17,15 +17,15 @@ public final class NameIdTable {
 			PropertyDef def = defs[i];
 			int id = def.index;
 			
-			boolean b1 = def.pnames[0].equals("NAME_ID");
-			boolean b2 =def.pnames.length > 1;
+			boolean b1 = def.names[0].equals("NAME_ID");
+			boolean b2 =def.names.length > 1;
 		
 			if(!(
 					b1 ||
 					b2
 					)) {
-				nameToId.put(def.pnames[0], id);
-				idToName.put(id, def.pnames[0]);
+				nameToId.put(def.names[0], id);
+				idToName.put(id, def.names[0]);
 			}
 		}
 	}

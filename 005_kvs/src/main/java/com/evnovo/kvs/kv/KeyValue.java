@@ -51,14 +51,14 @@ public class KeyValue {
     public AKey create_SKey(String k){
         if(idata.order != KvType.KEY_STRING) throw new RuntimeException("wrong key type");
         byte[] utf8 = k.getBytes(StandardCharsets.UTF_8);
-        int klen = btree_controller.config.key_len;
+        int klen = btree_controller.config.limit;
         if(utf8.length > klen) throw new RuntimeException("(key length > IdxConfig.klen), utf8.length: "+utf8.length);
         return new SKey(new String(utf8));
     }
 
     public AKey create_BAKey(byte[] k){
         if(idata.order != KvType.KEY_BYTE_ARRAY) throw new RuntimeException("wrong key type");
-        int klen = btree_controller.config.key_len;
+        int klen = btree_controller.config.limit;
         if(k.length != klen) throw new RuntimeException("(key length != IdxConfig.klen), len: "+k.length);
         return new BAKey(k);
     }
@@ -68,7 +68,7 @@ public class KeyValue {
     public void  insert_byte(AKey k, byte v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_BYTE) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_BYTE) throw new RuntimeException("wrong value type");
                 byte[] b = new byte[1];
                 b[0] = v;
                 btree_controller.putValue(k, b);
@@ -81,7 +81,7 @@ public class KeyValue {
     public void  insert_short(AKey k, short v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_SHORT)
+                if (btree_controller.config.count != KvType.VALUE_SHORT)
                     throw new RuntimeException("wrong value type");
                 byte[] b = ByteParser.short_to_bytes(v);
                 btree_controller.putValue(k, b);
@@ -94,7 +94,7 @@ public class KeyValue {
     public void  insert_int(AKey k, int v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_INT) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_INT) throw new RuntimeException("wrong value type");
                 byte[] b = ByteParser.int_to_bytes(v);
                 btree_controller.putValue(k, b);
             } catch (IOException e) {
@@ -106,7 +106,7 @@ public class KeyValue {
     public void insert_float(AKey k, float v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_FLOAT) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_FLOAT) throw new RuntimeException("wrong value type");
                 byte[] b = ByteParser.int_to_bytes(Float.floatToIntBits(v));
                 btree_controller.putValue(k, b);
             } catch (IOException e) {
@@ -118,7 +118,7 @@ public class KeyValue {
     public void insert_long(AKey k, long v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_LONG) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_LONG) throw new RuntimeException("wrong value type");
                 byte[] b = ByteParser.long_to_bytes(v);
                 btree_controller.putValue(k, b);
             } catch (IOException e) {
@@ -130,7 +130,7 @@ public class KeyValue {
     public void insert_double(AKey k, double v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_DOUBLE) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_DOUBLE) throw new RuntimeException("wrong value type");
                 byte[] b = ByteParser.long_to_bytes(Double.doubleToLongBits(v));
                 btree_controller.putValue(k, b);
             } catch (IOException e) {
@@ -142,9 +142,9 @@ public class KeyValue {
     public void  insert_string(AKey k, String v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if(btree_controller.config.value_type != KvType.VALUE_STRING) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_STRING) throw new RuntimeException("wrong value type");
                 byte[] b = ParcerUtils.get_bytes_utf8(v);
-                int vlen = btree_controller.config.value_len;
+                int vlen = btree_controller.config.height;
                 if (b.length > vlen)
                     throw new RuntimeException("value too long: " + b.length + ", IdxConfig.vlen: " + vlen);
                 btree_controller.putValue(k, b);
@@ -157,9 +157,9 @@ public class KeyValue {
     public void  insert_byte_array(AKey key, byte[] v) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_BYTE_ARRAY)
+                if (btree_controller.config.count != KvType.VALUE_BYTE_ARRAY)
                     throw new RuntimeException("wrong value type");
-                int vlen = btree_controller.config.value_len;
+                int vlen = btree_controller.config.height;
                 if (v.length != vlen) {
                     System.out.println("vlen: " + vlen);
                     System.out.println("b.length: " + v.length);
@@ -175,7 +175,7 @@ public class KeyValue {
     public Byte get_byte(AKey key) throws KvException {
         synchronized (btree_controller) {
             try{
-                if(btree_controller.config.value_type != KvType.VALUE_BYTE) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_BYTE) throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if(b == null) return null;
                 return b[0];
@@ -189,7 +189,7 @@ public class KeyValue {
     public Short get_short(AKey key) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_SHORT)
+                if (btree_controller.config.count != KvType.VALUE_SHORT)
                     throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if (b == null) return null;
@@ -203,7 +203,7 @@ public class KeyValue {
     public Integer get_int(AKey key) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_INT) throw new RuntimeException("wrong value type");
+                if (btree_controller.config.count != KvType.VALUE_INT) throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if (b == null) return null;
                 return ByteParser.bytes_to_int(b);
@@ -216,7 +216,7 @@ public class KeyValue {
     public Float get_float(AKey key) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_FLOAT)
+                if (btree_controller.config.count != KvType.VALUE_FLOAT)
                     throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if (b == null) return null;
@@ -230,7 +230,7 @@ public class KeyValue {
     public Long get_long(AKey key) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_LONG)
+                if (btree_controller.config.count != KvType.VALUE_LONG)
                     throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if (b == null) return null;
@@ -244,7 +244,7 @@ public class KeyValue {
     public Double get_double(AKey key) throws KvException {
         synchronized (btree_controller) {
             try {
-                if (btree_controller.config.value_type != KvType.VALUE_DOUBLE)
+                if (btree_controller.config.count != KvType.VALUE_DOUBLE)
                     throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if (b == null) return null;
@@ -258,7 +258,7 @@ public class KeyValue {
     public String get_string(AKey key) throws KvException {
         synchronized (btree_controller) {
             try{
-                if(btree_controller.config.value_type != KvType.VALUE_STRING) throw new RuntimeException("wrong value type");
+                if(btree_controller.config.count != KvType.VALUE_STRING) throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if(b == null) return null;
                 return ParcerUtils.bytes_to_string(b);
@@ -272,7 +272,7 @@ public class KeyValue {
     public byte[] get_byte_array(AKey key) throws KvException {
         synchronized (btree_controller){
             try{
-                if(btree_controller.config.value_type != KvType.VALUE_BYTE_ARRAY)
+                if(btree_controller.config.count != KvType.VALUE_BYTE_ARRAY)
                     throw new RuntimeException("wrong value type");
                 byte[] b = btree_controller.iterator.getValue(key);
                 if(b == null) return null;

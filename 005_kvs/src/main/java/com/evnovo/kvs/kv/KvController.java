@@ -44,9 +44,9 @@ public class KvController {
     private ArrayList<String> get_indexes() throws DataStoreException {
 		IndexTable indexContext = ds_controller.indexContext;
 		ArrayList<String> names = new ArrayList<>();
-		Cursor iidC = indexContext.getIidIndex().rootPosition();
+		Cursor iidC = indexContext.getIidIndex().newScanCursor();
 		while(iidC.hasNext()) {
-			String name = (String) indexContext.tree.getRecord((IdxKey)iidC.next(), indexContext.getIidIndex()).get_property_value("NID");
+			String name = (String) indexContext.tree.lookup((IdxKey)iidC.next(), indexContext.getIidIndex()).get_property_value("NID");
 			names.add(name);
 		}
 		return names;
@@ -54,7 +54,7 @@ public class KvController {
     
     public long create_bucket(String bucket_name) throws DataStoreException{
 		try {
-			return this.ds_controller.contextManager.createBucket(bucket_name);
+			return this.ds_controller.contextManager.createNamedBucket(bucket_name);
 		} catch (IOException e) {
 			throw new KvException(e.getMessage(), e.getCause());
 		}

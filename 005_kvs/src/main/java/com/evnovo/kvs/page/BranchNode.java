@@ -13,7 +13,7 @@ public class BranchNode extends Node2 {
 
     public BranchNode(BTree t) {
         super(t);
-        this.children = new ArrayList<Long>(t.typeInfo.capacity() + 1);
+        this.children = new ArrayList<Long>(t.typeInfo.getValueSize() + 1);
     }
 
     @Override

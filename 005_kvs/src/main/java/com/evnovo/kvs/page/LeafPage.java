@@ -12,7 +12,7 @@ public final class LeafPage extends LeafNode {
     
     public LeafPage(BTree tree) {
         super(tree);
-        this.values = new ArrayList<byte[]>(tree.typeInfo.capacity());
+        this.values = new ArrayList<byte[]>(tree.typeInfo.getValueSize());
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class LeafPage extends LeafNode {
             values.add(ip, value);
         }
 
-        tree.writeNode(this);
+        tree.updateNode(this);
 
         // the root leaf is full: split it and put a new branch on top
         if (tree.pageSource.root.isOverflow()) {
@@ -74,10 +74,10 @@ public final class LeafPage extends LeafNode {
         if (next != -1) {
             LeafPage sibliing = (LeafPage) tree.getNode(next);
             sibliing.prev = newNode.id;
-            tree.writeNode(sibliing);
+            tree.updateNode(sibliing);
         }
         next = newNode.id;
-        tree.writeNode(this);
+        tree.updateNode(this);
 
         return newNode;
     }
@@ -89,7 +89,7 @@ public final class LeafPage extends LeafNode {
         values.addAll(child.values);
 
         next = child.next;
-        tree.writeNode(this);
+        tree.updateNode(this);
         tree.freeNode(node);
         if (next == 0) {
             throw new RuntimeException("if (next == 0)");
@@ -97,7 +97,7 @@ public final class LeafPage extends LeafNode {
         if (next != -1) {
             LeafPage sibliing = (LeafPage) tree.getNode(next);
             sibliing.prev = id;
-            tree.writeNode(sibliing);
+            tree.updateNode(sibliing);
         }
     }
 
@@ -120,7 +120,7 @@ public final class LeafPage extends LeafNode {
             keys.remove(p);
             values.remove(p);
 
-            tree.writeNode(this);
+            tree.updateNode(this);
         }
     }
 }

@@ -17,7 +17,7 @@ public abstract class Node2 {
     public Node2(BTree tree) {
         this.tree = tree;
         this.comparator = tree.nodeTypes;
-        this.keys = new ArrayList<>(tree.typeInfo.capacity());
+        this.keys = new ArrayList<>(tree.typeInfo.getValueSize());
     }
 
     public abstract void put(AKey key, byte[] val) throws IOException;

@@ -36,9 +36,9 @@ public final class NodeInfo
 	// bits 22-24
 	public static int INFO_ID_MASK = 29360128;
 	
-	public static int INFO_ID_DEFAULT = 0;
+	public static int KIND_DEFAULT = 0;
 	
-	public static int INFO_ID_BTREE = 1;
+	public static int KIND_FIRST = 1;
 	public static int INFO_ID_GZIP = 2;
 	
 	

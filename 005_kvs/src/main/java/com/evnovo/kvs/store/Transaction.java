@@ -74,7 +74,7 @@ public class Transaction {
 		try {
 			
 			synchronized (ds_controller.rvLog.controller) {
-				ds_controller.rvLog.controller.commit(clog_controller.snapshot);
+				ds_controller.rvLog.controller.commitBatch(clog_controller.snapshot);
 			}
 		} catch (DataStoreException e) {
 			 

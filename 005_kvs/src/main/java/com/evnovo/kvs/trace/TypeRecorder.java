@@ -5,7 +5,7 @@ import com.evnovo.kvs.page.Node2;
 public class TypeRecorder {
 	public PositionMap target;
 
-	public final void recordOffset(Node2 n) {
+	public final void freeNode(Node2 n) {
 		if (n.kind() == 50) {
 			target.add(5, n.id, null);
 			return;
@@ -26,7 +26,7 @@ public class TypeRecorder {
 		throw new RuntimeException("type: ");
 	}
 
-	public final void recordBlock(Node2 n) {
+	public final void updateNode(Node2 n) {
     if (n.kind() == 50) {
       target.add(3, n);
       return;

@@ -26,7 +26,7 @@ public final class Bucket {
     public AtomicLong size;
 
     public Bucket(Datastore2 store, long level) throws IOException{
-        this(store, "b_" + LevelNames.suffix(level), level);
+        this(store, "b_" + BucketIds.format(level), level);
     }
 
     public Bucket(Datastore2 store, String bucketName, long level) throws IOException {
@@ -82,7 +82,7 @@ public final class Bucket {
         }
 
 
-        String file = new StringBuilder().append(store.datastorePath).append("l_").append(LevelNames.suffix(level)).toString();
+        String file = new StringBuilder().append(store.datastorePath).append("l_").append(BucketIds.format(level)).toString();
 
         freeTable = new FreeTableManager(file, store.config.get_rw_mode());
 

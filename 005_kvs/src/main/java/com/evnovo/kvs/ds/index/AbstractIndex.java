@@ -43,7 +43,7 @@ public abstract class AbstractIndex extends ReadableIndex {
 
         if (idx_set.count() == 0) { throw new RuntimeException("(index_set.get_indexes_length() == 0)"); }
 
-        if (controller.indexes.length == 0) { throw new RuntimeException("(idx_controller.idx.length == 0)"); }
+        if (controller.cursors.length == 0) { throw new RuntimeException("(idx_controller.idx.length == 0)"); }
 
     }
 
@@ -57,7 +57,7 @@ public abstract class AbstractIndex extends ReadableIndex {
 
     public IndexCursor getCurrent() {
 
-        return this.controller.indexes[currentIndex];
+        return this.controller.cursors[currentIndex];
     }
 
     public void commit() throws DataStoreException {
@@ -66,7 +66,7 @@ public abstract class AbstractIndex extends ReadableIndex {
 
         synchronized (committor.controller) {
 
-            committor.controller.commit(this);
+            committor.controller.commitDocument(this);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class AbstractIndex extends ReadableIndex {
                 continue;
             }
 
-            IndexCursor index = this.controller.indexes[i];
+            IndexCursor index = this.controller.cursors[i];
 
             index.remove(org_idx_keys[i]);
         }
@@ -95,20 +95,20 @@ public abstract class AbstractIndex extends ReadableIndex {
     public void updateKeys(boolean prop_changed, IdxKey[] org_idx_keys, IdxKey[] idx_keys,
             Map<String, PropertyValue> org_prop_list) throws IOException {
 
-        int ftf_len = this.controller.indexes.length;
+        int ftf_len = this.controller.cursors.length;
         for (int i = 0; i < ftf_len; i++) {
 
             if (!isIndexed(i)) {
                 continue;
             }
 
-            IndexCursor index = this.controller.indexes[i];
+            IndexCursor index = this.controller.cursors[i];
 
             if (prop_changed) {
 
                 // drop the old key only when one of its properties changed
                 boolean changed = false;
-                String[] arr = index.keyColumns.propertyNames;
+                String[] arr = index.layout.names;
                 for (int idx = 0; idx < arr.length; idx++) {
                     changed |= org_prop_list.get(arr[idx]) != null;
                 }
@@ -119,7 +119,7 @@ public abstract class AbstractIndex extends ReadableIndex {
                 }
             }
 
-            index.add(idx_keys[i]);
+            index.delete(idx_keys[i]);
         }
     }
 

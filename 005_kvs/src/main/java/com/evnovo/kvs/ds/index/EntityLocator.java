@@ -19,7 +19,7 @@ public final class EntityLocator {
     public Entity getEntity(long pointer, KeyIndex index_set) throws IOException {
 
         long entity_ptr = store.readPointer(pointer);
-        Entity e = store.entityFile.getEntity(entity_ptr, index_set);
+        Entity e = store.entityFile.decodeEntity(entity_ptr, index_set);
         return e;
     }
 
@@ -27,11 +27,11 @@ public final class EntityLocator {
 
         //
         // write changes to entity block file
-        long e_ptr = store.entityFile.addEntity(entity, index_set);
+        long e_ptr = store.entityFile.encodeEntity(entity, index_set);
 
         //
         // write changed pointer to pointer file
-        long p_ptr = store.pointerStore.add(e_ptr);
+        long p_ptr = store.pointerStore.allocate(e_ptr);
 
         return p_ptr;
     }
@@ -40,11 +40,11 @@ public final class EntityLocator {
 
         //
         // write changes to entity block file
-        long e_ptr = store.entityFile.addEntity(entity, idx_set);
+        long e_ptr = store.entityFile.encodeEntity(entity, idx_set);
 
         //
         // write changed pointer to pointer file
-        long p_ptr = store.pointerStore.update(e_ptr, ptr);
+        store.pointerStore.writeValue(ptr, e_ptr); long p_ptr = ptr;
 
         return p_ptr;
     }

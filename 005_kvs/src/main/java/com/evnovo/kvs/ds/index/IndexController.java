@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public final class IndexController {
 
-    public IndexCursor[] indexes;
+    public IndexCursor[] cursors;
 
     private AbstractIndex table;
 
@@ -22,7 +22,7 @@ public final class IndexController {
             this.table = table;
 
             int ftf_len = table.indexSet.count();
-            indexes = new IndexCursor[ftf_len];
+            cursors = new IndexCursor[ftf_len];
             for (int i = 0; i < ftf_len; i++) {
 
                 if (!table.isIndexed(i)) {
@@ -34,7 +34,7 @@ public final class IndexController {
                 
                 byte type = this.table.getType();
                 long handle = this.table.getHandle();
-                int index = idx.keyColumns.index;
+                int index = idx.layout.index;
 
                 ByteLongIntKey iid =  new ByteLongIntKey(type, handle, index);
   
@@ -43,19 +43,19 @@ public final class IndexController {
 
                     if (btree != null) {
                     	
-                        idx.btree = btree;                     
+                        idx.tree = btree;                     
                     }else {
-                    	 idx.load(ds, iid);
+                    	 idx.open(ds, iid);
                     }
                    
-                    this.table.cache.put(iid, idx.btree);
+                    this.table.cache.put(iid, idx.tree);
 
                 } else {
 
-                    idx.load(ds, iid);
+                    idx.open(ds, iid);
                 }
 
-                indexes[i] = idx;
+                cursors[i] = idx;
             }
         } catch (IOException e) {
 
@@ -73,14 +73,14 @@ public final class IndexController {
     public IdxKey[] computeKeys(Entity entity, long e_ptr) throws IOException {
     	
     	IndexKeyBuilder kb = new IndexKeyBuilder(entity, e_ptr);
-        IdxKey[] idx_keys = new IdxKey[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
+        IdxKey[] idx_keys = new IdxKey[cursors.length];
+        for (int i = 0; i < cursors.length; i++) {
 
             if (!table.isIndexed(i)) {
                 continue;
             }
 
-            idx_keys[i] = kb.buildKey(indexes[i].keyLayout.fields);
+            idx_keys[i] = kb.buildKey(cursors[i].keyColumns.columns);
         }
 
         return idx_keys;

@@ -19,6 +19,8 @@ import java.util.Set;
 
 public final class UpsertIndex extends AbstractIndex {
 
+    public boolean reverse = false;
+
     public UpsertIndex(Datastore2 ds, ObjectMap cache, BucketContext txn, String table_name,
             long table_handle, IndexSetData idx_set, byte type) throws DataStoreException {
 

@@ -57,7 +57,7 @@ public final class EntityIndexer extends TableOperation {
       this.kindEntity = kindStore.findEntity(kind);
       if (kindEntity == null)
       {
-        IndexRegistry.Entry props = idAllocator.getOrCreate(kind);
+        IndexRegistry.IndexEntry props = idAllocator.getOrCreate(kind);
         kindEntity = new Entity(props.name);
         kindEntity.set_property("NAME_ID", props.name);
         kindEntity.set_property("TBL_ID", props.id);
@@ -81,15 +81,15 @@ public final class EntityIndexer extends TableOperation {
   {
     try {
       String kind = key.get_kind();
-      IndexRegistry.Entry def = idAllocator.getOrCreate(kind);
+      IndexRegistry.IndexEntry def = idAllocator.getOrCreate(kind);
       PropertyDef [] indexes = new PropertyDef[def.descriptor.properties.length];
       for (int i = 0; i < indexes.length; i++)
       {
         // map the descriptor's property type to the tree kind
         int kindId = -1;
-        if (def.descriptor.properties[i].type == 2)
+        if (def.descriptor.properties[i].sortOrder == 2)
           kindId = 3;
-        if (def.descriptor.properties[i].type == 1)
+        if (def.descriptor.properties[i].sortOrder == 1)
           kindId = 2;
         indexes[i] = new PropertyDef(i, def.descriptor.properties[i].names, -1L, (byte) kindId);
       }
@@ -125,7 +125,7 @@ public final class EntityIndexer extends TableOperation {
 
   @Override
   public final void initIndexes() throws DataStoreException {
-    this.indexWriter = context.pageTable.createUpsertIndex(owner.externalStore, kindInfo, indexView);
+    this.indexWriter = context.pageTable.openKindCursor(owner.externalStore, kindInfo, indexView);
     if (parent != null)
       parent.initIndexes();
   }

@@ -70,8 +70,8 @@ extends Datastore2
 
         System.out.println("open root tables");
 
-        this.rvLog.controller.allocator = this.counter.next();
-        this.rvLog.controller.useCache = this.counter.next();
+        this.rvLog.controller.lastCommitTs = this.counter.next();
+        this.rvLog.controller.lastFlushTs = this.counter.next();
         
         this.indexTable = new IndexRegistry(this);
         

@@ -6,7 +6,7 @@ import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.index.PropertyDef;
 import com.evnovo.kvs.cursor.BTree;
 import com.evnovo.kvs.cursor.BlockReader;
-import com.evnovo.kvs.cursor.BtreeKeyComparator;
+import com.evnovo.kvs.cursor.KeyComparator;
 import com.evnovo.kvs.cursor.NodeLayout;
 import com.evnovo.kvs.page.Node2;
 import com.evnovo.kvs.page.TreeConfig;
@@ -21,20 +21,20 @@ public final class BtreeCloner {
 		CommitFacade dstCache = src.blockCache.storage;
 		Bucket dstStore = src.blockCache.blocks;
 		PropertyDef dstConf = src.config;
-		BtreeKeyComparator dstCom = src.nodeTypes;
+		KeyComparator dstCom = src.nodeTypes;
 		NodeLayout mc_sizes = src.typeInfo;
 		final int value_size = mc_sizes.getValueSize();
 		long ts = src.rootLoadTimestamp;
 
 		BTree dst = new BTree(mc_sizes, dstConf);
 		dst.blockCache = new BlockReader(dstCache, dstStore, dst);
-		dst.positionMap = new PositionMap(dst);
+		dst.target = new PositionMap(dst);
 		dst.nodeTypes = dstCom;
 		dst.rootLoadTimestamp = ts;
 
-		Block b = src.root.data;
-		long blockId = src.root.defaultSize;
-		Node2 n = dst.nodeLoader.loadNode(b);
+		Block b = src.root.block;
+		long blockId = src.root.position;
+		Node2 n = dst.nodeLoader.createNode(b);
 		n.id = blockId;
 		n.tree = dst;
 		n.comparator = dst.nodeTypes;

@@ -39,7 +39,7 @@ public final class IdxInfoAdapter implements IdxInfo {
 	@Override
 	public final void print() {
 
-		System.out.println("idx_name: " + meta.pnames[0]);
+		System.out.println("idx_name: " + meta.names[0]);
 
 		System.out.println("bucket_id: " + meta.rootId);
 

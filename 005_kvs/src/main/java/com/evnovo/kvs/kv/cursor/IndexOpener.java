@@ -29,7 +29,7 @@ public final class IndexOpener {
 
 			PropertyDef meta = entry.meta;
 
-			BucketContext ctx = dsController.contextManager.bucketsById
+			BucketContext ctx = dsController.contextManager.buckets
 					.get(meta.rootId);
 			ByteLongIntKey key = new ByteLongIntKey((byte) 8,
 					entry.id, 0);

@@ -3,7 +3,7 @@ package com.evnovo.kvs.kv.cursor;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.VKey;
 
-public final class KeyComparator extends com.evnovo.kvs.cursor.BtreeKeyComparator {
+public final class KeyComparator extends com.evnovo.kvs.cursor.KeyComparator {
 	private ByteArrayComparator byteComparator;
 
 	public KeyComparator() {
@@ -71,7 +71,7 @@ public final class KeyComparator extends com.evnovo.kvs.cursor.BtreeKeyComparato
 	}
 
 	@Override
-	public final int compare(final Object o1, final Object o2) {
+	public final int compare(final AKey o1, final AKey o2) {
 		return compareKeys((AKey) o1, (AKey) o2);
 	}
 }

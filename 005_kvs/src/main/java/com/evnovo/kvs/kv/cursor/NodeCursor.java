@@ -3,7 +3,7 @@ package com.evnovo.kvs.kv.cursor;
 import com.evnovo.kvs.datastore.QueryException;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.cursor.BTree;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 import com.evnovo.kvs.kv.KvQuery;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.Node2;

@@ -3,7 +3,7 @@ package com.evnovo.kvs.kv.cursor;
 import com.evnovo.kvs.datastore.QueryException;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.cursor.BTree;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 import com.evnovo.kvs.kv.KvQuery;
 import com.evnovo.kvs.page.LeafPage;
 import com.evnovo.kvs.page.Node2;
@@ -56,7 +56,7 @@ public final class RangeCursor {
 
             if (n.id == BTree.DEFAULT_TYPE) {
                 // begin
-                node = (LeafPage) n.leaf();
+                node = (LeafPage) n.lastLeaf();
             } else {
                 if(range.from != null)
                     startKey = range.from;
@@ -113,8 +113,8 @@ public final class RangeCursor {
 
             LeafPage n = node;
 
-            if(node.position>=0) {
-                long lastPos = node.position;
+            if(node.prev>=0) {
+                long lastPos = node.prev;
                 LeafPage locNode = null;
                 if (mode == 1) {
                     locNode = (LeafPage) tree.getNodeAt(lastPos);

@@ -22,7 +22,7 @@ public class PrintEntityByOffset {
 		System.out.println("name: " + ref_entity_header_name.value);
 
 		for (int i = 0; i < entity_header.entries.length; i++) {
-			TaggedRef ref_entity_header_value = entity_store.readValue(entity_header.entries[i].bits);
+			TaggedRef ref_entity_header_value = entity_store.readValue(entity_header.entries[i].offset);
 			System.out.println("v: " + ref_entity_header_value.value);
 		}
 

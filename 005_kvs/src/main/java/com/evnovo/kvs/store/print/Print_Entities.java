@@ -38,9 +38,9 @@ public class Print_Entities {
 	private void kinds() throws DataStoreException, IOException {
 		int n_kinds = 0;
 		
-		IndexCursor o_idx_cursor = ds_controller.kindTable.currentIndex
+		IndexCursor o_idx_cursor = ds_controller.kindTable.table
 				.getCurrent();
-		AbstractIndex o_index = ds_controller.kindTable.currentIndex;
+		AbstractIndex o_index = ds_controller.kindTable.table;
 		
 		Map<Long, String> map = new HashMap<Long, String>();		
 		

@@ -17,10 +17,10 @@ public class Print_bucket_header {
 		Datastore2 ds;
 		ds = datastore.ds_controller;
 
-		BucketContext context0 = ds.contextManager.firstContext;
-		BucketContext context1 = ds.contextManager.secondContext;
+		BucketContext context0 = ds.contextManager.rootBucket;
+		BucketContext context1 = ds.contextManager.commonBucket;
 
-		context0.bucketStore.navigator.readHeader();
-		context1.bucketStore.navigator.readHeader();
+		context0.bucketStore.header.printHeader();
+		context1.bucketStore.header.printHeader();
 	}
 }

@@ -90,16 +90,16 @@ public class Test_16_print{
 		 
 		  try {
 			   Map<String, Long> kmap = new HashMap<String, Long>();
-			   IndexCursor cursor = ds_controller.kindTable.getCursor();
-			   AbstractIndex index = ds_controller.kindTable.tree;
+			   IndexCursor cursor = ds_controller.kindTable.getNameIndex();
+			   AbstractIndex index = ds_controller.kindTable.table;
 			   Cursor it = cursor.newScanCursor();
 			   while(it.hasNext()){
 				 IdxKey key = (IdxKey) it.next();
 				 Entity val = index.lookup(key, cursor);
 				 kmap.put((String)val.get_property_value("NAME_ID"), (Long)val.get_property_value("TBL_ID"));
 			   }
-			   cursor = ds_controller.keyTable.getCursor();
-			   index = ds_controller.keyTable.tree;
+			   cursor = ds_controller.keyTable.getStrIndex();
+			   index = ds_controller.keyTable.table;
 			   it = cursor.newScanCursor();
 			   while(it.hasNext()){
 				    IdxKey key = (IdxKey) it.next();
@@ -118,7 +118,7 @@ public class Test_16_print{
 	
 		public void print_indices(SimpleIndex ts_controller) throws DataStoreException, IOException{
 			  /// print indices
-			  IndexCursor[] indices = ts_controller.access.indexCursors();
+			  IndexCursor[] indices = ts_controller.access.getIndexes();
 			  for(int i=0;i<indices.length;i++){
 				  System.out.println("=============================== print bp tree IDX================================");
 				  if(indices[i] != null){
@@ -153,7 +153,7 @@ public class Test_16_print{
 			        		while(child != null){
 			        			leafs.add(child );
 			        			if(child.next>=0){
-			        				child = (LeafNode) cursor.tree.readNode(child.next); 
+			        				child = (LeafNode) cursor.tree.getNode(child.next); 
 			        			}else{
 			        				child = null;
 			        			}
@@ -174,36 +174,36 @@ public class Test_16_print{
 		
 
 		public void print_bucket_table(){
-			print_table(ds_controller.bucketTable.tree.getCurrent(),"BUCKET id");	
-			print_table(ds_controller.bucketTable.secondaryCursor(),"BUCKET name");
+			print_table(ds_controller.entityTable.tree.getCurrent(),"BUCKET id");	
+			print_table(ds_controller.entityTable.getBnIndex(),"BUCKET name");
 		}
 
 		public void print_kind_table(){
-			print_table(ds_controller.kindTable.tree.getCurrent(),"KIND name_id");	
-			print_table(ds_controller.kindTable.secondaryCursor(),"KIND table_id");
+			print_table(ds_controller.kindTable.table.getCurrent(),"KIND name_id");	
+			print_table(ds_controller.kindTable.getTblIndex(),"KIND table_id");
 		}
 	
 
 		public void print_key_table(){
-			print_table(ds_controller.keyTable.tree.getCurrent(),"KEY_TABLE");	
-			print_table(ds_controller.keyTable.secondaryCursor(),"KEY_TABLE");
+			print_table(ds_controller.keyTable.table.getCurrent(),"KEY_TABLE");	
+			print_table(ds_controller.keyTable.getIdIndex(),"KEY_TABLE");
 		}
 		
 		public void print_kind_ancestro(String key_string, String kind) throws IOException, DataStoreException{
-			SimpleIndex ts_controller = ds_controller.pageTable.forKeyAndKind(key_string, kind);
+			SimpleIndex ts_controller = ds_controller.pageTable.openKeyKindCursor(key_string, kind);
 			System.out.println("=============================== print bp tree 888================================");
 			print_indices(ts_controller);
-			print_table(ts_controller.access.tableCursor(),((key_string+" - "+kind))); 
+			print_table(ts_controller.access.getFirst(),((key_string+" - "+kind))); 
 		}
 
 		
 		public void print_key(String key_string) throws IOException, DataStoreException{
-			SimpleIndex ts_controller = ds_controller.pageTable.forKey(key_string);
+			SimpleIndex ts_controller = ds_controller.pageTable.openKeyCursorByName(key_string);
 			System.out.println("=============================== tree " +"print_key: "+key_string+" ===============================");
 			
 			if(ts_controller != null){
 				print_indices(ts_controller);
-				print_table_key(ts_controller.access.tableCursor(),key_string); 
+				print_table_key(ts_controller.access.getFirst(),key_string); 
 			}else{
 				System.out.println("ts contr NULL");
 			}
@@ -212,11 +212,11 @@ public class Test_16_print{
 
 		public void print_kind(String kind){
 			try {
-				SimpleIndex ts_controller = ds_controller.pageTable.forKind(kind);
+				SimpleIndex ts_controller = ds_controller.pageTable.openKindCursorByName(kind);
 				System.out.println("====== print bp tree ========, kind: "+kind);
 				if(ts_controller != null){
 					print_indices(ts_controller);
-					print_table(ts_controller.access.tableCursor(),kind);
+					print_table(ts_controller.access.getFirst(),kind);
 				}else{
 					System.out.println("ts contr NULL");
 				}
@@ -339,7 +339,7 @@ public class Test_16_print{
 					ksc.fillKey(key);
 					/// lookup kind of this entity
 					String kind = (String) key.get_kind().get_value();
-					long table_id = ds_controller.kindTable.findByName(kind).tableId;
+					long table_id = ds_controller.kindTable.findRecord(kind).indexId;
 					IndexSetData index_set_entity = ds_controller.ancestorTable.loadIndexes(table_id);
 					
 					Entity _e = tt.getEntity(key.ptr_entity, index_set_entity);
@@ -414,7 +414,7 @@ public class Test_16_print{
 	public void print_index_table(){
 		 Map<String, Long> key_kind_map = get_kind_key_map();
 		 print_table(ds_controller.ancestorTable.tree.getCurrent(), "INDEX_TABLE index_set_id");
-		 print_table(ds_controller.ancestorTable.secondaryCursor(),"INDEX_TABLE composite");
+		 print_table(ds_controller.ancestorTable.getKindIndex(),"INDEX_TABLE composite");
 		 print_index_set(ds_controller.ancestorTable);
 		 
 		 for(Map.Entry<String, Long> entry : key_kind_map.entrySet()){
@@ -424,7 +424,7 @@ public class Test_16_print{
 	
 	public void print_index_8b(){
 		print_table(ds_controller.indexContext.tree.getCurrent(), "INDEX_8b id");
-		print_table(ds_controller.indexContext.secondaryCursor(), "INDEX_8b name");
+		print_table(ds_controller.indexContext.getNidIndex(), "INDEX_8b name");
 	}
 	
 	public void print_table(AbstractIndex ts_controller) throws IOException{

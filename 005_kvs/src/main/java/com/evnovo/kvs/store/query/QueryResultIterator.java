@@ -58,10 +58,10 @@ public class QueryResultIterator<E>
 	           ksc.fillKey(k1);
 	           String kind_name = (String)k1.get_kind().get_value();
 
-	           long kind_id = store.kindTable.b(kind_name).id;
-	           IndexSetData indexSet = store.ancestorTable.b(kind_id);	           
+	           long kind_id = store.kindTable.findRecord(kind_name).indexId;
+	           IndexSetData indexSet = store.ancestorTable.loadIndexes(kind_id);	           
 	        	  
-	           o = index.writer.readEntity(k1.ptr_entity, indexSet);      
+	           o = index.writer.getEntity(k1.ptr_entity, indexSet);      
 	           
 	           if (o.get_key().get_name_id() == null)
 	           {
@@ -70,7 +70,7 @@ public class QueryResultIterator<E>
 	        }
 	        else
 	        {
-	           o = index.writer.readEntity(k1.ptr_entity, index.indexSet);
+	           o = index.writer.getEntity(k1.ptr_entity, index.indexSet);
 	        }
 	        return o;       
 	         
@@ -84,7 +84,7 @@ public class QueryResultIterator<E>
 	        
 	        ex1.printStackTrace();
 	        CursorBase ksc = (CursorBase )key_it.getIndex();
-	        System.out.println("ksc.btree_controller.tree.root.position: " + ksc.tree.controller.root.position);
+	        System.out.println("ksc.btree_controller.tree.root.position: " + ksc.tree.root.position);
 	        System.out.println("k1.ptr_entity: " + k1.ptr_entity);
 	        System.out.println("c: " + c);
 	        throw new QueryException(ex1.getMessage(), ex1.getCause());

@@ -52,9 +52,6 @@ public class CopyDatastore
 	    BucketContext root_bucket = dst.ds_controller.contextManager.rootBucket;
 	    BucketContext common_bucket = dst.ds_controller.contextManager.commonBucket;
 	    BucketContext data_bucket = dst.ds_controller.contextManager.dataBucket;
-
-	    root_bucket.bucketStore.b.a();
-	    common_bucket.bucketStore.b.a();
 	    
 	    Test_16_print p = new Test_16_print(src.ds_controller);
 	    p.print_kind_table();
@@ -67,15 +64,15 @@ public class CopyDatastore
 
 	    TreeCopySession root_entity_session = new TreeCopySession(root_bucket, ptb.rootTable);
 	    TreeCopySession common_entity_session = new TreeCopySession(common_bucket, ptb.commonTable);
-	    common_entity_session.btreeCopier.a = true;
+	    common_entity_session.btreeCopier.done = true;
 	    CopyContext copy_context_a = new CopyContext(src.ds_controller, common_bucket);
-	    common_entity_session.btreeCopier.copyContext = copy_context_a;
+	    common_entity_session.btreeCopier.treeRoot = copy_context_a;
 	    
 	    System.out.println("copy buckets");
 
 	    EntityCopier ec = new EntityCopier(src, dst);
 	    ec.offsetMap = ptb.rootTable;
-	    ec.session = root_entity_session;
+	    ec.treeCopier = root_entity_session;
 	    ec.copyEntities();
 	 
 	    System.out.println("copy kinds");
@@ -101,28 +98,28 @@ public class CopyDatastore
 	    IndexCopier smpc = new IndexCopier(src.ds_controller, dst.ds_controller);
 	    smpc.offsetMap = ptb.commonTable;
 	    smpc.targetMap = ptb.rootTable;
-	    smpc.commonSession = common_entity_session;
-	    smpc.rootSession = root_entity_session;
+	    smpc.indexTreeCopier = common_entity_session;
+	    smpc.kvTreeCopier = root_entity_session;
 	    smpc.copyIndexes();
 	    
 	    dst.ds_controller.entityTable = new BlockTable(dst.ds_controller);
 	    dst.ds_controller.contextManager.loadBuckets();
 
-	    Map<Long, IndexCopyState> smp = new HashMap<Long, IndexCopyState> ();
+	    HashMap<Long, IndexCopyState> smp = new HashMap<Long, IndexCopyState> ();
 	    BucketManager bk_manager = dst.ds_controller.contextManager;
 	    
-	    ArrayList<BucketContext> array = new ArrayList<BucketContext> (bk_manager.bucketsById.values());
+	    ArrayList<BucketContext> array = new ArrayList<BucketContext> (bk_manager.buckets.values());
 	    for (int i = 0; i < array.size(); i++)
 	    {
 	      BucketContext c = (BucketContext)array.get(i);
 	      IndexCopyState k = new IndexCopyState(c);
-	      smp.put(Long.valueOf(c.bucketStore.a()), k);
+	      smp.put(Long.valueOf(c.bucketStore.getBucketId()), k);
 	    }
 
 	    IndexCopyState kv = new IndexCopyState(common_bucket);
-	    kv.stats.a = common_entity_session.stats.a; 
+	    kv.stats.start_offset = common_entity_session.stats.start_offset; 
 
-	    smp.put(Long.valueOf(common_bucket.bucketStore.a()), kv);
+	    smp.put(Long.valueOf(common_bucket.bucketStore.getBucketId()), kv);
 	    
 	    IndexCopyJob idxCopy = new IndexCopyJob(src, dst);
 	    idxCopy.sourceStore = ptb.commonTable;
@@ -132,11 +129,11 @@ public class CopyDatastore
 	    idxCopy.copyIndexes();
 	    
 	    byte[] b1 = BlockFactory.createHeader();
-	    common_bucket.bucketStore.a(0, b1);
+	    common_bucket.bucketStore.writeAt(0, b1);
 	    byte[] b2 = BlockFactory.createHeader();
-	    root_bucket.bucketStore.a(0, b2);
+	    root_bucket.bucketStore.writeAt(0, b2);
 	    byte[] b3 = BlockFactory.createHeader();
-	    data_bucket.bucketStore.a(0, b3);
+	    data_bucket.bucketStore.writeAt(0, b3);
 	    
 	    src.ds_controller.close();
 	    dst.ds_controller.close();
@@ -144,12 +141,12 @@ public class CopyDatastore
 	    ptb.deleteTmpFiles();
 	    
 	    System.out.println("-------------------root stat----------------------");
-	    root_entity_session.stats.a();
+	    root_entity_session.stats.printStats();
 	    System.out.println("-------------------common stat---------------------");
-	    common_entity_session.stats.a();
-	    System.out.println("copy_common_ksc.tree_copy.entity_cnt: " + common_entity_session.btreeCopier.entityCount);
+	    common_entity_session.stats.printStats();
+	    System.out.println("copy_common_ksc.tree_copy.entity_cnt: " + common_entity_session.btreeCopier.count);
 	    System.out.println("-------------------common stat kv -------------------");
-	    kv.stats.a();
+	    kv.stats.printStats();
 	}
 	
 }

@@ -45,7 +45,7 @@ public class Index_build
 	 
 	 public void check_index_table() throws DataStoreException, IOException
 	 {
-	    AbstractIndex index = ds_controller.ancestorTable.index;
+	    AbstractIndex index = ds_controller.ancestorTable.tree;
 	    IndexCursor ksc = ((AbstractIndex)index).getCurrent();
 	    Cursor key_it = ksc.newScanCursor();
 	    while (key_it.hasNext())
@@ -64,17 +64,17 @@ public class Index_build
 	      if (ds.indexType == 1)
 	      {
 	        System.out.println("building IndexTable.INDEX_TYPE_KIND");
-	        x = ds_controller.pageTable.create(ds);
+	        x = ds_controller.pageTable.openEntityCursor(ds);
 	      }
 	      if (ds.indexType == 2)
 	      {
 	        System.out.println("building IndexTable.INDEX_TYPE_KEY");
-	        x = ds_controller.pageTable.create(ds);
+	        x = ds_controller.pageTable.openEntityCursor(ds);
 	      }
 	      if (ds.indexType == 3)
 	      {
 	        System.out.println("building IndexTable.INDEX_TYPE_ANCESTOR");
-	        x = ds_controller.pageTable.create(ds);
+	        x = ds_controller.pageTable.openEntityCursor(ds);
 	      }
 	      
 	      if (ids.contains(index.getHandle())) 
@@ -98,11 +98,11 @@ public class Index_build
 		BucketContext root_bucket = ds_controller.contextManager.rootBucket;
 		PropTreeTable prt = new PropTreeTable(ds_controller, root_bucket, ds.indexSetId, ds.rootPtrTreeId, ds.rootPnames);
     
-		IndexSetData indexSet = ds_controller.ancestorTable.b(ds.indexSetId);
-	    PropertyDef[] ks = indexSet.index.defs;
+		IndexSetData indexSet = ds_controller.ancestorTable.loadIndexes(ds.indexSetId);
+	    PropertyDef[] ks = indexSet.data.defs;
 	    for (int i = 0; i < ks.length; i++)
 	    {
-	      if ((ks[i].pnames.length == 1) && ("NAME_ID".equals(ks[i].pnames[0])))
+	      if ((ks[i].names.length == 1) && ("NAME_ID".equals(ks[i].names[0])))
 	      {
 	        continue;
 	      }
@@ -120,7 +120,7 @@ public class Index_build
 	{
 		IndexCursor ks = index.getCurrent();
 	    IndexSetData ds = (IndexSetData)index.indexSet;
-	    PropertyDef[] k = ds.index.defs;
+	    PropertyDef[] k = ds.data.defs;
 	    for (int i = 1; i < k.length; i++)  
 	    {
 	      if (k[i].kind == 1)

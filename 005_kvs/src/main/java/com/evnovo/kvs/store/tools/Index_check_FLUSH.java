@@ -25,7 +25,7 @@ public class Index_check_FLUSH
 	    print.print_key_table();
 	      
 	    Map mk = print.get_kind_key_map();
-	    IndexCursor ksc = ds_controller.ancestorTable.index.getCurrent();
+	    IndexCursor ksc = ds_controller.ancestorTable.tree.getCurrent();
 	    print.print_table(ksc, "INDEX_TABLE");
 	   
 	    for (Map.Entry<String, Long> k : ((Set<Map.Entry<String, Long>>)mk.entrySet()) ) 

@@ -1,13 +1,14 @@
 package com.evnovo.kvs.store.tools;
 
-import com.evnovo.kvs.copy.CommonEntityCopier;
-import com.evnovo.kvs.copy.CommonEntityLookup;
+import com.evnovo.kvs.block.BlockFactory;
+import com.evnovo.kvs.copy.AuxIndexCopier;
 import com.evnovo.kvs.copy.CopyContext;
-import com.evnovo.kvs.copy.CopySetup;
-import com.evnovo.kvs.copy.EntityCopier;
-import com.evnovo.kvs.copy.KeyCopier;
-import com.evnovo.kvs.copy.KindCopier;
-import com.evnovo.kvs.copy.KscCopy;
+import com.evnovo.kvs.copy.IndexCopier;
+import com.evnovo.kvs.copy.IndexXmlCopier;
+import com.evnovo.kvs.copy.MainIndexCopier;
+import com.evnovo.kvs.copy.PtableCopier;
+import com.evnovo.kvs.copy.TableCopier;
+import com.evnovo.kvs.copy.TreeCopySession;
 import com.evnovo.kvs.datastore.BucketContext;
 import com.evnovo.kvs.datastore.DataStoreException;
 import com.evnovo.kvs.datastore.Datastore2;
@@ -16,7 +17,6 @@ import com.evnovo.kvs.datastore.QueryException;
 import com.evnovo.kvs.ds.local.LocalStore;
 import com.evnovo.kvs.ds.local.StoreHeaderFile;
 import com.evnovo.kvs.ds.local.StoreOpener;
-import com.evnovo.kvs.header.FileHeader;
 import com.evnovo.kvs.io.FileChannelFile;
 import com.evnovo.kvs.cursor.KscConfig;
 import com.evnovo.kvs.store.Datastore;
@@ -132,7 +132,7 @@ public class Offline {
 	
 	public void delete_i8b(Datastore2 ds_controller, String name) throws DataStoreException {
 		flush_rvlog(ds_controller);
-		ds_controller.indexContext.removeIndex(name);
+		ds_controller.indexContext.removeByName(name);
 	}
 	
 	/**
@@ -169,13 +169,15 @@ public class Offline {
 		boolean autoflush = controller.config.get_autoflush();
 		controller.config.set_autoflush(false);
 		
-		controller.rvLog.log.flush();
+		controller.rvLog.controller.resetLog();
 		
 		controller.config.set_autoflush(autoflush);
 	}
 	
 	private void flush_rvlog(String path, int datastore_instance) throws DataStoreException {
-		throw new Error("Unresolved compilation problem: \n\tBtreeHeader_v3 cannot be resolved to a variable\n");
+		InstanceConfig config = new InstanceConfig(path, datastore_instance, "rw");
+		Datastore ds = Datastore.instance(config);
+		flush_rvlog(ds.ds_controller);
 	}
 	
 	/*
@@ -224,8 +226,8 @@ public class Offline {
 					System.err.println("cannot create copy");
 					System.exit(-1);
 				}
-				source_path = DatastorePath.resolve(source_path, source_datastore);
-				String copy_path = DatastorePath.resolve(target_path, target_datastore);
+				source_path = DatastorePath.datastorePath(source_path, source_datastore);
+				String copy_path = DatastorePath.datastorePath(target_path, target_datastore);
 				System.out.println("source_path: " + source_path);
 				System.out.println("copy_path: " + copy_path);
 				if (new File(copy_path).exists()) {
@@ -237,50 +239,48 @@ public class Offline {
 				p.print_kind_table();
 				p.print_key_table();
 				Datastore datastore = Datastore.instance(new InstanceConfig(target_path, target_datastore, "rw"));
-				BucketContext root_context = datastore.ds_controller.contextManager.source;
-				BucketContext common_context = datastore.ds_controller.contextManager.common;
-				root_context.file.cache.reset();
-				common_context.file.cache.reset();
-				new CopySetup(source_store, datastore.ds_controller);
-				CopyContext copy_context = new CopyContext(source_store, datastore.ds_controller);
-				KscCopy copy_root_ksc = new KscCopy(root_context, copy_context.root_ids);
-				KscCopy copy_common_ksc = new KscCopy(common_context, copy_context.common_ids);
-				copy_common_ksc.tree_copy.common = true;
-				CommonEntityLookup common_lookup = new CommonEntityLookup(source_store, common_context);
-				copy_common_ksc.tree_copy.entity_lookup = common_lookup;
+				BucketContext root_context = datastore.ds_controller.contextManager.rootBucket;
+				BucketContext common_context = datastore.ds_controller.contextManager.commonBucket;
+				new IndexXmlCopier(source_store, datastore.ds_controller);
+				PtableCopier copy_context = new PtableCopier(source_store, datastore.ds_controller);
+				TreeCopySession copy_root_ksc = new TreeCopySession(root_context, copy_context.rootTable);
+				TreeCopySession copy_common_ksc = new TreeCopySession(common_context, copy_context.commonTable);
+				copy_common_ksc.btreeCopier.done = true;
+				CopyContext common_lookup = new CopyContext(source_store, common_context);
+				copy_common_ksc.btreeCopier.treeRoot = common_lookup;
 				System.out.println("copy kinds");
-				KindCopier kind_copier = new KindCopier(source_store, datastore.ds_controller);
-				kind_copier.ids = copy_context.root_ids;
-				kind_copier.ksc_copy = copy_root_ksc;
-				kind_copier.copy();
+				MainIndexCopier kind_copier = new MainIndexCopier(source_store, datastore.ds_controller);
+				kind_copier.entityTable = copy_context.rootTable;
+				kind_copier.treeStats = copy_root_ksc;
+				kind_copier.copyMainRecords();
 				System.out.println("copy keys");
-				KeyCopier key_copier = new KeyCopier(source_store, datastore.ds_controller);
-				key_copier.ids = copy_context.root_ids;
-				key_copier.ksc_copy = copy_root_ksc;
-				key_copier.copy();
+				AuxIndexCopier key_copier = new AuxIndexCopier(source_store, datastore.ds_controller);
+				key_copier.entityTable = copy_context.rootTable;
+				key_copier.treeStats = copy_root_ksc;
+				key_copier.copyAuxRecords();
 				System.out.println("copy common entites");
-				CommonEntityCopier common_copier = new CommonEntityCopier(source_store, common_context);
-				common_copier.ids = copy_context.common_ids;
-				long entities = common_copier.copy();
+				TableCopier common_copier = new TableCopier(source_store, common_context);
+				common_copier.offsetMap = copy_context.commonTable;
+				long entities = common_copier.copyAll();
 				System.out.println("entities: " + entities);
-				EntityCopier entity_copier = new EntityCopier(source_store, datastore.ds_controller);
-				entity_copier.common_ids = copy_context.common_ids;
-				entity_copier.root_ids = copy_context.root_ids;
-				entity_copier.common_ksc = copy_common_ksc;
-				entity_copier.root_ksc = copy_root_ksc;
-				entity_copier.copy();
-				byte[] common_header = FileHeader.create();
-				common_context.file.write(0L, common_header);
-				byte[] root_header = FileHeader.create();
-				root_context.file.write(0L, root_header);
+				IndexCopier entity_copier = new IndexCopier(source_store, datastore.ds_controller);
+				entity_copier.offsetMap = copy_context.commonTable;
+				entity_copier.targetMap = copy_context.rootTable;
+				entity_copier.indexTreeCopier = copy_common_ksc;
+				entity_copier.kvTreeCopier = copy_root_ksc;
+				entity_copier.copyIndexes();
+				byte[] common_header = BlockFactory.createHeader();
+				common_context.bucketStore.writeAt(0L, common_header);
+				byte[] root_header = BlockFactory.createHeader();
+				root_context.bucketStore.writeAt(0L, root_header);
 				source_store.close();
 				datastore.ds_controller.close();
-				copy_context.close();
+				copy_context.deleteTmpFiles();
 				System.out.println("--------------------common stat---------------------");
-				copy_common_ksc.stat.print();
+				copy_common_ksc.stats.printStats();
 				System.out.println("--------------------root stat----------------------");
-				copy_root_ksc.stat.print();
-				System.out.println("copy_common_ksc.tree_copy.entity_cnt: " + copy_common_ksc.tree_copy.entity_cnt);
+				copy_root_ksc.stats.printStats();
+				System.out.println("copy_common_ksc.tree_copy.entity_cnt: " + copy_common_ksc.btreeCopier.count);
 				KscConfig.entry_size = 24;
 				return;
 			}

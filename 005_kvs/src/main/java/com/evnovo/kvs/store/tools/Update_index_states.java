@@ -5,7 +5,7 @@ import com.evnovo.kvs.datastore.DataStoreException;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.IndexXmlFile;
 import com.evnovo.kvs.ds.index.AbstractIndex;
-import com.evnovo.kvs.index.IndexTable;
+import com.evnovo.kvs.index.IndexRegistry;
 import com.evnovo.kvs.index.PropTreeTable;
 import com.evnovo.kvs.index.PropertyDef;
 import com.evnovo.kvs.index.meta.IndexSetRecord;
@@ -29,19 +29,19 @@ public class Update_index_states {
 			Datastore2 controller
 			) throws DataStoreException, IOException {
 		
-		AbstractIndex index = controller.ancestorTable.index;
+		AbstractIndex index = controller.ancestorTable.tree;
 		IndexCursor root0 = index.getCurrent();
-		AbstractIndex index2 = controller.ancestorTable.index;
+		AbstractIndex index2 = controller.ancestorTable.tree;
 		
 		Cursor cursor = root0.newScanCursor();
 		while(cursor.hasNext()) {
 			IdxKey k = (IdxKey)cursor.next();
-			Entity e = index2.find(k, root0);
+			Entity e = index2.lookup(k, root0);
 			if(e == null) throw new RuntimeException("(e == null)");
 			if(e.get_key().get_name_id() == null)throw new RuntimeException("(o_name_id_1 == null)");
 			
 			IndexSetRecord r = new IndexSetRecord(e);
-			BucketContext context0 = controller.contextManager.source;
+			BucketContext context0 = controller.contextManager.rootBucket;
 
 			PropTreeTable ptt = new PropTreeTable(
 					controller,
@@ -51,14 +51,14 @@ public class Update_index_states {
 					r.rootPnames
 					);
 			if(r.kindId > 0) {
-				String kind_name = controller.kindTable.getName(r.kindId);
-				IndexTable.IndexEntry eit = controller.indexTable.getOrCreate(kind_name);
+				String kind_name = controller.kindTable.lookupName(r.kindId);
+				IndexRegistry.IndexEntry eit = controller.indexTable.getOrCreate(kind_name);
 
-				PropertyDef[] pds = controller.ancestorTable.getIndexSet(r.indexSetId).data.propertyDefs;
+				PropertyDef[] pds = controller.ancestorTable.loadIndexes(r.indexSetId).data.defs;
 				for (int i = 0; i < pds.length; i++) {
-					if(pds[i].pnames.length == 1 && "NAME_ID".equals(pds[i].pnames[0]))
+					if(pds[i].names.length == 1 && "NAME_ID".equals(pds[i].names[0]))
 						continue;
-					boolean declared = is_declared(eit.descriptor, pds[i].pnames);
+					boolean declared = is_declared(eit.descriptor, pds[i].names);
 					if(declared)
 						continue;
 
@@ -84,9 +84,9 @@ public class Update_index_states {
 	}
 	private boolean is_declared(IndexXmlFile.IndexDef input, String[] pnames) {
 		for (int i = 0; i < input.properties.length; i++) {
-			if(input.properties[i].kind != 1)continue;
+			if(input.properties[i].sortOrder != 1)continue;
 			
-			if(Arrays.equals(input.properties[i].pnames, pnames)) {
+			if(Arrays.equals(input.properties[i].names, pnames)) {
 				return true;
 			}
 		}

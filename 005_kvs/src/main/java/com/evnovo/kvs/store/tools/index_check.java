@@ -34,14 +34,14 @@ public class index_check {
 	}
 
 	public void check_index_table(Datastore2 controller, Map<Long, IdxStat> result) throws DataStoreException {
-		AbstractIndex index = controller.ancestorTable.index;
+		AbstractIndex index = controller.ancestorTable.tree;
 		IndexCursor root0 = index.getCurrent();
 
-		AbstractIndex index2 = controller.ancestorTable.index;
+		AbstractIndex index2 = controller.ancestorTable.tree;
 		Cursor cursor = root0.newScanCursor();
 		while(cursor.hasNext()) {
 			IdxKey k = (IdxKey)cursor.next();
-			Entity e = index2.find(k, root0);
+			Entity e = index2.lookup(k, root0);
 			
 			if(e.get_key().get_name_id() == null)throw new RuntimeException("(o_name_id_1 == null)");
 			
@@ -50,19 +50,19 @@ public class index_check {
 
 			int[] s = null;
 			if(isr.indexType == 1) {
-				UpsertIndex t1 = controller.pageTable.upsertFor(isr);
+				UpsertIndex t1 = controller.pageTable.openEntityCursor(isr);
 
 				index_set = (IndexSetData)t1.indexSet;
 				s = check(t1);
 			}
 			if(isr.indexType == 2) {
-				UpsertIndex t1 = controller.pageTable.upsertFor(isr);
+				UpsertIndex t1 = controller.pageTable.openEntityCursor(isr);
 
 				index_set = (IndexSetData)t1.indexSet;
 				s = check(t1);
 			}
 			if(isr.indexType == 3) {
-				UpsertIndex t1 = controller.pageTable.upsertFor(isr);
+				UpsertIndex t1 = controller.pageTable.openEntityCursor(isr);
 
 				index_set = (IndexSetData)t1.indexSet;
 				s = check(t1);
@@ -74,7 +74,7 @@ public class index_check {
 				is.idx_cnt = s;
 				result.put(Long.valueOf(isr.indexSetId), is);
 				
-			PropertyDef[] prop_ks = index_set.data.propertyDefs;
+			PropertyDef[] prop_ks = index_set.data.defs;
 			is.states = new byte[prop_ks.length];
 			for (int i = 0; i < prop_ks.length; i++) {
 				is.states[i] = prop_ks[i].kind;

@@ -9,7 +9,6 @@ import com.evnovo.kvs.cursor.Cursor;
 import com.evnovo.kvs.cursor.IndexCursor;
 import com.evnovo.kvs.cursor.ScanCursor;
 import com.evnovo.kvs.kv.cursor.IndexOpener;
-import com.evnovo.kvs.kv.cursor.KvIndex;
 import com.evnovo.kvs.store.Entity;
 
 import java.util.Iterator;
@@ -27,13 +26,13 @@ public class index_check_i8b {
 	public void check_index_table(Datastore2 controller, Map<Long, i8b_stat> result) throws DataStoreException {
 		IndexOpener ui = new IndexOpener(controller);
 
-		IndexCursor root0 = controller.indexContext.index.getCurrent();
+		IndexCursor root0 = controller.indexContext.tree.getCurrent();
 
-		AbstractIndex index2 = controller.indexContext.index;
+		AbstractIndex index2 = controller.indexContext.tree;
 		Cursor cursor = root0.newScanCursor();
 		while(cursor.hasNext()) {
 			IdxKey k = (IdxKey)cursor.next();
-			Entity e = index2.find(k, root0);
+			Entity e = index2.lookup(k, root0);
 			
 			if(e.get_key().get_name_id() == null)throw new RuntimeException("(o_name_id_1 == null)");
 			
@@ -49,13 +48,13 @@ public class index_check_i8b {
 	}
 
 
-	private long check(KvIndex index) throws DataStoreException {
+	private long check(com.evnovo.kvs.kv.cursor.IndexCursor index) throws DataStoreException {
 
 		return index_cnt(index);
 	}
 
 
-	private int index_cnt(KvIndex index) throws DataStoreException {
+	private int index_cnt(com.evnovo.kvs.kv.cursor.IndexCursor index) throws DataStoreException {
 		int len = 0;
 
 		Cursor cursor = new ScanCursor(index);
