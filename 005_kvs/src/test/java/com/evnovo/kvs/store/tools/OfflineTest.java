@@ -15,6 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import com.evnovo.kvs.datastore.DatastorePath;
 import com.evnovo.kvs.datastore.Datastore2;
+import com.evnovo.kvs.kv.IdxConfig;
+import com.evnovo.kvs.kv.KeyValue;
+import com.evnovo.kvs.kv.KvController;
+import com.evnovo.kvs.kv.KvType;
 import com.evnovo.kvs.store.Datastore;
 import com.evnovo.kvs.store.Entity;
 import com.evnovo.kvs.store.InstanceConfig;
@@ -136,7 +140,12 @@ public class OfflineTest {
 	void datastore_copy_6_to_6_keeps_the_entities() throws Exception {
 		String src = dir("copy-src");
 		String dst = dir("copy-dst");
-		store(src, 733, 15);
+		KvController kc = store(src, 733, 15).get_kv_controller();
+		kc.create_if_not_exist(new IdxConfig("scores", KvType.KEY_LONG, KvType.VALUE_LONG));
+		KeyValue kv = kc.get_index("scores");
+		for (long i = 0; i < 12; i++)
+			kv.insert_long(kv.create_LKey(i), i * 10);
+		kv.commit();
 		// the copy closes both stores when done
 		offline("datastore-copy", src, "733", dst, "734");
 
@@ -147,6 +156,11 @@ public class OfflineTest {
 			for (int i = 0; i < 15; i++)
 				assertEquals((long) i, it.next().get_property_value("score"));
 			assertFalse(it.hasNext());
+
+			Map<Long, index_check_i8b.i8b_stat> kvs = new HashMap<>();
+			new index_check_i8b().check_index_table(copy, kvs);
+			assertEquals(1, kvs.size());
+			assertEquals(12L, kvs.values().iterator().next().key_count);
 		} finally {
 			copy.close();
 		}
