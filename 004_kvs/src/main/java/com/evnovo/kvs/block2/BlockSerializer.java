@@ -7,6 +7,7 @@ import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.btree.ValueLeafNode;
 import com.evnovo.kvs.codec.ByteStream;
 import com.evnovo.kvs.codec.StringCodec;
+import com.evnovo.kvs.codec.VarInt;
 import com.evnovo.kvs.ds.exception.ErrorCode;
 import com.evnovo.kvs.ds.exception.RvLogException;
 import com.evnovo.kvs.index.IndexSettings;
@@ -33,23 +34,23 @@ public class BlockSerializer {
         } else if (blockKind == NodeInfo.KIND_INNER_A) {
             if (opCode == 60) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return resizeBlock(size, bytes);
             } else if (opCode == 61) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return resizeBlock(size, bytes);
             } else if (opCode == 62) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return resizeBlock(size, bytes);
             } else if (opCode == 50) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return decodeIndexBlock(size, bytes);
             } else if (opCode == 51) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
 
                 if (useDirectLongs) {
                     return expandBlock(trailer, bytes);
@@ -58,11 +59,11 @@ public class BlockSerializer {
                 }
             } else if (opCode == 55) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return decodeValueBlock(size, bytes);
             } else if (opCode == 56) {
                 long trailer = readTrailer(bytes);
-                int size = BlockLayout.blockSize(trailer);
+                int size = KeyCodec.unpackLowCount(trailer);
                 return resizeBlockCopy(size, bytes);
             } else {
 
@@ -83,13 +84,13 @@ public class BlockSerializer {
         int pageSize = config.nodeSize;
         int leafSize = config.depth;
 
-        long req_size = BlockLayout.encode(slotSize, config.fanout, config.height, pageSize, leafSize);
+        long req_size = KeyCodec.pack(slotSize, config.fanout, config.height, pageSize, leafSize);
         int size = node.keys.size();
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(size * Long.BYTES);
 
         for (int i = 0; i < node.keys.size(); i++) {
-            byteBuffer.put(ByteCodec.encode(node.keys.get(i).ptr_entity));
+            byteBuffer.put(VarInt.encodeVarint(((IdxKey) node.keys.get(i)).ptr_entity));
         }
         byte[] values = byteBuffer.array();
         byte[] bytes_out = new byte[wideHeaderSize + byteBuffer.position() + trailerSize];
@@ -112,9 +113,9 @@ public class BlockSerializer {
     public static byte[] encodeIndexNode(BranchNode node, long txid, short slotSize, IndexSettings config) {
         int pageSize = config.nodeSize;
         int leafSize = config.depth;
-        long req_size = BlockLayout.encode(slotSize, config.fanout, config.height, pageSize, leafSize);
+        long req_size = KeyCodec.pack(slotSize, config.fanout, config.height, pageSize, leafSize);
 
-        ArrayList<IdxKey> keys = node.keys;
+        var keys = node.keys;
         ArrayList<Long> childPtrs = node.childPtrs;
 
         int keyCount = keys.size();
@@ -123,11 +124,11 @@ public class BlockSerializer {
         ByteBuffer byteBuffer = ByteBuffer.allocate((keyCount + childCount) * Long.BYTES);
 
         for (int i = 0; i < keyCount; i++) {
-            byteBuffer.put(ByteCodec.encode(node.keys.get(i).ptr_entity));
+            byteBuffer.put(VarInt.encodeVarint(((IdxKey) node.keys.get(i)).ptr_entity));
         }
 
         for (int i = 0; i < childCount; i++) {
-            byteBuffer.put(ByteCodec.encode(childPtrs.get(i)));
+            byteBuffer.put(VarInt.encodeVarint(childPtrs.get(i)));
         }
 
         byte[] values = byteBuffer.array();
@@ -150,10 +151,10 @@ public class BlockSerializer {
     public static byte[] encodeValueNode(LeafNode node, long txid, short slotSize, IndexSettings config) {
         int pageSize = config.nodeSize;
         int leafSize = config.depth;
-        long req_size = BlockLayout.encode(slotSize, config.fanout, config.height, pageSize, leafSize);
+        long req_size = KeyCodec.pack(slotSize, config.fanout, config.height, pageSize, leafSize);
 
         int elemSize = 8;
-        ArrayList<VKey> keys = node.keys;
+        var keys = node.keys;
         ArrayList<Long> childPtrs = node.childPtrs;
 
         int keyCount = keys.size();
@@ -171,7 +172,7 @@ public class BlockSerializer {
 
         if (useDirectLongs) {
             for (int i = 0; i < childCount; i++) {
-                byteBuffer.put(ByteCodec.encode(childPtrs.get(i)));
+                byteBuffer.put(VarInt.encodeVarint(childPtrs.get(i)));
             }
         } else {
             for (int i = 0; i < childCount; i++) {
@@ -199,9 +200,9 @@ public class BlockSerializer {
     public static byte[] encodeMixedNode(ValueLeafNode node, long txid, short slotSize, IndexSettings config) {
         int pageSize = config.nodeSize;
         int leafSize = config.depth;
-        long req_size = BlockLayout.encode(slotSize, config.fanout, config.height, pageSize, leafSize);
+        long req_size = KeyCodec.pack(slotSize, config.fanout, config.height, pageSize, leafSize);
 
-        ArrayList<VKey> keys = node.keys;
+        var keys = node.keys;
         ArrayList<byte[]> values = node.values;
 
         int keyCount = keys.size();
@@ -254,7 +255,7 @@ public class BlockSerializer {
         stream.writeInt(0);
         stream.writeLong(previous);
 
-        long req_size = BlockLayout.encode(blockSize, 0, 0, 0, 0);
+        long req_size = KeyCodec.pack(blockSize, 0, 0, 0, 0);
         stream.setPos(headerSize);
 
         stream.writeLong(req_size);
@@ -276,7 +277,7 @@ public class BlockSerializer {
         byteBuffer.position(headerSize);
 
         for (int i = 0; i < childCount; i++) {
-            long value = ByteCodec.decode(byteBuffer);
+            long value = VarInt.readVarint(byteBuffer);
             stream.writeLong(value);
         }
         return stream.data;
@@ -295,8 +296,8 @@ public class BlockSerializer {
     }
 
     private static byte[] expandBlock(long trailer, byte[] bytes_in) {
-        int size = BlockLayout.blockSize(trailer);
-        int elemSize = BlockLayout.elementSize(trailer);
+        int size = KeyCodec.unpackLowCount(trailer);
+        int elemSize = KeyCodec.unpackByteCount(trailer);
         byte[] bytes_out = new byte[size];
         ByteStream stream = ByteStream.wrap(bytes_in);
         stream.setPos(13);
@@ -312,7 +313,7 @@ public class BlockSerializer {
         byteBuffer.position(p);
 
         for (int i = 0; i < keys + 1; i++) {
-            long value = ByteCodec.decode(byteBuffer);
+            long value = VarInt.readVarint(byteBuffer);
             stream2.writeLong(value);
         }
         return bytes_out;
@@ -332,7 +333,7 @@ public class BlockSerializer {
         byteBuffer.position(wideHeaderSize);
 
         for (int i = 0; i < keyCount; i++) {
-            long value = ByteCodec.decode(byteBuffer);
+            long value = VarInt.readVarint(byteBuffer);
             stream.writeLong(value);
         }
         return stream.data;
@@ -358,7 +359,7 @@ public class BlockSerializer {
         int p = 32;
 
         for (int i = 0; i < size; i++) {
-            byte[] b = ByteCodec.encode(node.keys.get(i).ptr_entity);
+            byte[] b = VarInt.encodeVarint(((IdxKey) node.keys.get(i)).ptr_entity);
             buf.put(b);
             p += b.length;
         }
@@ -390,7 +391,7 @@ public class BlockSerializer {
     }
 
     private static byte[] encodeIndexNodeRaw(BranchNode node, int entity_nodeSize, long pos) {
-        ArrayList<IdxKey> keys = node.keys;
+        var keys = node.keys;
         ArrayList<Long> childPtrs = node.childPtrs;
 
         final int childCount = keys.size();
@@ -408,11 +409,11 @@ public class BlockSerializer {
         buf.position(wideHeaderSize);
 
         for (int i = 0; i < childCount; i++) {
-            buf.put(ByteCodec.encode(node.keys.get(i).ptr_entity));
+            buf.put(VarInt.encodeVarint(((IdxKey) node.keys.get(i)).ptr_entity));
         }
 
         for (int i = 0; i < valueCount; i++) {
-            buf.put(ByteCodec.encode(childPtrs.get(i)));
+            buf.put(VarInt.encodeVarint(childPtrs.get(i)));
         }
 
         buf.flip();

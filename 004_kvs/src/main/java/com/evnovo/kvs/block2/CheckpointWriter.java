@@ -25,6 +25,8 @@ public class CheckpointWriter {
     private long logOffset;
     private BlockFactory blockFactory;
     private Bucket bucket;
+    // when set, the commit is collected here instead of being appended to the log
+    private SegmentWriter segment;
 
 
     private AllocationCache.Allocation lastLeafPointer;
@@ -39,6 +41,11 @@ public class CheckpointWriter {
         this.bucket = log.datastore.getBucket();
     }
 
+    public CheckpointWriter(CommitCoordinator coordinator, PageMap log, long txid, SegmentWriter segment) {
+        this(coordinator, log, txid);
+        this.segment = segment;
+    }
+
 
     public void flush() {
         writeLogBlocks();
@@ -50,25 +57,25 @@ public class CheckpointWriter {
         int slotS = log.datastore.getSlotCount();
         int leafS = log.datastore.getLeafSlots();
 
-        bucket.freeList.reserve(slotS);
-        bucket.freeList.reserve(leafS);
+        bucket.freeList.markUsed(slotS);
+        bucket.freeList.markUsed(leafS);
 
         lastLeafPointer = coordinator.tracker.acquire(bucket.getId(), slotS);
         lastNodePointer = coordinator.tracker.acquire(bucket.getId(), leafS);
 
-        if (bucket.freeList.pending.cnt > 0) {
+        if (bucket.freeList.list.pending > 0) {
             throw new RuntimeException("(cnt > 0)");
         }
 
-        bucket.freeList.pending.slotCount = slotS;
-        bucket.freeList.pending.leafSlots = leafS;
+        bucket.freeList.list.sizeA = slotS;
+        bucket.freeList.list.sizeB = leafS;
 
         for (var entry : log.entries.entrySet()) {
             var op = entry.getValue();
 
 
             long bucketId = bucket.getId();
-            BlockKey blockKey = new BlockKey(bucketId, op.position);
+            LongPairKey blockKey = new LongPairKey(bucketId, op.position);
 
             var buf = buildLogRecord(op, blockKey);
 
@@ -82,8 +89,8 @@ public class CheckpointWriter {
 
         log.clear();
 
-        bucket.freeList.pending.slotCount = 0;
-        bucket.freeList.pending.leafSlots = 0;
+        bucket.freeList.list.sizeA = 0;
+        bucket.freeList.list.sizeB = 0;
     }
 
     private IndexBlock createNodeBlock(int blockSize) {
@@ -122,7 +129,7 @@ public class CheckpointWriter {
     }
 
 
-    private Payload buildLogRecord(PageEntry op, BlockKey blockKey) {
+    private Payload buildLogRecord(PageEntry op, LongPairKey blockKey) {
         if (op.position == 0L) {
             throw new RuntimeException("create_nlog_copy, op.position == 0, header");
         }
@@ -274,20 +281,24 @@ public class CheckpointWriter {
         }
 
         long node_txid = buf_in.node.low;
+        if (segment != null) {
+            segment.putEntry(new LongPairKey(bufid, rop_position), buf_in, node_txid);
+            return null;
+        }
 
 
-        long txid = coordinator.logFile.position();
+        long txid = coordinator.logFile.getLength();
         long offset = txid + 37L;
 
         if (offset < 128L) {
             throw new RuntimeException("(offset < 128)");
         }
 
-        RecordVersions tmp7 = new RecordVersions(offset, buf_in.node.packedSize, node_txid);
+        RecordVersions tmp7 = new RecordVersions(offset, buf_in.node.level, node_txid);
         byte[] data = buf_in.toBytes();
-        coordinator.logFile.append(data);
+        coordinator.logFile.appendBytes(data);
 
-        BlockKey blockKey = new BlockKey(bufid, rop_position);
+        LongPairKey blockKey = new LongPairKey(bufid, rop_position);
         coordinator.store.offsets.put(blockKey, tmp7);
         return tmp7;
     }
@@ -297,10 +308,10 @@ public class CheckpointWriter {
         var datastore = log.datastore;
         datastore.updateRootPosition();
         // current root
-        EntryKey id = log.datastore.pager;
-        byte bar_id = id.getFlags();
-        long foo_id = id.getKey();
-        short inner_block_size = (short) id.getBlockSize();
+        ByteLongIntKey id = log.datastore.pager;
+        byte bar_id = id.getFirst();
+        long foo_id = id.getSecond();
+        short inner_block_size = (short) id.getThird();
 
         ExtendedRecord prev_root_pointer = coordinator.getEntry(id);
 
@@ -319,15 +330,20 @@ public class CheckpointWriter {
         ExtendedRecord root_pointer = new ExtendedRecord((byte) 76, logOffset, prev_offset_value, bar_id, foo_id, inner_block_size, rootPosition);
 
 
+        if (segment != null) {
+            segment.putRootPointer(new ByteLongIntKey(root_pointer.flags, foo_id, inner_block_size), root_pointer);
+            return;
+        }
+
         byte[] bytes_in = root_pointer.toBytes();
 
-        coordinator.logFile.append(bytes_in);
+        coordinator.logFile.appendBytes(bytes_in);
 
         if (bytes_in[0] == 0) {
             throw new RuntimeException("root_pointer.inner_block_data[0] == 0");
         }
 
-        EntryKey e = new EntryKey(root_pointer.flags, foo_id, inner_block_size);
+        ByteLongIntKey e = new ByteLongIntKey(root_pointer.flags, foo_id, inner_block_size);
 
         coordinator.putEntry(e, root_pointer);
 

@@ -46,7 +46,7 @@ public class CommitCoordinator {
 	}
 	
 	public void commitList(IndexSet list) {
-		long ts = database.idSequence.now();
+		long ts = database.idSequence.nextId();
 		if(ts == lastCommitTs)
 			throw new RuntimeException("(commit_ts == prev_ts)");
 		lastCommitTs = ts;
@@ -57,7 +57,7 @@ public class CommitCoordinator {
 	}
 	
 	public void commitHeader(Level node) {
-		long ts = database.idSequence.now();
+		long ts = database.idSequence.nextId();
 		if(ts == lastCommitTs)
 			throw new RuntimeException("(commit_ts == prev_ts)");
 		lastCommitTs = ts;
@@ -68,7 +68,7 @@ public class CommitCoordinator {
 	}
 	
 	public void commitBatch(PageMap batch) {
-		long ts = database.idSequence.now();
+		long ts = database.idSequence.nextId();
 		if(ts == lastCommitTs)
 			throw new RuntimeException("(commit_ts == prev_ts)");
 		lastCommitTs = ts;
@@ -79,29 +79,29 @@ public class CommitCoordinator {
 	private void applyChanges(SegmentWriter segments) {
 		logFile.appendBytes(segments.toBytes());
 		store.pages.putAll(segments.offsets);
-		for (Map.Entry<EntryKey, ExtendedRecord> entry : segments.rootPointers.entrySet()) {
+		for (Map.Entry<ByteLongIntKey, ExtendedRecord> entry : segments.rootPointers.entrySet()) {
 			putEntry(entry.getKey(), entry.getValue());
 		}
 		logFile.close();
 	}
 	
-	public void putEntry(EntryKey key, ExtendedRecord value) {
+	public void putEntry(ByteLongIntKey key, ExtendedRecord value) {
 		store.put2(key, value);
 	}
 	
-	public RecordVersions getBlock(BlockKey key) {
+	public RecordVersions getBlock(LongPairKey key) {
 		return store.pages.get(key);
 	}
 	
 	public RecordVersions getBlockAt(long lo, long hi) {
-		return findBlock(new BlockKey(lo, hi));
+		return findBlock(new LongPairKey(lo, hi));
 	}
 	
-	private RecordVersions findBlock(BlockKey key) {
+	private RecordVersions findBlock(LongPairKey key) {
 		return store.pages.get(key);
 	}
 	
-	public ExtendedRecord getEntry(EntryKey key) {
+	public ExtendedRecord getEntry(ByteLongIntKey key) {
 		return store.get2(key);
 	}
 

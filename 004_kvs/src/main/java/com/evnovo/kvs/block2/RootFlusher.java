@@ -32,8 +32,8 @@ public class RootFlusher {
 		
 	
 	private void flushIndexEntries() {
-		for(Map.Entry<BlockKey, RecordVersions> entry : state.pages.entrySet()) {
-			BlockKey key = entry.getKey();
+		for(Map.Entry<LongPairKey, RecordVersions> entry : state.pages.entrySet()) {
+			LongPairKey key = entry.getKey();
 			RecordVersions value = entry.getValue();
 
 			int body_size = NodeInfo.dataOf(value.size);
@@ -45,16 +45,16 @@ public class RootFlusher {
 	
 	private void inspectIndexRoots() {
 		System.out.println("flush_roots_common start");
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.checkpointRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.checkpointRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 			
-			byte t_type = key.getType();
-			long t_id = key.getId();
-			int t_level = key.getLevel();
+			byte t_type = key.getFirst();
+			long t_id = key.getSecond();
+			int t_level = key.getThird();
 			
 			Long id = t_id;
-			Entity e_is = controller.indexStore.findEntityById(id);
+			Entity e_is = controller.indexStore.findById(id);
 			Long id_t = (Long) e_is.get_property("R3");
 			Long id_f = (Long) e_is.get_property("R4");
 
@@ -64,24 +64,24 @@ public class RootFlusher {
 	
 	private void flushRootPointers() {
 		System.out.println("flush_roots_common 8b start");
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.metaRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.metaRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 			
-			byte t_type = key.getType();
-			long t_id = key.getId();
-			int t_level = key.getLevel();
+			byte t_type = key.getFirst();
+			long t_id = key.getSecond();
+			int t_level = key.getThird();
 			
 			Long id = t_id;
 			if(debugEnabled)
 			System.out.println("flush_roots_common 8b start, 1");
-			Entity e_is = controller.keyStore.getEntity(id);
+			Entity e_is = controller.keyStore.getById(id);
 			if(debugEnabled)
 			System.out.println("flush_roots_common 8b start, 2");
 			e_is.set_property("RP", value.tail);
 			if(debugEnabled)
 			System.out.println("flush_roots_common 8b start, 3");
-			controller.keyStore.putEntity(e_is);
+			controller.keyStore.save(e_is);
 		}
 		state.metaRecords.clear();
 		System.out.println("flush_roots_common 8b end");
@@ -90,19 +90,19 @@ public class RootFlusher {
 
 	private void flushIndexRoots() {
 		System.out.println("flush_roots_common start");
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.checkpointRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.checkpointRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 			
-			byte type = key.getType();
-			long id = key.getId();
-			int level = key.getLevel();
+			byte type = key.getFirst();
+			long id = key.getSecond();
+			int level = key.getThird();
 			String log = "frc";
 			
 			Long entity_id = id;
 			if(debugEnabled)
 			System.out.println(log + " 1");
-			Entity e_is = controller.indexStore.findEntityById(entity_id);
+			Entity e_is = controller.indexStore.findById(entity_id);
 			if(debugEnabled)
 			System.out.println(log + " 2");
 			if(e_is == null) 
@@ -136,58 +136,58 @@ public class RootFlusher {
 		NameTable root_table = controller.rootTable;
 		KeyTable type_index = controller.kindIndex;
 		
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.logRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.logRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 
-			byte t_type = key.getType();
-			long t_id = key.getId();
-			int t_level = key.getLevel();
+			byte t_type = key.getFirst();
+			long t_id = key.getSecond();
+			int t_level = key.getThird();
 			
-			PageAccessor block1 = controller.tableStore.getRootPage();
+			PageAccessor block1 = controller.tableStore.getRootBucket();
 			
 			if(t_type == 9) {
-				if(t_level == bucket_index.getIdIndex().getIndexId()) 
-					block1.pointerTable.putLong(144, value.tail);
-				if(t_level == bucket_index.getNameIndex().getIndexId()) 
-					block1.pointerTable.putLong(152, value.tail);				
+				if(t_level == bucket_index.getIdIndex().getIndex()) 
+					block1.pointerTable.putPointer(144, value.tail);
+				if(t_level == bucket_index.getNameIndex().getIndex()) 
+					block1.pointerTable.putPointer(152, value.tail);				
 			}
 			if(t_type == 0) {
-				if(t_level == root_table.getFirstIndex().getIndexId())					
-					block1.pointerTable.putLong(72, value.tail);			    	
-				if(t_level == root_table.getSecondIndex().getIndexId())			
-					block1.pointerTable.putLong(80, value.tail);			    	
+				if(t_level == root_table.getFirstIndex().getIndex())					
+					block1.pointerTable.putPointer(72, value.tail);			    	
+				if(t_level == root_table.getSecondIndex().getIndex())			
+					block1.pointerTable.putPointer(80, value.tail);			    	
 			}
 			if(t_type == 1) {
-				if(t_level == type_index.getKeyStrIndex().getIndexId()){
+				if(t_level == type_index.getKeyStrIndex().getIndex()){
 					long pos = value.tail;					
-					block1.pointerTable.putLong(88, pos);
+					block1.pointerTable.putPointer(88, pos);
 				}
-				if(t_level == type_index.getKeyIdIndex().getIndexId()){
+				if(t_level == type_index.getKeyIdIndex().getIndex()){
 					long pos = value.tail;					
-					block1.pointerTable.putLong(96, pos);						    	
+					block1.pointerTable.putPointer(96, pos);						    	
 				}					    			    	
 			}
 			
 			if(t_type == 4) {
-				if(t_level == controller.indexStore.getFirstIndex().getIndexId()){
+				if(t_level == controller.indexStore.getIsIdIndex().getIndex()){
 					long pos = value.tail;					
-					block1.pointerTable.putLong(104, pos);						    	
+					block1.pointerTable.putPointer(104, pos);						    	
 				}
-				if(t_level == controller.indexStore.getSecondIndex().getIndexId()) {
+				if(t_level == controller.indexStore.getKeyIndex().getIndex()) {
 					long pos = value.tail;					
-					block1.pointerTable.putLong(112, pos);						    				    	
+					block1.pointerTable.putPointer(112, pos);						    				    	
 				}
 			}
 
 			if(t_type == 7) {
-				if(t_level == controller.keyStore.getFirstIndex().getIndexId()){
+				if(t_level == controller.keyStore.getIdTree().getIndex()){
 					long pos = value.tail;					
-					block1.pointerTable.putLong(128, pos);						    	
+					block1.pointerTable.putPointer(128, pos);						    	
 				}
-				if(t_level == controller.keyStore.getSecondIndex().getIndexId()) {
+				if(t_level == controller.keyStore.getNameTree().getIndex()) {
 					long pos = value.tail;					
-					block1.pointerTable.putLong(136, pos);						    				    	
+					block1.pointerTable.putPointer(136, pos);						    				    	
 				}
 			}
 		}
@@ -195,13 +195,13 @@ public class RootFlusher {
 	}
 	
 	private void flushPnrEntries() {
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.beginRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.beginRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 
-			byte t_type = key.getType();
-			long t_id = key.getId();
-			int t_level = key.getLevel();
+			byte t_type = key.getFirst();
+			long t_id = key.getSecond();
+			int t_level = key.getThird();
 			
 			if(t_type == 2) {
 				Entity t_index = controller.rootTable.findEntityById(t_id);
@@ -218,21 +218,21 @@ public class RootFlusher {
 	}
 	
 	private void flushR3Entries() {
-		for(Map.Entry<EntryKey, ExtendedRecord> entry : state.endRecords.entrySet()) {
-			EntryKey key = entry.getKey();
+		for(Map.Entry<ByteLongIntKey, ExtendedRecord> entry : state.endRecords.entrySet()) {
+			ByteLongIntKey key = entry.getKey();
 			ExtendedRecord value = entry.getValue();
 
-			byte t_type = key.getType();
-			long t_id = key.getId();
-			int t_level = key.getLevel();
+			byte t_type = key.getFirst();
+			long t_id = key.getSecond();
+			int t_level = key.getThird();
 			
 			if(t_type == 3) {
-				Entity t_index = controller.indexStore.findEntityById(t_id);
+				Entity t_index = controller.indexStore.findById(t_id);
 				if(t_index != null){
 					if(t_level == 0){
 						t_index.set_property("R3", value.tail);
 	    			}
-					controller.indexStore.insertEntity(t_index);
+					controller.indexStore.save(t_index);
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class RootFlusher {
 			rvLog.flush();
 	
 			
-			if (DebugFlags.SYNC_ON_FLUSH) {
+			if (DebugFlags.FLAG_B) {
 				rvLog.reader.logFile.primaryFile.sync();
 			}
 		} catch (Exception ex) {
@@ -263,13 +263,13 @@ public class RootFlusher {
 
 	
 	private void flushBlocks() {
-		for(Map.Entry<BlockKey, RecordVersions> entry : state.pages.entrySet()) {
-			BlockKey key = entry.getKey();
+		for(Map.Entry<LongPairKey, RecordVersions> entry : state.pages.entrySet()) {
+			LongPairKey key = entry.getKey();
 			RecordVersions value = entry.getValue();
 			
-			long bucketID = key.getBucketId();
-			long blockID = key.getBlockId();
-			Bucket t_bucket = controller.tableStore.getBucket(bucketID);
+			long bucketID = key.getFirst();
+			long blockID = key.getSecond();
+			Bucket t_bucket = controller.tableStore.getBucketStore(bucketID);
 			int body_size = NodeInfo.dataOf(value.size);
 			int node_level = NodeInfo.levelOf(value.size);
 			int node_type = NodeInfo.kindOf(value.size);
@@ -280,8 +280,8 @@ public class RootFlusher {
 
 			t_bucket.writeBlock(blockID, block);
 			
-			if (DebugFlags.SYNC_ON_FLUSH) {
-				t_bucket.store.flushToDisk();
+			if (DebugFlags.FLAG_B) {
+				t_bucket.store.close();
 			}
 		}
 		state.pages.clear();

@@ -41,7 +41,7 @@ public class RvController {
 		LogRecovery recover = new LogRecovery(primaryLog.reader);
 		recover.recover();
 		controller.bucketIndex.offsets  = recover.offsets;
-		long lts = controller.idSequence.now();
+		long lts = controller.idSequence.nextId();
 		lastCommitTs = lts;
 		lastFlushTs = lts;
 		primaryLog.start = Math.min(lts, recover.minOffset);
@@ -81,26 +81,26 @@ public class RvController {
 
 	public void appendRequest(StoreRegistry bucketMap) {
 		get_primary_log().append5(bucketMap);
-		lastCommitTs = controller.idSequence.now();
+		lastCommitTs = controller.idSequence.nextId();
 	}
 	
 	public void appendHeader(Level node) {
 		get_primary_log().append4(node);
-		lastCommitTs = controller.idSequence.now();
+		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush())
 			controller.keyAllocator.requestFlush();
 	}
 	
 	public void appendList(IndexSet list) {
 		get_primary_log().append3(list);
-		lastCommitTs = controller.idSequence.now();
+		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush())
 			controller.keyAllocator.requestFlush();
 	}
 	
 	public void appendBatch(PageMap bucketMap) {
 		get_primary_log().append6(bucketMap);
-		lastCommitTs = controller.idSequence.now();
+		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush()) {
 			controller.keyAllocator.requestFlush();
 			long rlog_pointer_a = get_primary_log().reader.logFile.getLength();
@@ -121,11 +121,11 @@ public class RvController {
 		return false;
 	}
 	
-	public Long getEntry(EntryKey entptr) {
+	public Long getEntry(ByteLongIntKey entptr) {
 		return get_primary_log().find(entptr);
 	}
 
-	public Long getEntryAt(EntryKey entptr, long ts) {
+	public Long getEntryAt(ByteLongIntKey entptr, long ts) {
 		return get_primary_log().findFrom(entptr, ts);
 	}
 	
@@ -150,7 +150,7 @@ public class RvController {
 		return indexManager.loadIndex(name);
 	}
 
-	public void releaseLog() {
+	public void release() {
 		KvStore log = primaryLog;
 		if(log != null)
 			log.sync();

@@ -47,7 +47,7 @@ public class RvLogFile {
 				mirrorFile = new MirroredStorage(memoryBuffer, mirror);
 			}
 			if(primaryFile.size() == 0) {
-				startTs = owner.idSequence.now();
+				startTs = owner.idSequence.nextId();
 				writeHeader();
 			} else {
 				readHeader();
@@ -60,7 +60,7 @@ public class RvLogFile {
 	
 	public void resetLog() {
 		try {
-			this.startTs = owner.idSequence.now();
+			this.startTs = owner.idSequence.nextId();
 			writeHeader();
 			long length = HEADER_SIZE;
 			primaryFile.truncate(length);

@@ -13,8 +13,8 @@ import java.util.Map;
 public class SegmentWriter {
 
     public ArrayList<byte[]> chunks = new ArrayList<>();
-    public Map<BlockKey, RecordVersions> offsets;
-    public Map<EntryKey, ExtendedRecord> rootPointers;
+    public Map<LongPairKey, RecordVersions> offsets;
+    public Map<ByteLongIntKey, ExtendedRecord> rootPointers;
     long baseOffset;
     long currentOffset;
 
@@ -25,8 +25,8 @@ public class SegmentWriter {
         rootPointers = new HashMap<>();
     }
 
-    public void putEntry(BlockKey key, Payload log, long txId) {
-        RecordVersions prev = new RecordVersions(currentOffset + 37L, log.node.packedSize, txId);
+    public void putEntry(LongPairKey key, Payload log, long txId) {
+        RecordVersions prev = new RecordVersions(currentOffset + 37L, log.node.level, txId);
         offsets.put(key, prev);
         byte[] data = log.toBytes();
         chunks.add(data);
@@ -47,7 +47,7 @@ public class SegmentWriter {
 
     }
 
-    public void putRootPointer(EntryKey id, ExtendedRecord rootRef) {
+    public void putRootPointer(ByteLongIntKey id, ExtendedRecord rootRef) {
         byte[] data = rootRef.toBytes();
         chunks.add(data);
         rootPointers.put(id, rootRef);

@@ -14,13 +14,13 @@ public interface StorageAccess {
 
 	void flush();
 
-	void release();
+	void requestFlush();
 
-	void commitRequest(StoreRegistry bucketMap);
+	void commit(StoreRegistry bucketMap);
 			
-	void commitHeader(Level node);
+	void register(Level node);
 	
-	void commitList(IndexSet list);
+	void flush(IndexSet list);
 	
 	void commitBatch(PageMap batch);
 
@@ -28,9 +28,9 @@ public interface StorageAccess {
 
 	KeyValue getKeyValue(IndexManager indexManager, String name);
 
-	Long getEntry(EntryKey entryKey);
+	Long allocate(ByteLongIntKey entryKey);
 
-	Long getEntryAt(EntryKey entptr, long ts);
+	Long getEntryAt(ByteLongIntKey entptr, long ts);
 
 	byte[] readBytes(long id, long min_len, long offset);
 

@@ -33,28 +33,28 @@ public class SyncStorage implements StorageAccess {
 	}
 	
 	@Override
-	public void release() {
+	public void requestFlush() {
 		synchronized (writeLock) {
 			controller.flushLogs();
 		}
 	}
 	
 	@Override
-	public void commitRequest(StoreRegistry bucketMap) {
+	public void commit(StoreRegistry bucketMap) {
 		synchronized (writeLock) {
 			controller.appendRequest(bucketMap);
 		}
 	}
 	
 	@Override
-	public void commitHeader(Level node) {
+	public void register(Level node) {
 		synchronized (writeLock) {
 			controller.appendHeader(node);
 		}
 	}
 	
 	@Override
-	public void commitList(IndexSet list) {
+	public void flush(IndexSet list) {
 		synchronized (writeLock) {
 			controller.appendList(list);
 		}
@@ -83,14 +83,14 @@ public class SyncStorage implements StorageAccess {
 	}
 
 	@Override
-	public Long getEntry(EntryKey entryKey) {
+	public Long allocate(ByteLongIntKey entryKey) {
 		synchronized (readLock) {
 			return controller.getEntry(entryKey);
 		}
 	}
 
 	@Override
-	public Long getEntryAt(EntryKey entptr, long ts) {
+	public Long getEntryAt(ByteLongIntKey entptr, long ts) {
 		synchronized (readLock) {
 			return controller.getEntryAt(entptr, ts);
 		}

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public interface VersionLookup {
 
-	public RecordVersions lookupLocation(BlockKey key);
+	public RecordVersions lookupLocation(LongPairKey key);
 	
 	public RecordVersions findVersion(long offset, int size, long ts, Payload node) throws IOException;
 

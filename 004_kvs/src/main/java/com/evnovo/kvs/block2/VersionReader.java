@@ -16,7 +16,7 @@ public class VersionReader {
 	}
 
 	public byte[] readVersion(long lsn, long bucketId, long blockId) throws IOException {
-		BlockKey locationKey = new BlockKey(bucketId, blockId);
+		LongPairKey locationKey = new LongPairKey(bucketId, blockId);
 		RecordVersions loc = store.pages.get(locationKey);
 		if(loc != null) {
 			if(lsn > loc.lsn)
@@ -53,7 +53,7 @@ public class VersionReader {
 		return BlockSerializer.transcodeBlock(kind, level, payload);
 	}
 
-	public RecordVersions getLocation(BlockKey key) {
+	public RecordVersions getLocation(LongPairKey key) {
 		return store.pages.get(key);
 	}
 	
@@ -71,7 +71,6 @@ public class VersionReader {
 		byte[] n = readRawBytes(offset, 37);
 		ByteStream stream = ByteStream.wrap(n);
 		int level_type = stream.readByte();
-		NodeInfo top = NodeInfo.readFrom(stream);
 		NodeInfo bottom = NodeInfo.readFrom(stream);
 		return bottom;
 	}

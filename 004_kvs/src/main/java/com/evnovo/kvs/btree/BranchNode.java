@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import unnamed.LNode_WithValues;
 
 public class BranchNode extends Node2 {
 
@@ -335,7 +334,7 @@ public class BranchNode extends Node2 {
     tree.removeListener(child);
     tree.removeListener(leftSibling);
   }
-  void borrowFromLeftValues(LNode_WithValues node, int index) {
+  void borrowFromLeftValues(ValueLeafNode node, int index) {
     throw new Error("Unresolved compilation problems: \n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n");
   }
 
@@ -376,7 +375,7 @@ public class BranchNode extends Node2 {
     tree.removeListener(rightSibling);
     
   }
-  void borrowFromRightValues(LNode_WithValues node, int index) {
+  void borrowFromRightValues(ValueLeafNode node, int index) {
     throw new Error("Unresolved compilation problems: \n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n\tLNode_WithValues cannot be resolved to a type\n");
   }
 

@@ -85,7 +85,7 @@ public class LeafNode2 extends Node2 {
 		long ns_3 = System.nanoTime();
 		LNodeStats.lnodeInsert3Time += (ns_3 - ns_2);
 
-		if (tree.cursor.rootNode.isFull()) {
+		if (tree.cursor.root.isFull()) {
 			Node2 right = split();
 
 			BranchNode newRoot = new BranchNode(tree);
@@ -94,9 +94,9 @@ public class LeafNode2 extends Node2 {
 
 			newRoot.childPtrs.add(blockPtr);
 			newRoot.childPtrs.add(right.blockPtr);
-			tree.cursor.rootNode = newRoot;
+			tree.cursor.root = newRoot;
 
-			tree.writeNode((BranchNode) tree.cursor.rootNode);
+			tree.writeNode((BranchNode) tree.cursor.root);
 		}
 
 		long ns_4 = System.nanoTime();
@@ -120,7 +120,7 @@ public class LeafNode2 extends Node2 {
 
 	@Override
 	public boolean isFull() {
-		if (keys.size() > tree.cursor.leafSize - 1) {
+		if (keys.size() > tree.cursor.branchingFactor - 1) {
 			return true;
 		} else {
 			return false;
@@ -129,7 +129,7 @@ public class LeafNode2 extends Node2 {
 
 	@Override
 	public boolean isUnderflow() {
-		if (keys.size() < tree.cursor.leafSize / 2) {
+		if (keys.size() < tree.cursor.branchingFactor / 2) {
 			return true;
 		} else {
 			return false;
@@ -146,7 +146,7 @@ public class LeafNode2 extends Node2 {
 	}
 
 	private int halfCapacity() {
-		return tree.cursor.leafSize / 2;
+		return tree.cursor.branchingFactor / 2;
 	}
 
 	@Override

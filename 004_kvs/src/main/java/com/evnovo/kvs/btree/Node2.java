@@ -33,6 +33,22 @@ public abstract class Node2 {
 
   abstract public Node2 findLeaf(AKey key);
 
+  // leftmost leaf below this node
+  public Node2 firstLeaf() {
+    Node2 node = this;
+    while (node instanceof BranchNode)
+      node = ((BranchNode) node).childAt(0);
+    return node;
+  }
+
+  // rightmost leaf below this node
+  public Node2 lastLeaf() {
+    Node2 node = this;
+    while (node instanceof BranchNode)
+      node = ((BranchNode) node).childAt(((BranchNode) node).childPtrs.size() - 1);
+    return node;
+  }
+
   abstract public byte[] get(AKey key);
 
   abstract public void update(AKey key);

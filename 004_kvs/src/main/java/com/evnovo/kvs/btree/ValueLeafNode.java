@@ -34,7 +34,7 @@ public class ValueLeafNode extends LeafNode2 {
 
 		tree.removeListener(this);
 
-		if (tree.cursor.rootNode.isFull()) {
+		if (tree.cursor.root.isFull()) {
 			Node2 right = this.split();
 
 			BranchNode newRoot = new LeafNode(tree);
@@ -43,9 +43,9 @@ public class ValueLeafNode extends LeafNode2 {
 
 			newRoot.childPtrs.add(blockPtr);
 			newRoot.childPtrs.add(right.blockPtr);
-			tree.cursor.rootNode = newRoot;
+			tree.cursor.root = newRoot;
 
-			tree.writeNode((LeafNode) tree.cursor.rootNode);
+			tree.writeNode((LeafNode) tree.cursor.root);
 		}
 	}
 

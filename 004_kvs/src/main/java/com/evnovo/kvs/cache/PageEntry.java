@@ -1,8 +1,9 @@
 package com.evnovo.kvs.cache;
 
 import com.evnovo.kvs.btree.Node2;
+import com.evnovo.kvs.trace.Record;
 
-public class PageEntry extends CacheEntry {
+public class PageEntry extends Record {
 	public int type;
 	public long position;
 	public Node2 node;

@@ -1,10 +1,10 @@
 package com.evnovo.kvs.cache;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cursor.TreeController;
 
 public interface Registry {
-	public TreeController get(EntryKey key);
+	public TreeController get(ByteLongIntKey key);
 
-	public void put(EntryKey key, TreeController store);
+	public void put(ByteLongIntKey key, TreeController store);
 }

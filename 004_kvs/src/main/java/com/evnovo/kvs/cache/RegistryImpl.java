@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cache;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cursor.TreeController;
 
 public class RegistryImpl implements Registry {
@@ -11,12 +11,12 @@ public class RegistryImpl implements Registry {
 	}
 
 	@Override
-	public TreeController get(EntryKey key) {
+	public TreeController get(ByteLongIntKey key) {
 		return registry.get(key);
 	}
 
 	@Override
-	public void put(EntryKey key, TreeController store) {
+	public void put(ByteLongIntKey key, TreeController store) {
 		registry.put(key, store);
 	}
 }

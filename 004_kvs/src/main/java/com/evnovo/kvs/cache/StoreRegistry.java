@@ -1,15 +1,15 @@
 package com.evnovo.kvs.cache;
 
-import com.evnovo.kvs.block2.BlockKey;
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.LongPairKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cursor.TreeController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public class StoreRegistry {
-	public HashMap<EntryKey, TreeController> stores;
-	public ArrayList<BlockKey> kinds;
+	public HashMap<ByteLongIntKey, TreeController> stores;
+	public ArrayList<LongPairKey> kinds;
 	public long version;
 
 	{
@@ -21,11 +21,11 @@ public class StoreRegistry {
 	public StoreRegistry() {
 	}
 
-	public TreeController get(EntryKey key) {
+	public TreeController get(ByteLongIntKey key) {
 		return stores.get(key);
 	}
 
-	public void put(EntryKey key, TreeController store) {
+	public void put(ByteLongIntKey key, TreeController store) {
 		stores.put(key, store);
 	}
 

@@ -23,15 +23,15 @@ public class CopyVerifier {
 	}
 
 	public CopyVerifier(Datastore src, Datastore dst) {
-		srcNodes = src.ds_controller.tableStore.getNodesAccessor();
-		dstNodes = dst.ds_controller.tableStore.getNodesAccessor();
-		srcOffsets = src.ds_controller.tableStore.getOffsetsAccessor();
-		dstOffsets = dst.ds_controller.tableStore.getOffsetsAccessor();
+		srcNodes = src.ds_controller.tableStore.getCommonBucket();
+		dstNodes = dst.ds_controller.tableStore.getCommonBucket();
+		srcOffsets = src.ds_controller.tableStore.getRootBucket();
+		dstOffsets = dst.ds_controller.tableStore.getRootBucket();
 	}
 
 	public void verifyChanged(PointerTable ptable, ArrayList<Long> changed_pionters) throws IOException {
 		System.out.println("changed_pionters.size(): " + changed_pionters.size());
-		SinglePtrTable pointerTable = (SinglePtrTable) ptable.offsetWriter;
+		SinglePtrTable pointerTable = (SinglePtrTable) ptable.store;
 		for (int i = 0; i < changed_pionters.size(); i++) {
 			long position = changed_pionters.get(i);
 			System.out.println("changed_pionter, position: " + position);
@@ -55,8 +55,8 @@ public class CopyVerifier {
 	}
 
 	public void verifyPages(PointerTable ptable) throws IOException {
-		PairPtrTable pointerTable = (PairPtrTable) ptable.offsetWriter;
-		long len = pointerTable.getStorage().length();
+		PairPtrTable pointerTable = (PairPtrTable) ptable.store;
+		long len = pointerTable.getStorage().size();
 		System.out.println("len: " + len);
 		for (long i = 0; i < len; i += 16) {
 			long[] p = pointerTable.readPair(i);

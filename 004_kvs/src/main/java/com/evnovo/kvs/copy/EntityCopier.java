@@ -21,8 +21,8 @@ public class EntityCopier {
 	public EntityCopier(Datastore src, Datastore dst) {
 		srcDatastore = src.ds_controller;
 		dstDatastore = dst.ds_controller;
-		srcOffsets = srcDatastore.tableStore.getOffsetsAccessor();
-		dstOffsets = dstDatastore.tableStore.getOffsetsAccessor();
+		srcOffsets = srcDatastore.tableStore.getRootBucket();
+		dstOffsets = dstDatastore.tableStore.getRootBucket();
 	}
 
 	public void copyAll() {
@@ -32,20 +32,20 @@ public class EntityCopier {
 			return;
 		}
 
-		IndexQuery index_0_query = srcDatastore.queryStore.getIndex0();
-		IndexQuery index_1_query = srcDatastore.queryStore.getIndex1();
+		IndexQuery index_0_query = srcDatastore.queryStore.getIdIndex();
+		IndexQuery index_1_query = srcDatastore.queryStore.getNameIndex();
 		long index_0_offset = target.copyIndex(index_0_query);
 		long index_1_offset = target.copyIndex(index_1_query);
 
 		// the root offsets of both indexes are stored at fixed positions
-		PageAccessor ro = dstDatastore.tableStore.getOffsetsAccessor();
+		PageAccessor ro = dstDatastore.tableStore.getRootBucket();
 		ro.pointerTable.putPointer(144L, index_0_offset);
 		ro.pointerTable.putPointer(152L, index_1_offset);
 	}
 
 	private long copyEntities() {
 		long n_entries = 0;
-		KeyCursor store_key_cursor = srcDatastore.queryStore.controller.indexSet.getQuery().scanAllKeys();
+		KeyCursor store_key_cursor = srcDatastore.queryStore.store.indexSet.getDefault().scanAllKeys();
 		while (store_key_cursor.hasNext()) {
 			IdxKey key = (IdxKey) store_key_cursor.next();
 

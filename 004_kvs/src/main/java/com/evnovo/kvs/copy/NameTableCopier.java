@@ -29,7 +29,7 @@ public class NameTableCopier
 	public NameTableCopier(Datastore2 source, PageAccessor dstAccessor)
 	{
 		this.source = source;
-		srcAccessor = this.source.tableStore.getNodesAccessor();
+		srcAccessor = this.source.tableStore.getCommonBucket();
 		this.dstAccessor = dstAccessor;
 	}
 
@@ -52,8 +52,8 @@ public class NameTableCopier
 		long total_bfs = 0;
 		int name_set_size = 0;
 
-		SimpleIndexController names = this.source.rootTable.nameIndex;
-		IndexQuery all_names = names.indexSet.getQuery();
+		SimpleIndexController names = this.source.rootTable.tree;
+		IndexQuery all_names = names.indexSet.getDefault();
 		KeyCursor cursor = all_names.scanAllKeys();
 		while (cursor.hasNext())
 		{
@@ -77,7 +77,7 @@ public class NameTableCopier
 	private long copyNameTable(String name) throws IOException
 	{
 		long bfs_length = 0;
-		IndexQuery page_query = this.source.kindRegistry.getKind(name).index.getPageQuery();
+		IndexQuery page_query = this.source.kindRegistry.openKind(name).accessor.getFirstIndex();
 
 		ForwardCursor name_cursor = new ForwardCursor(page_query);
 		while (name_cursor.hasNext())
@@ -97,7 +97,7 @@ public class NameTableCopier
 
 		long new_offset = OffsetRemapper.remapStatic(srcAccessor, dstAccessor, record);
 		long new_page = dstAccessor.pointerTable.getPointer(new_offset);
-		((PairPtrTable) pointers.offsetWriter).writePair(page_ptr, new_page, MAX_OFFSET);
+		((PairPtrTable) pointers.store).writePair(page_ptr, new_page, MAX_OFFSET);
 		long o = pointers.allocatePointer(page_ptr);
 		if(o != new_page)
 		{

@@ -10,7 +10,7 @@ public class OffsetRemapper {
 		EntityCodec r1 = dst_access.datastore;
 		EntityCodec r2 = src_access.datastore;
 		for (int i = 0; i < record.pData.length; i++) {
-			if (record.pData[i].isInline()) continue;
+			if (record.pData[i].hasValueFlag()) continue;
 			long next = r1.writeBucket(r2.readBucket(record.pData[i].offset));
 			record.pData[i].offset = next;
 		}
@@ -21,7 +21,7 @@ public class OffsetRemapper {
 		EntityCodec r1 = dst_access.datastore;
 		EntityCodec r2 = src_access.datastore;
 		for (int i1 = 0; i1 < record.pData.length; i1++) {
-			int prop_index = PackedFields.getLowBits(record.pData[i1].meta);
+			int prop_index = PackedFields.getLowBits(record.pData[i1].flags);
 			Object value = object_mapping.get(prop_index);
 			if (value == null) {
 				value = r2.decodeValue(record.pData[i1]);

@@ -11,7 +11,7 @@ public class OffsetTranslator {
 
 	public OffsetTranslator(Datastore2 source, PageAccessor dstAccessor) {
 		this.source = source;
-		srcAccessor = this.source.tableStore.getNodesAccessor();
+		srcAccessor = this.source.tableStore.getCommonBucket();
 		this.dstAccessor = dstAccessor;
 	}
 

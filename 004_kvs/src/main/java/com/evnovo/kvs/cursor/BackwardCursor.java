@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cursor;
 
-import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.ds.exception.ErrorCode;
 import com.evnovo.kvs.key.AKey;
@@ -21,7 +21,7 @@ public class BackwardCursor extends KeyCursor {
 	private int position = -1;
 	private boolean ready = false;
 
-	public BackwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys, KeyRange range) throws QueryException {
+	public BackwardCursor(IndexQuery query, ArrayList<LongPairKey> tippedKeys, KeyRange range) throws QueryException {
 		try {
 			this.query = query;
 			this.pageIterator = new ReverseRangeIterator(query.context, tippedKeys, range);
@@ -31,7 +31,7 @@ public class BackwardCursor extends KeyCursor {
 		}
 	}
 
-	public BackwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys) throws QueryException {
+	public BackwardCursor(IndexQuery query, ArrayList<LongPairKey> tippedKeys) throws QueryException {
 		try {
 			this.query = query;
 			this.pageIterator = new ReverseRangeIterator(query.context, tippedKeys);

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cursor;
 
-import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.ds.exception.ErrorCode;
 import com.evnovo.kvs.key.AKey;
@@ -21,7 +21,7 @@ public class ForwardCursor extends KeyCursor {
 	private LeafNode2 leaf;
 	private boolean ready = false;
 
-	public ForwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys, KeyRange range) throws QueryException {
+	public ForwardCursor(IndexQuery query, ArrayList<LongPairKey> tippedKeys, KeyRange range) throws QueryException {
 		try {
 			this.query = query;
 			this.pageIterator = new ForwardRangeIterator(query.context, tippedKeys, range);
@@ -31,7 +31,7 @@ public class ForwardCursor extends KeyCursor {
 		}
 	}
 
-	public ForwardCursor(IndexQuery query, ArrayList<BlockKey> tippedKeys) throws QueryException {
+	public ForwardCursor(IndexQuery query, ArrayList<LongPairKey> tippedKeys) throws QueryException {
 		try {
 			this.query = query;
 			this.pageIterator = new ForwardRangeIterator(query.context, tippedKeys);

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cursor;
 
-import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.btree.Node2;
 import com.evnovo.kvs.key.IdxKey;
@@ -14,7 +14,7 @@ public class ForwardRangeIterator {
 
 	private TreeController tree;
 
-	ArrayList<BlockKey> path;
+	ArrayList<LongPairKey> path;
 	public int rangeIndex = 0;
 	public KeyRange range;
 
@@ -23,7 +23,7 @@ public class ForwardRangeIterator {
 
 	private LeafNode2 node;
 
-	public ForwardRangeIterator(TreeController tree, ArrayList<BlockKey> path, KeyRange range) {
+	public ForwardRangeIterator(TreeController tree, ArrayList<LongPairKey> path, KeyRange range) {
 		this.tree = tree;
 		this.path = path;
 		this.range = range;
@@ -80,7 +80,7 @@ public class ForwardRangeIterator {
 
 	}
 
-	public ForwardRangeIterator(TreeController tree, ArrayList<BlockKey> path) {
+	public ForwardRangeIterator(TreeController tree, ArrayList<LongPairKey> path) {
 		this.tree = tree;
 		this.path = path;
 		Node2 current = tree.currentNode();
@@ -111,7 +111,7 @@ public class ForwardRangeIterator {
 		// update the path
 		if (path != null) {
 			long ts = this.tree.currentTimestamp();
-			BlockKey bk = new BlockKey(ts, result.blockPtr);
+			LongPairKey bk = new LongPairKey(ts, result.blockPtr);
 			this.path.add(bk);
 		}
 		return result;

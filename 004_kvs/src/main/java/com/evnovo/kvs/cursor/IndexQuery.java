@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cursor;
 
-import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.block2.StorageAccess;
 import com.evnovo.kvs.datastore.PageAccessor;
 import com.evnovo.kvs.ds.index.IndexContext;
@@ -19,7 +19,7 @@ public class IndexQuery extends AbstractQuery {
 	}
 
 	public int getIndex() {
-		return this.context.header.index;
+		return this.context.header.treeId;
 	}
 
 	public PageAccessor getPageSource() {
@@ -28,14 +28,14 @@ public class IndexQuery extends AbstractQuery {
 
 	public void seekFirst() {
 		StorageAccess storage = context.storage;
-		long ptr = storage.getController().pointer;
+		long ptr = storage.getController().lastCommitTs;
 		Long lProperId = storage.getEntryAt(context.pager, ptr);
 		context.loadAt(lProperId, ptr);
 	}
 
 	public void seekLast() {
 		StorageAccess storage = context.storage;
-		long ptr = storage.getController().pointer;
+		long ptr = storage.getController().lastCommitTs;
 		Long lProperId = storage.getEntryAt(context.pager, ptr);
 		context.load(lProperId, ptr);
 	}
@@ -78,7 +78,7 @@ public class IndexQuery extends AbstractQuery {
 		return new PageCursor(context);
 	}
 
-	public KeyCursor createCursor(int direction, ArrayList<BlockKey> list) {
+	public KeyCursor createCursor(int direction, ArrayList<LongPairKey> list) {
 		KeyCursor cursor = null;
 		if (direction == 0) {
 			cursor = new ForwardCursor(this, list);

@@ -17,7 +17,7 @@ public class Lookup {
 	}
 
 	public long allocatePage(int node_size) throws IOException {
-		long p = storage.getController().timestamp;
+		long p = storage.getController().lastCommitTs;
 		long new_position = -1;
 		new_position = bucket.freeList.allocate(this, node_size);
 		if (new_position == -1) {

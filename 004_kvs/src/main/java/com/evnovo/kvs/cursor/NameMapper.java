@@ -12,7 +12,7 @@ public class NameMapper {
 	public static EntityKeyLoader.PropertySpec[] toNameArray(
 			final NameRegistry dictionary, IndexColumn column) {
 		List<EntityKeyLoader.PropertySpec> r = new ArrayList<EntityKeyLoader.PropertySpec>();
-		short[] ids = column.propertyIds;
+		short[] ids = column.pnids;
 		int streamLength = ids.length;
 		for (int i = 0; i < streamLength; i++) {
 			final short pnid = ids[i];

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.cursor;
 
-import com.evnovo.kvs.block2.BlockKey;
+import com.evnovo.kvs.block2.LongPairKey;
 import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.btree.Node2;
 import com.evnovo.kvs.key.IdxKey;
@@ -17,7 +17,7 @@ public class ReverseRangeIterator {
 	private TreeController tree;
 	public int index = -1;
 	
-	ArrayList<BlockKey> path;
+	ArrayList<LongPairKey> path;
 	
 	public KeyRange range;
 
@@ -26,7 +26,7 @@ public class ReverseRangeIterator {
 
 	private LeafNode2 node ;
 
-	public ReverseRangeIterator(TreeController tree,  ArrayList<BlockKey> path, KeyRange range) {
+	public ReverseRangeIterator(TreeController tree,  ArrayList<LongPairKey> path, KeyRange range) {
 		this.tree = tree;
 		this.path = path;
 		this.range = range;
@@ -89,7 +89,7 @@ public class ReverseRangeIterator {
 		
 	}
 
-	public ReverseRangeIterator(TreeController tree, ArrayList<BlockKey> path ) {
+	public ReverseRangeIterator(TreeController tree, ArrayList<LongPairKey> path ) {
 		this.tree = tree;
 		this.path = path;
 		Node2 current = tree.currentNode();
@@ -122,10 +122,16 @@ public class ReverseRangeIterator {
 		// update the path
 		if (path != null) {
 			long ts = this.tree.currentTimestamp();
-			BlockKey bk = new BlockKey(ts, result.blockPtr);
+			LongPairKey bk = new LongPairKey(ts, result.blockPtr);
 			this.path.add(bk);
 		}
 		return result;
+	}
+
+	public boolean hasNext() {
+		if (node != null)
+			return true;
+		return false;
 	}
 
 }

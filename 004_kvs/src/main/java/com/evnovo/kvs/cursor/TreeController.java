@@ -2,7 +2,7 @@ package com.evnovo.kvs.cursor;
 
 import com.evnovo.kvs.block.Block;
 import com.evnovo.kvs.block.BlockFactory;
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.block2.StorageAccess;
 import com.evnovo.kvs.btree.BTree;
 import com.evnovo.kvs.btree.BranchNode;
@@ -43,7 +43,7 @@ public class TreeController {
 	public IndexColumn header;
 	public IndexSettings config;
 	public NodeSizes layout;
-	public final EntryKey pager;
+	public final ByteLongIntKey pager;
 	private NodeRecorder tracker;
 	public KeyComparator pageInfo;
 	public long rootTimestamp = 0;
@@ -56,7 +56,7 @@ public class TreeController {
 	public EntityKeyLoader indexer;
 	public IndexKeyBuilder keyStore;
 
-	public TreeController(EntryKey pager_arg, NodeSizes lvl, IndexColumn h,
+	public TreeController(ByteLongIntKey pager_arg, NodeSizes lvl, IndexColumn h,
 			IndexSettings cfg) {
 		super();
 		tracker = new NodeRecorder();
@@ -198,7 +198,7 @@ public class TreeController {
 		storage.commitBatch(this.getTracker());
 		refreshRootCopy();
 		root = nodeSet.copyContext(this);
-		this.rootTimestamp = storage.getController().timestamp;
+		this.rootTimestamp = storage.getController().lastCommitTs;
 	}
 
 	public void rollbackRoot() {

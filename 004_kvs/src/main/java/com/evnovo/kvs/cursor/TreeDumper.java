@@ -96,7 +96,7 @@ public class TreeDumper {
 		if (ikey.pv != null) {
 			for (int i=0;i<ikey.pv.length;i++) {
 				String sr = "NULL";
-				Object o = tree.getPageSource().values.lookup(ikey.pv[i]);
+				Object o = tree.getPageSource().datastore.getValue(ikey.pv[i]);
 				 if (o instanceof String) { 
 					 if ("null".equals((String)o)) {
 						 throw new RuntimeException("(\"null\".equals((String)o)) ");

@@ -71,7 +71,7 @@ public class BucketManager {
 		// Entity Encoder
 		String b_name = BucketNames.format(bucketId);
 		String dataPath = store.dataPath;
-		InstanceConfig config = store.config;
+		InstanceConfig config = store.instanceConfig;
 		String fName = dataPath + "e_" + b_name;
 		DataFile eFile = store.openDataFile(fName);
 		EntityCodec codec = new EntityCodec(eFile);
@@ -101,7 +101,7 @@ public class BucketManager {
 		// 1. Entity Block Store
 		String b_name = BucketNames.format(bucketId);
 		String dataPath = store.dataPath;
-		InstanceConfig config = store.config;
+		InstanceConfig config = store.instanceConfig;
 		String fName = dataPath + "e_" + b_name;
 		DataFile eFile = store.openDataFile(fName);
 		EntityCodec codec = new EntityCodec(eFile);
@@ -139,10 +139,10 @@ public class BucketManager {
 		if (id != null) {
 			return id.longValue();
 		}
-		long bucketId = store.queryStore.maxBucketId() + 1;
+		long bucketId = store.queryStore.maxId() + 1;
 		BlockRecord block = new BlockRecord(bucketId, bucketName, type, -1);
 		Entity ebt = block.toEntity();
-		store.queryStore.insert(ebt);
+		store.queryStore.save(ebt);
 		
 		// Create Bucket
 		PageAccessor bucket = buildBucket(block.blockId);
@@ -152,14 +152,14 @@ public class BucketManager {
 	}
 
 	public Long findBucketId(String name) { 
-		return store.queryStore.findBucketId(name);
+		return store.queryStore.getIdByName(name);
 	}
 
 	//
 	// Boot
 	//
 	public void loadBuckets() {
-		ArrayList<BlockRecord> blocks = store.queryStore.listBuckets();
+		ArrayList<BlockRecord> blocks = store.queryStore.listAll();
 		// Create each bucket
 		for (int i = 0; i < blocks.size(); i++) {
 			BlockRecord block = blocks.get(i);

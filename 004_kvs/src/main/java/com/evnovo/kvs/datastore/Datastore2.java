@@ -1,8 +1,8 @@
 package com.evnovo.kvs.datastore;
 
 import com.evnovo.kvs.btree.Node2;
-import com.evnovo.kvs.block2.BlockKey;
-import com.evnovo.kvs.block2.DatastoreStorageAccess;
+import com.evnovo.kvs.block2.LongPairKey;
+import com.evnovo.kvs.block2.SyncStorage;
 import com.evnovo.kvs.block2.StorageAccess;
 import com.evnovo.kvs.ds.bucket.BucketNames;
 import com.evnovo.kvs.ds.bucket.OffsetMap;
@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Datastore2 {
-    public HashMap<BlockKey, Node2> buckets = new HashMap<BlockKey, Node2>();
+    public HashMap<LongPairKey, Node2> buckets = new HashMap<LongPairKey, Node2>();
 
     public static Object lock = new Object();
     public static Object cacheLock = new Object();
@@ -121,7 +121,7 @@ public class Datastore2 {
             tableStore = new BucketManager(this);
             bucketIndex = new OffsetMap();
             idSequence = new IdSequence(bucketStore);
-            keyAllocator = new DatastoreStorageAccess(this);
+            keyAllocator = new SyncStorage(this);
             tableStore.createRootBucket(bucketStore);
             tableStore.createCommonBucket();
             tableStore.createCommonI8bBucket();
@@ -141,7 +141,7 @@ public class Datastore2 {
             IndexValidator indexValidator = new IndexValidator();
             indexValidator.validateIndexes(this);
             System.out.println("===================");
-        } catch (IOException e) {
+        } catch (DatastoreException e) {
             throw new DatastoreException(e);
         } catch (Exception e2) {
             throw new DatastoreException(e2);
@@ -193,7 +193,7 @@ public class Datastore2 {
             if (keyset == null) {
                 throw new EntityNotFoundException("kind not found");
             }
-            IndexQuery primary = keyset.accessor.primaryIndex();
+            IndexQuery primary = keyset.accessor.getFirstIndex();
             final Entity entity = keyset.getEntity(key, primary);
             return entity;
         } catch (DatastoreException e) {
@@ -233,7 +233,7 @@ public class Datastore2 {
         }
     }
     
-    public QueryIterator queryWithKeys(Query q2, ArrayList<BlockKey> pri_idx) throws QueryException {
+    public QueryIterator queryWithKeys(Query q2, ArrayList<LongPairKey> pri_idx) throws QueryException {
         try {
             QueryPlan qplan = new QueryPlan(q2);
             IndexQuery idxp = resolveIndex(qplan);
@@ -278,7 +278,7 @@ public class Datastore2 {
                 throw new QueryException("index not build");
             }
         } else {
-            idxp = iset.accessor.primaryIndex();
+            idxp = iset.accessor.getFirstIndex();
         }
         return idxp;
     }

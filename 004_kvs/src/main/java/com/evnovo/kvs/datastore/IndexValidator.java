@@ -11,8 +11,8 @@ public class IndexValidator {
 
 	public void validateIndexes(Datastore2 ds) {
 
-		SimpleIndexController cc = ds.indexStore.controller;
-		IndexQuery is = cc.indexSet.getStore();
+		SimpleIndexController cc = ds.indexStore.store;
+		IndexQuery is = cc.indexSet.getDefault();
 		KeyCursor cursor = is.scanAllKeys();
 		while (cursor.hasNext()) {
 			IdxKey key = (IdxKey) cursor.next();
@@ -24,14 +24,14 @@ public class IndexValidator {
 				throw new RuntimeException("(o_name_id_1 == null)");
 			IndexSetRecord irec = IndexSetRecord.fromEntity(ent);
 			if (irec.indexType != 2) {
-				Object rc = ds.rootTable.findKind(Long.valueOf(irec.kindId));
+				Object rc = ds.rootTable.findEntityById(Long.valueOf(irec.kindId));
 				if (rc == null) {
 					System.err.println("error: missing kind_id: " + irec.kindId + ", skipping index_set_id: " + irec.indexSetId);
 					continue;
 				}
 			}
 			if (irec.indexType != 1) {
-				Object rc2 = ds.kindIndex.findKey(irec.keyId);
+				Object rc2 = ds.kindIndex.findById(irec.keyId);
 				if (rc2 == null) {
 					System.err.println("error: missing key_id: " + irec.keyId + ", skipping index_set_id: " + irec.indexSetId);
 					continue;

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.datastore;
 
-import com.evnovo.kvs.index.IndexHandle;
+import com.evnovo.kvs.index.IndexRegistry.IndexHandle;
 import com.evnovo.kvs.store.KindConfigs;
 
 import java.util.HashMap;
@@ -18,16 +18,16 @@ public class KindConfigsImpl extends KindConfigs {
 	public void add_declared_index(DeclaredIndex di) {
 		normalizeProperties(di);
 		IndexHandle ih = new IndexHandle(di);
-		IndexHandle previd = context.lookupTable.get(di.kind);
+		IndexHandle previd = context.lookupTable.getHandle(di.kind);
 		if (previd != null)
 			throw new RuntimeException("indexes for kind " + di.kind + " are already declared.");
 
-		context.lookupTable.put(di.kind, ih);
+		context.lookupTable.register(di.kind, ih);
 	}
 
 	@Override
 	public DeclaredIndex get_declared_index(String kind) {
-		IndexHandle ih = context.lookupTable.get(kind);
+		IndexHandle ih = context.lookupTable.getHandle(kind);
 		if (ih != null)
 			return ih.getIndex();
 

@@ -39,26 +39,26 @@ public class BucketStore {
     IndexSet is1 = new IndexSet(cols);
     IndexDataBuilder idb = new IndexDataBuilder(props, is1);
 
-    PageAccessor heap = store.pageSource.getAccessor();
+    PageAccessor heap = store.tableStore.getRootBucket();
 
-    long p1 = heap.pointerTable.indexFor(144L);
-    long p2 = heap.pointerTable.indexFor(152L);
+    long p1 = heap.pointerTable.allocatePointer(144L);
+    long p2 = heap.pointerTable.allocatePointer(152L);
 
     if (p1 != -1) idb.setValue(idTreeNo, p1);
     if (p2 != -1) idb.setValue(nameTreeNo, p2);
 
     this.store = new SimpleIndexController(database, indexId, idb, (byte) 9);
 
-    this.store.indexSet.ptr.queries[idTreeNo].setLazyValues(true);
-    this.store.indexSet.ptr.queries[nameTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[idTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[nameTreeNo].setLazyValues(true);
   }
 
   public IndexQuery getIdIndex() {
-    return store.indexSet.ptr.queries[idTreeNo];
+    return store.indexSet.indexes.indexes[idTreeNo];
   }
 
   public IndexQuery getNameIndex() {
-    return store.indexSet.ptr.queries[nameTreeNo];
+    return store.indexSet.indexes.indexes[nameTreeNo];
   }
 
   public void save(Entity entry) {
@@ -153,7 +153,7 @@ public class BucketStore {
 
   public void flush() {
     synchronized (store) {
-      store.indexSet.getStore().printIndex();
+      store.indexSet.getDefault().printIndex();
     }
   }
 }

@@ -39,29 +39,29 @@ public class IdNameTable {
     IndexSet is1 = new IndexSet(cols);
     IndexDataBuilder idb = new IndexDataBuilder(props, is1);
 
-    PageAccessor heap = store.pageSource.getAccessor();
+    PageAccessor heap = store.tableStore.getRootBucket();
 
-    long p1 = heap.pointerTable.indexFor(128L);
-    long p2 = heap.pointerTable.indexFor(136L);
+    long p1 = heap.pointerTable.allocatePointer(128L);
+    long p2 = heap.pointerTable.allocatePointer(136L);
 
     if (p1 != -1) idb.setValue(idTreeNo, p1);
     if (p2 != -1) idb.setValue(nameTreeNo, p2);
 
     this.store = new SimpleIndexController(store, indexId, idb, (byte) 7);
 
-    this.store.indexSet.ptr.queries[idTreeNo].setLazyValues(true);
-    this.store.indexSet.ptr.queries[nameTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[idTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[nameTreeNo].setLazyValues(true);
   }
 
   public IndexQuery getIdTree() {
     synchronized (store) {
-      return store.indexSet.ptr.queries[idTreeNo];
+      return store.indexSet.indexes.indexes[idTreeNo];
     }
   }
 
   public IndexQuery getNameTree() {
     synchronized (store) {
-      return store.indexSet.ptr.queries[nameTreeNo];
+      return store.indexSet.indexes.indexes[nameTreeNo];
     }
   }
 
@@ -147,7 +147,7 @@ public class IdNameTable {
     }
   }
 
-  public ArrayList<String> listNames() {
+  public ArrayList<String> getIndexNames() {
     ArrayList<String> al = new ArrayList<String>();
 
     IndexQuery ti = getIdTree();

@@ -25,12 +25,12 @@ public class IndexSet {
 
   public void setValue(int tree_id, long value) {
     IndexColumn ie = findEntry(tree_id);
-    ie.value = value;
+    ie.rootPosition = value;
   }
 
   public long getValue(int tree_id) {
     IndexColumn ie = findEntry(tree_id);
-    return ie.value;
+    return ie.rootPosition;
   }
 
   public IndexColumn findEntry(int treeId) {

@@ -38,18 +38,18 @@ public class IndexSetManager {
     IndexSet is1 = new IndexSet(cols);
     IndexDataBuilder idb = new IndexDataBuilder(indexSetProps, is1);
 
-    PageAccessor heap = store.pageSource.getAccessor();
+    PageAccessor heap = store.tableStore.getRootBucket();
 
-    long p1 = heap.pointerTable.indexFor(104L);
-    long p2 = heap.pointerTable.indexFor(112L);
+    long p1 = heap.pointerTable.allocatePointer(104L);
+    long p2 = heap.pointerTable.allocatePointer(112L);
 
     if (p1 != -1) idb.setValue(isIdTreeNo, p1);
     if (p2 != -1) idb.setValue(kiTreeNo, p2);
 
     this.store = new SimpleIndexController(store, indexId, idb, (byte) 4);
 
-    this.store.indexSet.ptr.queries[isIdTreeNo].setLazyValues(true);
-    this.store.indexSet.ptr.queries[kiTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[isIdTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[kiTreeNo].setLazyValues(true);
 
     treeCache = new IndexTreeCache(this);
   }
@@ -58,7 +58,7 @@ public class IndexSetManager {
     IndexQuery ti;
 
     synchronized (store) {
-      ti = store.indexSet.ptr.queries[isIdTreeNo];
+      ti = store.indexSet.indexes.indexes[isIdTreeNo];
     }
 
     return ti;
@@ -68,7 +68,7 @@ public class IndexSetManager {
     IndexQuery ti;
 
     synchronized (store) {
-      ti = store.indexSet.ptr.queries[kiTreeNo];
+      ti = store.indexSet.indexes.indexes[kiTreeNo];
     }
 
     return ti;

@@ -48,7 +48,7 @@ public class IndexTree {
 
     this.store = new SimpleIndexController(store, treeId, idb, (byte) 3);
 
-    this.store.indexSet.ptr.queries[0].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[0].setLazyValues(true);
   }
 
   //idx tree id
@@ -60,7 +60,7 @@ public class IndexTree {
     IndexQuery ti;
 
     synchronized (store) {
-      ti = store.indexSet.ptr.queries[0];
+      ti = store.indexSet.indexes.indexes[0];
     }
 
     return ti;

@@ -16,7 +16,7 @@ public class IndexTreeCache {
     store = owner.store.getStore();
   }
 
-  public IndexTree getTree(long tree_id) {
+  public IndexTree getById(long tree_id) {
     IndexTree tree = cache.get(tree_id);
 
     if (tree == null) {
@@ -34,7 +34,7 @@ public class IndexTreeCache {
     IndexTree tree = null;
 
     if (tree_id == -1) {
-      long treeId = store.idSequence.next();
+      long treeId = store.idSequence.nextId();
       tree = new IndexTree(store, treeId, -1, -1);
     } else {
       Entity entry = owner.findById(tree_id);

@@ -35,28 +35,28 @@ public class KeyTable {
     cols[0] = new IndexColumn(0, pip, 0, -1, idx_type);
     cols[1] = new IndexColumn(1, pip2, 0, -1, idx_type);
 
-    PageAccessor heap = store.pageSource.getAccessor();
+    PageAccessor heap = store.tableStore.getRootBucket();
 
     IndexSet is1 = new IndexSet(cols);
     IndexDataBuilder idb = new IndexDataBuilder(props, is1);
 
-    long idiv = heap.pointerTable.indexFor(88L);
-    long nmap = heap.pointerTable.indexFor(96L);
+    long idiv = heap.pointerTable.allocatePointer(88L);
+    long nmap = heap.pointerTable.allocatePointer(96L);
 
     if (idiv != -1) idb.setValue(keyStrTreeNo, idiv);
     if (nmap != -1) idb.setValue(keyIdTreeNo, nmap);
 
     this.store = new SimpleIndexController(store, indexId, idb, (byte) 1);
-    this.store.indexSet.ptr.queries[keyStrTreeNo].setLazyValues(true);
-    this.store.indexSet.ptr.queries[keyIdTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[keyStrTreeNo].setLazyValues(true);
+    this.store.indexSet.indexes.indexes[keyIdTreeNo].setLazyValues(true);
   }
 
   public IndexQuery getKeyStrIndex() {
-    return store.indexSet.ptr.queries[keyStrTreeNo];
+    return store.indexSet.indexes.indexes[keyStrTreeNo];
   }
 
   public IndexQuery getKeyIdIndex() {
-    return store.indexSet.ptr.queries[keyIdTreeNo];
+    return store.indexSet.indexes.indexes[keyIdTreeNo];
   }
 
   public void save(Entity raw_entry) {
@@ -128,7 +128,7 @@ public class KeyTable {
 
   public void flush() {
     synchronized (store) {
-      store.indexSet.getStore().printIndex();
+      store.indexSet.getDefault().printIndex();
     }
   }
 }

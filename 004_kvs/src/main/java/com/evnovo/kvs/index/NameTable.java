@@ -4,7 +4,7 @@ import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.PageAccessor;
 import com.evnovo.kvs.ds.index.SimpleIndexController;
 import com.evnovo.kvs.ds.index2.PropertyIds;
-import com.evnovo.kvs.index.def.IndexDefinition;
+import com.evnovo.kvs.index.data.IndexDataBuilder;
 import com.evnovo.kvs.index.records.Columns;
 import com.evnovo.kvs.index.records.NameRecord;
 import com.evnovo.kvs.key.IdxKey;
@@ -45,35 +45,35 @@ public class NameTable {
         IndexSet indexSet1 = new IndexSet(new IndexColumn[]{
                 column0, column1
         });
-        IndexDefinition a0IndexSet = new IndexDefinition(columns, indexSet1);
+        IndexDataBuilder a0IndexSet = new IndexDataBuilder(columns, indexSet1);
 
 
         // Control node: root pos
-        PageAccessor controlPageAccessor = store.tableStore.controlPage();
+        PageAccessor controlPageAccessor = store.tableStore.getRootBucket();
 
-        controlPageAccessor.pointerTable.readLong(64);
-        long root0 = controlPageAccessor.pointerTable.readLong(64 + 8);
-        long root1 = controlPageAccessor.pointerTable.readLong(64 + 16);
+        controlPageAccessor.pointerTable.allocatePointer(64);
+        long root0 = controlPageAccessor.pointerTable.allocatePointer(64 + 8);
+        long root1 = controlPageAccessor.pointerTable.allocatePointer(64 + 16);
 
         if (root0 != -1) {
-            a0IndexSet.setRoot(slot0, root0);
+            a0IndexSet.setValue(slot0, root0);
         }
         if (root1 != -1) {
-            a0IndexSet.setRoot(slot1, root1);
+            a0IndexSet.setValue(slot1, root1);
         }
 
         tree = new SimpleIndexController(store, index0NodeId, a0IndexSet, (byte) 0);
-        long indexSetLength = tree.indexSet.runtime.queries.length;
-        tree.indexSet.runtime.queries[slot0].setLazyValues(true);
-        tree.indexSet.runtime.queries[slot1].setLazyValues(true);
+        long indexSetLength = tree.indexSet.indexes.indexes.length;
+        tree.indexSet.indexes.indexes[slot0].setLazyValues(true);
+        tree.indexSet.indexes.indexes[slot1].setLazyValues(true);
     }
 
 
     public IndexQuery getFirstIndex() {
-        return tree.indexSet.runtime.queries[0];
+        return tree.indexSet.indexes.indexes[0];
     }
 
-    public IndexQuery getSecondIndex() { return tree.indexSet.runtime.queries[1]; }
+    public IndexQuery getSecondIndex() { return tree.indexSet.indexes.indexes[1]; }
 
 
     public void insertEntity(Entity entity) {
@@ -187,9 +187,9 @@ public class NameTable {
 
     }
 
-    public void flush() {
+    public void printRecord() {
         synchronized (tree) {
-            tree.indexSet.storage().flush();
+            tree.flush();
         }
     }
 

@@ -3,7 +3,7 @@ package com.evnovo.kvs.index;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.ds.index.SimpleIndexController;
 import com.evnovo.kvs.ds.index2.PropertyIds;
-import com.evnovo.kvs.index.def.IndexDefinition;
+import com.evnovo.kvs.index.data.IndexDataBuilder;
 import com.evnovo.kvs.index.records.Columns;
 import com.evnovo.kvs.index.records.PnidRecord;
 import com.evnovo.kvs.key.IdxKey;
@@ -33,14 +33,14 @@ public class NameTreeView {
         IndexColumn idColumn = new IndexColumn(slot, repeartedKeyIndexes, 0, -1L, momId) ;
         IndexSet a0IndexSet = new IndexSet(new IndexColumn[] { idColumn });
         IndexSet indexSet1 = new IndexSet(a0IndexSet.indexes);
-        IndexDefinition a0IndexSet1 = new IndexDefinition(columns, indexSet1);
+        IndexDataBuilder a0IndexSet1 = new IndexDataBuilder(columns, indexSet1);
 
         if (pnr != -1) {
-            a0IndexSet1.setRoot(slot, pnr);
+            a0IndexSet1.setValue(slot, pnr);
         }
 
         tree = new SimpleIndexController(store, treeId, a0IndexSet1, (byte) 2);
-        tree.indexSet.runtime.queries[0].setLazyValues(true);
+        tree.indexSet.indexes.indexes[0].setLazyValues(true);
     }
 
 
@@ -70,7 +70,7 @@ public class NameTreeView {
 
     public IndexQuery getIndex() {
         synchronized(tree) {
-            return tree.indexSet.runtime.queries[0];
+            return tree.indexSet.indexes.indexes[0];
         }
     }
 

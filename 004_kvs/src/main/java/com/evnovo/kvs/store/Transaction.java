@@ -28,7 +28,7 @@ public class Transaction {
 		this.ds_controller=ds_controller;
 		
 		clog_controller=new RegistryImpl();
-		clog_controller.registry.transactionId=ds_controller.idSequence.next();
+		clog_controller.registry.version=ds_controller.idSequence.nextId();
 	}
 
 	
@@ -45,7 +45,7 @@ public class Transaction {
 	
 	
 	public QueryIterator query(Query q) throws QueryException{	
-		return ds_controller.queryWithKeys(q, clog_controller.registry.keys);		
+		return ds_controller.queryWithKeys(q, clog_controller.registry.kinds);		
 	}
 		
 

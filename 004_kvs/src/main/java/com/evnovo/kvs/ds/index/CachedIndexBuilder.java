@@ -1,6 +1,6 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cache.Registry;
 import com.evnovo.kvs.index.IndexColumn;
 import com.evnovo.kvs.cursor.IndexQuery;
@@ -36,7 +36,7 @@ public class CachedIndexBuilder
   {
     IndexQuery idx = null;
     IndexColumn col = c.getIndexEntry(index);
-    EntryKey p = this.controller.createMeta(index);
+    ByteLongIntKey p = this.controller.createMeta(index);
 
     if (cache != null)
     {

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.index.IndexColumn;
 import com.evnovo.kvs.index.IndexSettings;
 import com.evnovo.kvs.cursor.BTreeConfig;
@@ -13,7 +13,7 @@ import com.evnovo.kvs.cursor.TreeController;
 public class IndexBuilder
 {
 
-  public static TreeController build(IndexContext c, EntryKey p, IndexColumn col)
+  public static TreeController build(IndexContext c, ByteLongIntKey p, IndexColumn col)
   {
     BTreeConfig tree_conf = new BTreeConfig();
     IndexSettings idx_conf = new IndexSettings();
@@ -24,7 +24,7 @@ public class IndexBuilder
 
     EntityKeyLoader.PropertySpec[] props = NameMapper.toNameArray(c.propertyNames, col);
 
-    EntityKeyLoader indexable = new EntityKeyLoader(c, col.keyFormat);
+    EntityKeyLoader indexable = new EntityKeyLoader(c, col.perm);
     indexable.properties = props;
 
     IndexKeyBuilder builder = new IndexKeyBuilder(props);

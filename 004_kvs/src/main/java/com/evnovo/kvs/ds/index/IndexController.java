@@ -1,6 +1,6 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cache.Registry;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.EntityCodec;
@@ -11,7 +11,7 @@ import com.evnovo.kvs.ds.stats.PrepareStats;
 import com.evnovo.kvs.index.IndexKeys;
 import com.evnovo.kvs.index.NameList;
 import com.evnovo.kvs.index.NameRegistry;
-import com.evnovo.kvs.index.meta.IndexDataHolder;
+import com.evnovo.kvs.index.data.IndexDataHolder;
 import com.evnovo.kvs.index.meta.IndexMeta;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
@@ -73,13 +73,13 @@ public class IndexController
     return false;
   }
 
-  public EntryKey createMeta(int index)
+  public ByteLongIntKey createMeta(int index)
   {
     byte i = this.getIndexType();
     long s = this.getCounter();
-    int p = this.indexSet.context.getIndexEntry(index).id;
+    int p = this.indexSet.context.getIndexEntry(index).treeId;
 
-    EntryKey x = new EntryKey(i, s, p);
+    ByteLongIntKey x = new ByteLongIntKey(i, s, p);
     return x;
   }
 
@@ -157,7 +157,7 @@ public class IndexController
     IdxKey ik = IndexKeys.fromEntity(entity);
 
     // an existing entry in the default index means the entity is updated
-    if (this.indexSet.updateIndex(ik, this.indexSet.getDefault()))
+    if (this.indexSet.containsKey(ik, this.indexSet.getDefault()))
     {
       long s = System.nanoTime();
       rec = this.prepareUpdate(entity, ik.ptr_entity, names);
@@ -232,7 +232,7 @@ public class IndexController
   {
     Entity to = new Entity(from.get_key());
 
-    for (Map.Entry<String, Object> entry : from.pc.prop_list.entrySet())
+    for (Map.Entry<String, PropertyValue> entry : from.pc.prop_list.entrySet())
     {
       to.set_property(entry.getKey(), entry.getValue());
     }

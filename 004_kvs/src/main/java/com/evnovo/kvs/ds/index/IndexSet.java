@@ -43,7 +43,7 @@ public class IndexSet extends IndexSetBase
     return this.indexes.indexes[slot];
   }
 
-  public boolean updateIndex(IdxKey key, IndexQuery idx)
+  public boolean containsKey(IdxKey key, IndexQuery idx)
   {
     idx.put((AKey) key);
     if (key.ptr_entity > 0)
@@ -77,7 +77,7 @@ public class IndexSet extends IndexSetBase
     return keys;
   }
 
-  public void commitKeys(IdxKey[] keys)
+  public void updateIndex(IdxKey[] keys)
   {
     for (int i = 0; i < keys.length; i++)
     {
@@ -104,7 +104,7 @@ public class IndexSet extends IndexSetBase
         {
           // the old key goes only if one of the index's properties changed
           boolean dirty = false;
-          short[] height = idx.context.header.height;
+          short[] height = idx.context.header.pnids;
 
           for (int j = 0; j < height.length; j++)
           {

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.index.IndexColumn;
 import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.TreeController;
@@ -33,7 +33,7 @@ public class PlainIndexBuilder
   private IndexQuery buildIndex(int index, IndexContext c)
   {
     IndexColumn col = c.getIndexEntry(index);
-    EntryKey p = this.controller.createMeta(index);
+    ByteLongIntKey p = this.controller.createMeta(index);
 
     TreeController tree = IndexBuilder.build(c, p, col);
     IndexQuery idx = new IndexQuery(c, tree);

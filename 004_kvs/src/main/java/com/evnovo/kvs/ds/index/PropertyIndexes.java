@@ -1,9 +1,9 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.ds.index2.PropertyIds;
 import com.evnovo.kvs.index.IndexColumn;
-import com.evnovo.kvs.index.meta.IndexDataHolder;
+import com.evnovo.kvs.index.data.IndexDataHolder;
 import com.evnovo.kvs.index.meta.IndexFinder;
 import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.TreeController;
@@ -56,7 +56,7 @@ public class PropertyIndexes
     return this.openIndex(0);
   }
 
-  public IndexQuery getByNames(String[] property_names, int perm)
+  public IndexQuery compositeIndex(String[] property_names, int perm)
   {
     IndexQuery index = null;
 
@@ -81,7 +81,7 @@ public class PropertyIndexes
     return index;
   }
 
-  public IndexQuery getByName(String name, int perm)
+  public IndexQuery propertyIndex(String name, int perm)
   {
     IndexQuery index = null;
 
@@ -117,7 +117,7 @@ public class PropertyIndexes
       throw new RuntimeException("Index state is EXCLUDED.");
     }
 
-    EntryKey p = new EntryKey(this.indexSet.getIndexType(), this.indexSet.getCounter(), col.id);
+    ByteLongIntKey p = new ByteLongIntKey(this.indexSet.getIndexType(), this.indexSet.getCounter(), col.treeId);
     TreeController tree = IndexBuilder.build(this.indexSet.context, p, col);
     IndexQuery idx = new IndexQuery(this.indexSet.context, tree);
 

@@ -1,12 +1,12 @@
 package com.evnovo.kvs.ds.index;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.IndexRecord;
 import com.evnovo.kvs.datastore.PageAccessor;
 import com.evnovo.kvs.index.IndexKeys;
 import com.evnovo.kvs.index.meta.IndexMeta;
-import com.evnovo.kvs.index.meta.SimpleIndexMeta;
+import com.evnovo.kvs.index.data.IndexDataBuilder;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
 import com.evnovo.kvs.cursor.IndexQuery;
@@ -22,12 +22,12 @@ public class SimpleIndexController
 
 
 
-  public SimpleIndexController(Datastore2 store, long id, SimpleIndexMeta columns, byte indexType)
+  public SimpleIndexController(Datastore2 store, long id, IndexDataBuilder columns, byte indexType)
   {
     this.ptr = id;
     this.indexType = indexType;
 
-    PageAccessor partition = store.tableStore.getAccessor();
+    PageAccessor partition = store.tableStore.getRootBucket();
 
     IndexContext c = new IndexContext(store, partition, columns, columns);
     this.indexSet = new IndexSet(c);
@@ -51,7 +51,7 @@ public class SimpleIndexController
     return this.ptr;
   }
 
-  public IndexMeta getIndexMeta()
+  public IndexMeta head()
   {
     return this.indexSet.context.getIndexMeta();
   }
@@ -72,13 +72,13 @@ public class SimpleIndexController
     return false;
   }
 
-  public EntryKey createMeta(int index)
+  public ByteLongIntKey createMeta(int index)
   {
     byte i = this.getIndexType();
     long s = this.getPtr();
-    int p = this.indexSet.context.getIndexEntry(index).id;
+    int p = this.indexSet.context.getIndexEntry(index).treeId;
 
-    EntryKey x = new EntryKey(i, s, p);
+    ByteLongIntKey x = new ByteLongIntKey(i, s, p);
     return x;
   }
 

@@ -26,7 +26,7 @@ public class TableOpener {
 
 	public TableOpener(Datastore2 datastore) {
 		this.context = datastore;
-		this.idSource = datastore.tableStore.pageAccessor();
+		this.idSource = datastore.tableStore.getCommonBucket();
 		this.store = datastore.indexStore;
 		this.kinds = datastore.rootTable;
 		this.keys = datastore.kindIndex;
@@ -71,12 +71,12 @@ public class TableOpener {
 		return config;
 	}
 
-	public TypedIndexSet openKindTable(String kind) {
+	public TypedIndexSet openKindNamed(String kind) {
 		return openKind(kind);
 	}
 
 	public IndexController createTable(Registry r, NameRecord kind, IndexDataHolder e_iset, NameList config) {
-		PageAccessor inc_id = context.tableStore.pageAccessor();
+		PageAccessor inc_id = context.tableStore.getCommonBucket();
 		return new IndexController(context, r, inc_id, e_iset, config, (byte) 5);
 	}
 
@@ -95,7 +95,7 @@ public class TableOpener {
 	}
 
 	public IndexController createTableForKey(Registry r, KeyRecord key, IndexDataHolder e_iset, NameList config) {
-		PageAccessor inc_id = context.tableStore.pageAccessor();
+		PageAccessor inc_id = context.tableStore.getCommonBucket();
 		return new IndexController(context, r, inc_id, e_iset, config, (byte) 6);
 	}
 

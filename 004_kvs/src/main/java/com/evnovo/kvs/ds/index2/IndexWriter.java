@@ -1,7 +1,6 @@
 package com.evnovo.kvs.ds.index2;
 
 import com.evnovo.kvs.index.IndexColumn;
-import com.evnovo.kvs.index.IndexColumnSet;
 import com.evnovo.kvs.index.IndexTree;
 import com.evnovo.kvs.index.NameList;
 import com.evnovo.kvs.index.data.IndexDataHolder;
@@ -38,7 +37,7 @@ public class IndexWriter {
 		int cmd_count = 0;
 		int sign_perm = 0;
 
-		IndexColumnSet ibitmap = iset.columns;
+		com.evnovo.kvs.index.IndexSet ibitmap = iset.columns;
 		int inc_id = iset.maxTreeId;
 		inc_id += 1;
 
@@ -75,14 +74,14 @@ public class IndexWriter {
 			int sign_perm = inc[i].perm;
 			int inc_id = inc[i].treeId;
 			short[] prec = inc[i].pnids;
-			byte cmd = inc[i].mode;
+			byte cmd = inc[i].state;
 
 			IndexColumn local_inc = cachedIndexSet.columns.findEntry(inc_id);
 
 			if (local_inc != null) {
-				if (local_inc.mode != cmd) {
+				if (local_inc.state != cmd) {
 					writeNode(treeCache, inc_id, prec, sign_perm, cmd,
-							local_inc.root);
+							local_inc.rootPosition);
 					cmd_count += 1;
 				}
 			} else {
@@ -102,7 +101,7 @@ public class IndexWriter {
 
 		int cmd_count = 0;
 
-		IndexColumnSet ibitmap = table.columns;
+		com.evnovo.kvs.index.IndexSet ibitmap = table.columns;
 		int inc_id = table.maxTreeId;
 		inc_id += 1;
 
@@ -144,7 +143,7 @@ public class IndexWriter {
 			int sign_perm = indexFields[i].perm;
 			int inc_id = indexFields[i].treeId;
 			short[] prec = indexFields[i].pnids;
-			byte cmd = indexFields[i].mode;
+			byte cmd = indexFields[i].state;
 			IndexSet.IndexEntry inc = findProperty(indexes, prec, sign_perm);
 
 			if ((inc == null)
@@ -152,7 +151,7 @@ public class IndexWriter {
 					&& ((prec.length != 1) || (!is_unique))) {
 				if (cmd != 1) {
 					writeNode(treeCache, inc_id, prec, sign_perm,
-							(byte) 1, column.root);
+							(byte) 1, column.rootPosition);
 					cmd_count += 1;
 				}
 			}
@@ -184,7 +183,7 @@ public class IndexWriter {
 		return null;
 	}
 
-	private IndexColumn findField(IndexColumnSet iset, short[] pnids, int sign_perm) {
+	private IndexColumn findField(com.evnovo.kvs.index.IndexSet iset, short[] pnids, int sign_perm) {
 		if (pnids == null) {
 			throw new RuntimeException("pnids == null");
 		}
@@ -194,7 +193,7 @@ public class IndexWriter {
 			IndexColumn field = indexFields[i];
 			if ((Arrays.equals(pnids, field.pnids))
 					&& (sign_perm == field.perm)
-					&& ((field.mode == 3) || (field.mode == 2))) {
+					&& ((field.state == 3) || (field.state == 2))) {
 				return indexFields[i];
 			}
 		}

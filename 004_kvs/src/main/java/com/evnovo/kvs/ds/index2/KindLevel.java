@@ -132,7 +132,7 @@ public class KindLevel extends Level {
 	}
 	
 	public IdxKey[] findKeys( Key key ) {
-		IndexQuery query = writer.indexSet.getQuery();
+		IndexQuery query = writer.indexSet.getDefault();
 		IdxKey x = IndexKeys.fromKey( key );
 		query.put( (AKey) x );
 		return writer.findKeys( x );
@@ -188,7 +188,7 @@ public class KindLevel extends Level {
 		long version = (Long)kindEntity.get_property( "INDEX_ID" );
 		long version_old = version;
 		
-		IndexConfig set1 = null;
+		IndexSet set1 = null;
 		if ( index != null ) {
 			set1 = buildIndexConfig(index);
 		}
@@ -211,13 +211,13 @@ public class KindLevel extends Level {
 		return indexSetUpdater.updateCount;
 	}
 	
-	private IndexConfig buildIndexConfig( KindConfigs.DeclaredIndex index ) {
-		IndexConfig set1 = new IndexConfig();
+	private IndexSet buildIndexConfig( KindConfigs.DeclaredIndex index ) {
+		IndexSet set1 = new IndexSet();
 		set1.hasUniqueKeys = index.auto;
 		KindConfigs.DeclaredIndexProperty[] properties = index.properties;
-		IndexConfig.IndexEntry[] entries = new IndexConfig.IndexEntry[ properties.length ];
+		IndexSet.IndexEntry[] entries = new IndexSet.IndexEntry[ properties.length ];
 		for ( int p = 0 ; p < properties.length ; p++ ) {
-			entries[ p ] = new IndexConfig.IndexEntry();
+			entries[ p ] = new IndexSet.IndexEntry();
 			entries[ p ].treeId = properties[ p ].declared;  
 			entries[ p ].pnids = PropertyIds.namesToPnidArray( properties[ p ].property_name, nameSet );  
 			entries[ p ].perm = properties[ p ].perm();

@@ -38,13 +38,13 @@ public class LevelChain {
 			long time1 = System.nanoTime();
 			currentLevel.begin(); // load each level, create it if missing
 			long time2 = System.nanoTime();
-			PrepareStats.preapre1Time += (time2-time1);
+			PrepareStats.prepare1Time += (time2-time1);
 			currentLevel.write(entity); // register property names, rebuild index sets
 			long time3 = System.nanoTime();
-			PrepareStats.preapre2Time += (time3-time2);
+			PrepareStats.prepare2Time += (time3-time2);
 			currentLevel.bindStores(); // open index tables of all levels
 			long time4 = System.nanoTime();
-			PrepareStats.preapre3Time += (time4-time3);
+			PrepareStats.prepare3Time += (time4-time3);
 			currentLevel.remove(entity); // iterate all index levels, insert into index levels
 			long time5 = System.nanoTime();
 			PrepareStats.insertTime += (time5-time4);

@@ -82,8 +82,8 @@ public class PropertyNameRegistrar {
 		
 
 		// ---- register all properties of entity
-		Map< String, Object > properties = entity.get_properties();
-		for ( Map.Entry< String, Object > entry : properties.entrySet() ) {
+		Map< String, ? > properties = entity.get_properties();
+		for ( Map.Entry< String, ? > entry : properties.entrySet() ) {
 			String key = entry.getKey();
 			if ( findProperty( names.entries, key ) == null ) {
 				writeName( writer, nextPnid++, key );

@@ -28,10 +28,10 @@ public class ContextCopier {
 
 		Block rootBlock = source.rootCopy.block;
 		long rootPosition = source.rootCopy.position;
-		Node2 rootCopy = copy.nodeDecoder.decode(rootBlock);
+		Node2 rootCopy = copy.nodeDecoder.createNode(rootBlock);
 		rootCopy.blockPtr = rootPosition;
-		copy.root = new BTree(innerSlots, copy);
-		copy.root.root = rootCopy;
+		copy.cursor = new BTree(innerSlots, copy);
+		copy.cursor.root = rootCopy;
 		copy.rootTimestamp = rootTimestamp;
 		return copy;
 	}

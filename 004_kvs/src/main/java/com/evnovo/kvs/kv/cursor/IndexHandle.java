@@ -1,6 +1,6 @@
 package com.evnovo.kvs.kv.cursor;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.btree.Node2;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.PageAccessor;
@@ -13,15 +13,15 @@ import com.evnovo.kvs.cursor.TreeController;
 
 public class IndexHandle {
 	private PageAccessor pool;
-	private final EntryKey rootRef;
+	private final ByteLongIntKey rootRef;
 	public TreeController context;
 
-	public IndexHandle(PageAccessor pool, EntryKey rootRef) {
+	public IndexHandle(PageAccessor pool, ByteLongIntKey rootRef) {
 		this.pool = pool;
 		this.rootRef = rootRef;
 	}
 
-	public void open(Datastore2 ds, EntryKey currentHead,
+	public void open(Datastore2 ds, ByteLongIntKey currentHead,
 			IndexColumn header, IndexSettings config) {
 		Long current = ds.keyAllocator.allocate(currentHead);
 		this.initContext(ds, current, header, config);
@@ -35,7 +35,7 @@ public class IndexHandle {
 		this.context.bucket = pool.bucketTable;
 		VKeyComparator pageInfo = new VKeyComparator();
 		this.context.pageInfo = pageInfo;
-		long rootTimestamp = ds.keyAllocator.current().timestamp;
+		long rootTimestamp = ds.keyAllocator.getController().lastCommitTs;
 
 		this.context.loadAt(current, rootTimestamp);
 	}

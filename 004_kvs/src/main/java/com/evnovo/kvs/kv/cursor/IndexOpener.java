@@ -1,6 +1,6 @@
 package com.evnovo.kvs.kv.cursor;
 
-import com.evnovo.kvs.block2.EntryKey;
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.PageAccessor;
 import com.evnovo.kvs.index.IndexColumn;
@@ -21,8 +21,8 @@ public class IndexOpener {
 
 		IndexColumn meta = reg.metaData;
 		IndexSettings desc = reg.descriptor;
-		PageAccessor accessor = store.tableStore.pointerFor(desc.rootId);
-		EntryKey headKey = new EntryKey((byte) 8, reg.snapshotId, 0);
+		PageAccessor accessor = store.tableStore.getBucket(desc.rootId);
+		ByteLongIntKey headKey = new ByteLongIntKey((byte) 8, reg.snapshotId, 0);
 		IndexHandle h = new IndexHandle(accessor, headKey);
 		h.open(store, headKey, meta, desc);
 		return h;

@@ -1,7 +1,7 @@
 package com.evnovo.kvs.kv.cursor;
 
 import com.evnovo.kvs.btree.LeafNode2;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 
 public class LeafCursor {
 	private LeafNode2 node;

@@ -4,7 +4,7 @@ import com.evnovo.kvs.btree.LeafNode2;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.KeyCursor;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 import com.evnovo.kvs.kv.KvException;
 import com.evnovo.kvs.store.DatastoreException;
 

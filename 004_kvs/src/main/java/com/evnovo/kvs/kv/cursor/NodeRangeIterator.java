@@ -3,7 +3,7 @@ package com.evnovo.kvs.kv.cursor;
 import com.evnovo.kvs.btree.Node2;
 import com.evnovo.kvs.btree.ValueLeafNode;
 import com.evnovo.kvs.key.AKey;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 import com.evnovo.kvs.cursor.TreeController;
 import com.evnovo.kvs.kv.KvQuery;
 import com.evnovo.kvs.store.query.RangePolicy;

@@ -8,7 +8,7 @@ public class VKeyComparator extends com.evnovo.kvs.cursor.KeyComparator {
 	private ByteArrayComparator bytesComparator = new ByteArrayComparator();
 
 	@Override
-	public int compare(Object v1, Object v2) {
+	public int compare(AKey v1, AKey v2) {
 		return compareKeys((AKey) v1, (AKey) v2);
 	}
 

@@ -31,7 +31,7 @@ public class PrintEntityByOffset {
 		for(int i=0; i<vk.size();i++){
 			IdxKey key = (IdxKey)vk.get(i);
 			long new_ptr = key.ptr_entity;
-			long offset = ctx.pointerTable.keyAllocator.toOffset(key.ptr_entity);
+			long offset = ctx.pointerFor(key.ptr_entity);
 			System.out.println("TreeCopy, new pointer: " + new_ptr);
 			System.out.println("TreeCopy, offset: " + offset);
 			print_entity_data(ctx.datastore, offset);

@@ -7,7 +7,9 @@ import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.KeyCursor;
 import com.evnovo.kvs.store.Datastore;
 import com.evnovo.kvs.store.Entity;
+import com.evnovo.kvs.store.query.Query;
 import com.evnovo.kvs.store.query.QueryException;
+import com.evnovo.kvs.store.query.QueryIterator;
 
 import java.util.HashMap;
 
@@ -41,7 +43,7 @@ public class Print_Entities {
 	private void kinds() throws QueryException {
 		
 		int n_kinds = 0;
-		IndexQuery root_idr = ds_controller.rootTable.tree.indexSet.getPartition();
+		IndexQuery root_idr = ds_controller.rootTable.tree.indexSet.getDefault();
 		IndexSet root_tc = ds_controller.rootTable.tree.indexSet;
 		HashMap<String, Long> kts = new HashMap<String, Long>();
 		
@@ -68,10 +70,17 @@ public class Print_Entities {
 
 
 	private void addKindSort(String kind) throws QueryException {
-	
-			throw new Error("Unresolved compilation problem: \n" +
-					"\tThe method addSort(String, int) is undefined for the type Query\n");
-	
+		// a kind query runs in name_id order (the kind's primary index)
+		int cnt = 0;
+		QueryIterator it = datastore.iterator(new Query(kind));
+		while (it.has_next()) {
+			Entity e = it.next();
+			System.out.println("path: " + e.get_key().get_path());
+			total_values += e.get_properties().size();
+			cnt++;
+		}
+		total_entities += cnt;
+		System.out.println("cnt: " + cnt);
 
 	}
 }

@@ -1,6 +1,7 @@
 package com.evnovo.kvs.store.print;
 
 import com.evnovo.kvs.ds.pointer.NodePointer;
+import com.evnovo.kvs.ds.pointer.PackedFields;
 import com.evnovo.kvs.ds.pointer.Record;
 
 public class Print_EntityData {
@@ -18,6 +19,7 @@ public class Print_EntityData {
 	}
 
 	private static void print_po(NodePointer po) {
-		throw new Error("Unresolved compilation problems: \n\ttype cannot be resolved or is not a field\n\ttree_id cannot be resolved or is not a field\n\ttype cannot be resolved or is not a field\n\ttype cannot be resolved or is not a field\n");
+		// the flags pack the value type and the property (tree) id
+		System.out.println("po.type: " + PackedFields.getType(po.flags) + ", po.tree_id: " + PackedFields.getLowBits(po.flags) + ", po.offset: " + po.offset);
 	}
 }

@@ -16,11 +16,11 @@ public class Print_bucket_header {
 
 	public void print() {
 		Datastore2 ds_controller = datastore.ds_controller;
-		PageAccessor page_a = ds_controller.tableStore.first();
-		PageAccessor page_b = ds_controller.tableStore.second();
+		PageAccessor page_a = ds_controller.tableStore.getRootBucket();
+		PageAccessor page_b = ds_controller.tableStore.getCommonBucket();
 		
-		page_a.bucketTable.header.print();
-		page_b.bucketTable.header.print();
+		page_a.bucketTable.header.printHeader();
+		page_b.bucketTable.header.printHeader();
 	}
 	
 }

@@ -16,7 +16,7 @@ import com.evnovo.kvs.index.NameList;
 import com.evnovo.kvs.index.NameRegistry;
 import com.evnovo.kvs.index.NameTable;
 import com.evnovo.kvs.index.NameTreeView;
-import com.evnovo.kvs.index.column.ColumnSource;
+import com.evnovo.kvs.index.data.IndexDataBuilder;
 import com.evnovo.kvs.index.records.IndexSetRecord;
 import com.evnovo.kvs.index.records.NameRecord;
 import com.evnovo.kvs.key.IdxKey;
@@ -58,7 +58,7 @@ public class Test_16_print {
 		try{
 			
 			SimpleIndexController root_tc = index_table.tree;
-			IndexQuery root_idx_2 = root_tc.indexSet.getPartition();
+			IndexQuery root_idx_2 = root_tc.indexSet.getDefault();
 			int n_kinds = 0;
 			
 			KeyCursor it_root = root_idx_2.scanAllKeys();
@@ -69,7 +69,7 @@ public class Test_16_print {
 				Entity kind = root_tc.findEntity(secondary_key, root_idx_2);
 				NameRecord ekt = (NameRecord) NameRecord.fromEntity(kind);
 				
-				IndexQuery idx_k = new NameTreeView(ds_controller, ekt.tableId , ekt.pnr).tree.indexSet.getPartition();
+				IndexQuery idx_k = new NameTreeView(ds_controller, ekt.tableId , ekt.pnr).tree.indexSet.getDefault();
 				print_table(idx_k,"NAMES_SET, ekt.kind_id: " + ekt.tableId);
 				n_kinds++;
 			}
@@ -92,7 +92,7 @@ public class Test_16_print {
 		try{
 			
 			SimpleIndexController root_tc = index_table.store;
-			IndexQuery root_idx_2 = root_tc.indexSet.getPartition();
+			IndexQuery root_idx_2 = root_tc.indexSet.getDefault();
 			int n_kinds = 0;
 			
 			KeyCursor it_root = root_idx_2.scanAllKeys();
@@ -103,7 +103,7 @@ public class Test_16_print {
 				Entity kind = root_tc.findEntity(secondary_key, root_idx_2);
 				IndexSetRecord isr = (IndexSetRecord) IndexSetRecord.fromEntity(kind);
 				
-				IndexQuery idx_k = new IndexTree(ds_controller, isr.indexSetId , isr.ref3, isr.ref4).store.indexSet.getPartition();
+				IndexQuery idx_k = new IndexTree(ds_controller, isr.indexSetId , isr.ref3, isr.ref4).store.indexSet.getDefault();
 				
 				print_table(idx_k,"INDEX_SET, isr.index_set_id: " + isr.indexSetId);
 				n_kinds++;
@@ -134,8 +134,8 @@ public class Test_16_print {
 				kind_key_map.put(kind_name, o_table_id);
 			}
 						
-			IndexQuery it_key_idx = (IndexQuery) ds_controller.kindIndex.getFirstIndex();
-			SimpleIndexController key_idx_tc = (SimpleIndexController) ds_controller.kindIndex.tree;
+			IndexQuery it_key_idx = (IndexQuery) ds_controller.kindIndex.getKeyStrIndex();
+			SimpleIndexController key_idx_tc = (SimpleIndexController) ds_controller.kindIndex.store;
 			KeyCursor it_key = it_key_idx.scanAllKeys();
 			while(it_key.hasNext()){
 				IdxKey secondary_key = (IdxKey) it_key.next();
@@ -155,7 +155,7 @@ public class Test_16_print {
 
 	public void print_indices(TypedIndexSet ts_controller) throws DatastoreException, IOException{
 		
-		IndexQuery[] prop_indices = ts_controller.accessor.getIndices();
+		IndexQuery[] prop_indices = ts_controller.accessor.getIndexes();
 		
 		for(int j=0; j<prop_indices.length; j++){
 			System.out.println("=============================== print bp tree IDX================================");
@@ -174,16 +174,16 @@ public class Test_16_print {
 	
 	public void print_bucket_table() {
 		
-		IndexQuery idx_id = ds_controller.queryStore.tree.indexSet.getPartition();
+		IndexQuery idx_id = ds_controller.queryStore.store.indexSet.getDefault();
 		print_table(idx_id,"BUCKET id");
 		
-		IndexQuery idx_name = ds_controller.queryStore.getSecondIndex();
+		IndexQuery idx_name = ds_controller.queryStore.getNameIndex();
 		print_table(idx_name,"BUCKET name");
 	}
 	
 	public void print_kind_table() {
 		
-		IndexQuery idx_id = ds_controller.rootTable.tree.indexSet.getPartition();
+		IndexQuery idx_id = ds_controller.rootTable.tree.indexSet.getDefault();
 		print_table(idx_id,"KIND name_id");
 		
 		IndexQuery idx_pointer = ds_controller.rootTable.getSecondIndex();
@@ -192,20 +192,20 @@ public class Test_16_print {
 
 	public void print_key_table() {
 		
-		IndexQuery idx_id = ds_controller.kindIndex.tree.indexSet.getPartition();
+		IndexQuery idx_id = ds_controller.kindIndex.store.indexSet.getDefault();
 		print_table(idx_id,"KEY_TABLE");
 		
-		IndexQuery idx_pointer = ds_controller.kindIndex.getSecondIndex();
+		IndexQuery idx_pointer = ds_controller.kindIndex.getKeyIdIndex();
 		print_table(idx_pointer,"KEY_TABLE");
 	}
 	
 	public void print_kind_ancestro(String key_string, String kind) throws IOException, DatastoreException {
-		TypedIndexSet ts_controller = ds_controller.kindRegistry.forAncestorKind(key_string, kind);
+		TypedIndexSet ts_controller = ds_controller.kindRegistry.openKeyOfKind(key_string, kind);
 		System.out.println("=============================== print bp tree 888================================");
 		if(ts_controller != null){
 			print_indices(ts_controller);
 		
-			IndexQuery idx = ts_controller.accessor.getPrimaryIndex();
+			IndexQuery idx = ts_controller.accessor.getFirstIndex();
 			print_table(idx,key_string + " - " + kind);
 		}else{
 			System.out.println("ts contr NULL");
@@ -213,12 +213,12 @@ public class Test_16_print {
 	}
 	
 	public void print_key(String key_string) throws IOException, DatastoreException {
-		TypedIndexSet ts_controller = ds_controller.kindRegistry.forKey(key_string);
+		TypedIndexSet ts_controller = ds_controller.kindRegistry.openKey(key_string);
 		System.out.println("=============================== tree print_key: " + key_string+ " ===============================");
 		if(ts_controller != null){
 			print_indices(ts_controller);
 		
-			IndexQuery idx = ts_controller.accessor.getPrimaryIndex();
+			IndexQuery idx = ts_controller.accessor.getFirstIndex();
 			print_table_key(idx,key_string);
 		}else{
 			System.out.println("ts contr NULL");
@@ -227,13 +227,13 @@ public class Test_16_print {
 	
 	public void print_kind(String kind) {
 		try{
-			TypedIndexSet ts_controller = ds_controller.kindRegistry.forKind(kind);
+			TypedIndexSet ts_controller = ds_controller.kindRegistry.openKind(kind);
 			System.out.println("====== print bp tree ========" + ", kind: " + kind);
 			if(ts_controller != null){
 				
 				print_indices(ts_controller);
 				
-				IndexQuery idx = ts_controller.accessor.getPrimaryIndex();
+				IndexQuery idx = ts_controller.accessor.getFirstIndex();
 				print_table(idx,kind);
 			}else{
 				System.out.println("ts contr NULL");
@@ -245,10 +245,10 @@ public class Test_16_print {
 		}
 	}
 
-	private Object[] create_header1(ColumnSource index_set){
+	private Object[] create_header1(IndexDataBuilder index_set){
 		Object[] row = new Object[index_set.getColumnCount()];
 		for (int i = 0; i < row.length; i++){
-			row[i] = index_set.getColumnName(i);
+			row[i] = index_set.lookupName(i);
 		}
 		return row;
 	}
@@ -288,7 +288,7 @@ public class Test_16_print {
 				row[col_index] = val;
 			}
 			return row;
-		}else if( get_pnid instanceof ColumnSource){	
+		}else if( get_pnid instanceof IndexDataBuilder){	
 			Object[] row = new Object[get_pnid.listNames().length];
 			
 			for (int i = 0; i < values.length; i++){
@@ -382,7 +382,31 @@ public class Test_16_print {
 	}
 	
 	public void print_table_key(IndexQuery index, String kind) throws DatastoreException{
-		throw new Error("Unresolved compilation problem: \n\tThe method get_kind() is undefined for the type IdxKey\n");
+		try{
+			ArrayList<Object[]> rows = new ArrayList<Object[]>();
+			int n = 0;
+			KeyCursor it = index.scanAll();
+			while (it.hasNext()){
+				IdxKey key = (IdxKey) it.next();
+				index.loadKey(key);
+				// a key table holds entities of several kinds: read each with the names of its kind
+				NameList names = ds_controller.rootTable.loadTreeByName((String) key.kind);
+				Entity e = index.store.entityLoader.loadEntity(key.ptr_entity, names);
+				if(e.get_key().get_name_id() == null){
+					throw new RuntimeException("(o_name_id_1 == null)");
+				}
+				rows.add(create_row(e));
+				n++;
+			}
+			System.out.println("------------- " + kind + " -----------------");
+			for (int i = 0; i < rows.size(); i++) {
+				System.out.println(array_to_string(rows.get(i)));
+			}
+			System.out.println("nkeys: " + n);
+			System.out.println("-------------------------------------------------------");
+		}catch(IOException e){
+			throw new QueryException(e);
+		}
 	}
 
 	public void print_tables(IndexQuery ksc) throws QueryException {
@@ -415,7 +439,7 @@ public class Test_16_print {
 	public void print_index_table() {
 		
 		Map<String, Long> kind_key_map = get_kind_key_map();
-		IndexQuery idx_id = ds_controller.indexStore.store.indexSet.getPartition();
+		IndexQuery idx_id = ds_controller.indexStore.store.indexSet.getDefault();
 		print_table(idx_id,"INDEX_TABLE index_set_id");
 		
 		IndexQuery idx_pointer = ds_controller.indexStore.getKeyIndex();
@@ -434,10 +458,10 @@ public class Test_16_print {
 
 	public void print_index_8b() {
 		
-		IndexQuery idx_id = ds_controller.keyStore.tree.indexSet.getPartition();
+		IndexQuery idx_id = ds_controller.keyStore.store.indexSet.getDefault();
 		print_table(idx_id,"INDEX_8b id");
 		
-		IndexQuery idx_name = ds_controller.keyStore.getSecondIndex();
+		IndexQuery idx_name = ds_controller.keyStore.getNameTree();
 		print_table(idx_name,"INDEX_8b name");
 	}
 	

@@ -67,13 +67,13 @@ public class TreeStat {
 	}
 	
 	private byte[] read_block_data(long block_position) throws IOException {
-    byte pagePointer = ksc.pageSource.file.pointerFor(block_position);
-    if(ksc.pageSource.getIndexFlags(pagePointer) == -1){
+    byte pagePointer = ksc.context.bucket.readByte(block_position);
+    if(ksc.context.nodeSize(pagePointer) == -1){
       return null;
     }
 
-    int nkeys = ksc.pageSource.getIndexFlags(pagePointer);
-    return ksc.pageSource.file.rangeCount(block_position, nkeys);
+    int nkeys = ksc.context.nodeSize(pagePointer);
+    return ksc.context.bucket.readBytes(block_position, nkeys);
   }
 
 
@@ -142,7 +142,7 @@ public class TreeStat {
 			if(block == null){
 				n_null_blocks++;
 				System.out.println("null_block at: "+block_begin);
-				block_begin = block_begin+ksc.pageSource.getBlockSize();
+				block_begin = block_begin+ksc.context.bucket.blockSize();
 			}else{
 				n_used_blocks++;
 				
@@ -194,7 +194,7 @@ public class TreeStat {
 			BranchNode in = (BranchNode)root;
 			for(int r=0;r < in.childPtrs.size(); r++){
 				long cpos = in.childPtrs.get(r);
-				dfs(ksc.pageSource.indexFor(cpos));
+				dfs(ksc.context.nodeOrLoad(cpos));
 				
 			}
 		}
@@ -246,7 +246,7 @@ public class TreeStat {
 		while(next != null){
 			leaf_list.add(next);
 			if(next.next>=0){
-				next = (LeafNode2)ksc.pageSource.indexFor(next.next);
+				next = (LeafNode2)ksc.context.nodeOrLoad(next.next);
 			}else{
 				next = null;
 			}

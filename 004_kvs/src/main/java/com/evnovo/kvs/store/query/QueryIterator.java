@@ -6,7 +6,7 @@ import com.evnovo.kvs.index.NameList;
 import com.evnovo.kvs.key.IdxKey;
 import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.KeyCursor;
-import com.evnovo.kvs.cursor.NoSuchElementException;
+import java.util.NoSuchElementException;
 import com.evnovo.kvs.store.Entity;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class QueryIterator {
       IdxKey idxkey = null;
       idxkey = (IdxKey)key_it.next();
       IndexQuery ksc = key_it.getQuery();
-      IndexContext ctx = ksc.context;
+      IndexContext ctx = ksc.store;
       Datastore2 ds = ctx.getStore();
       if (idxkey == null) {
         throw new NoSuchElementException("k == null");
@@ -47,21 +47,21 @@ public class QueryIterator {
         NameList name_list = null;
         ksc.loadKey(idxkey);
         String kind = (String)idxkey.kind;
-        long kind_id = ds.rootTable.getKind(kind).id ;
+        long kind_id = ds.rootTable.getTableIdByName(kind) ;
         Object data_row = null;
         // property names are cached per kind
         name_list = kind_cache.get(kind);
         if(name_list == null) {
-          name_list = ds.rootTable.getNameList(kind);
+          name_list = ds.rootTable.loadTreeByName(kind);
           kind_cache.put(kind, name_list);
         }
 
-        o = ctx.entityLoader.load(idxkey.ptr_entity, name_list);
+        o = ctx.entityLoader.loadEntity(idxkey.ptr_entity, name_list);
         if(o.get_key().get_name_id() == null){
           throw new RuntimeException("(o_name_id_1 == null)");
         }
       }else{
-        o = ctx.entityLoader.load(idxkey.ptr_entity, ctx.propertyNames) ;
+        o = ctx.entityLoader.loadEntity(idxkey.ptr_entity, ctx.propertyNames) ;
 
       }
       return o;

@@ -42,9 +42,9 @@ public class CopyDatastore {
         , "rw"));
     Datastore ds_2 = Datastore.instance(new InstanceConfig(dir2, ds2
         , "rw"));
-    PageAccessor target_store_root = ds_2.ds_controller.tableStore.rootPageAccessor();
-    PageAccessor target_store_common = ds_2.ds_controller.tableStore.commonPageAccessor();
-    PageAccessor target_store_meta = ds_2.ds_controller.tableStore.metaPageAccessor();
+    PageAccessor target_store_root = ds_2.ds_controller.tableStore.getRootBucket();
+    PageAccessor target_store_common = ds_2.ds_controller.tableStore.getCommonBucket();
+    PageAccessor target_store_meta = ds_2.ds_controller.tableStore.getCommonI8bBucket();
     Test_16_print p1_1 = new Test_16_print(ds_1.ds_controller);
     p1_1.print_kind_table();
     p1_1.print_key_table();
@@ -60,7 +60,7 @@ public class CopyDatastore {
     
     System.out.println("copy buckets");
     EntityCopier bc = new EntityCopier(ds_1, ds_2);
-    bc.state = session.rootState;
+    bc.pointers = session.rootState;
     bc.target = root_ct;
     bc.copyAll();
     
@@ -78,7 +78,7 @@ public class CopyDatastore {
     
     System.out.println("copy common entites");
     NameTableCopier nck = new NameTableCopier(ds_1.ds_controller, target_store_common);
-    nck.state = session.commonState;
+    nck.pointers = session.commonState;
 
     long copy_common_n_entities = nck.copyTables();
     System.out.println("entities: "+copy_common_n_entities);
@@ -96,7 +96,7 @@ public class CopyDatastore {
     ds_2.ds_controller.tableStore.flush();
     HashMap partitions = new HashMap<>();
     //Index store partitions
-    ArrayList<PageAccessor> accessors = ds_2.ds_controller.tableStore.pageAccessors();
+    ArrayList<PageAccessor> accessors = ds_2.ds_controller.tableStore.getBuckets();
     for(int i=0;i<accessors.size();i++){
       PageAccessor accessor = accessors.get(i);
       PartitionCopyState partition = new PartitionCopyState(accessor);
@@ -115,15 +115,15 @@ public class CopyDatastore {
     copy_key_value_copier.copy();
     
     byte[] common_trailer = BlockFactory.defaultStoreName();
-    target_store_common.bucketTable.write(0L,common_trailer);
+    target_store_common.bucketTable.writeBlock(0L,common_trailer);
 
     byte[] root_trailer = BlockFactory.defaultStoreName();
-    target_store_root.bucketTable.write(0L,root_trailer);
+    target_store_root.bucketTable.writeBlock(0L,root_trailer);
     
     byte[] trailer = BlockFactory.defaultStoreName();
-		target_store_meta.bucketTable.write(0L,trailer);
-    ds_1.ds_controller.close();
-    ds_2.ds_controller.close();
+		target_store_meta.bucketTable.writeBlock(0L,trailer);
+    ds_1.close();
+    ds_2.close();
     session.finish();
     System.out.println("-------------------root stat----------------------");
     root_ct.tree.printStats();

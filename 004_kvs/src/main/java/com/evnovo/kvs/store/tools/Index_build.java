@@ -5,7 +5,7 @@ import com.evnovo.kvs.ds.index.IndexController;
 import com.evnovo.kvs.ds.index.SimpleIndexController;
 import com.evnovo.kvs.index.IndexColumn;
 import com.evnovo.kvs.index.IndexTree;
-import com.evnovo.kvs.index.holder.IndexDataHolder;
+import com.evnovo.kvs.index.data.IndexDataHolder;
 import com.evnovo.kvs.index.records.IndexSetRecord;
 import com.evnovo.kvs.key.IdxKey;
 import com.evnovo.kvs.cursor.IndexQuery;
@@ -39,8 +39,8 @@ public class Index_build {
 
   public void check_index_table(){
 
-    SimpleIndexController controller = ds_controller.indexStore.simpleController;
-    IndexQuery ksc1 = controller.indexSet.getNameIdQuery();
+    SimpleIndexController controller = ds_controller.indexStore.store;
+    IndexQuery ksc1 = controller.indexSet.getDefault();
     KeyCursor kscs = ksc1.scanAllKeys();
     IdxKey k = null;
     while((kscs.hasNext())){
@@ -59,15 +59,15 @@ public class Index_build {
 
       if(indexSet.indexType == 1){
         System.out.println("building IndexTable.INDEX_TYPE_KIND: "+o_index.get_key().get_name_id());
-        ct = ds_controller.kindRegistry.controllerFor(indexSet);
+        ct = ds_controller.kindRegistry.openFromRecord(indexSet);
       }
       if(indexSet.indexType == 2){
         System.out.println("building IndexTable.INDEX_TYPE_KEY");
-        ct = ds_controller.kindRegistry.controllerFor(indexSet);
+        ct = ds_controller.kindRegistry.openFromRecord(indexSet);
       }
       if(indexSet.indexType == 3){
         System.out.println("building IndexTable.INDEX_TYPE_ANCESTOR");
-        ct = ds_controller.kindRegistry.controllerFor(indexSet);
+        ct = ds_controller.kindRegistry.openFromRecord(indexSet);
       }
 
       if(ids.contains(controller.getPtr())){
@@ -75,7 +75,7 @@ public class Index_build {
       }
       ids.add(ct.getCounter());
       build(ct);
-      Entity index_state = controller.indexSet.readEntity(k, ksc1);
+      Entity index_state = controller.indexSet.findEntity(k, ksc1);
       update_index_state(index_state);
     }
   }
@@ -84,13 +84,13 @@ public class Index_build {
 
     IndexSetRecord index = IndexSetRecord.fromEntity(index_state);
     IndexTree tree = new IndexTree(ds_controller, index.indexSetId, index.ref3, index.ref4);
-    IndexColumn[] columns = ds_controller.indexStore.getDataHolder(index.indexSetId).columnSet.columns;
+    IndexColumn[] columns = ds_controller.indexStore.loadIndexSet(index.indexSetId).columns.indexes;
     for(int i=0;i<columns.length;i++){
-      if((columns[i].values.length == 1) && (columns[i].values[0] == 0)){
+      if((columns[i].pnids.length == 1) && (columns[i].pnids[0] == 0)){
         continue;
       }
-      if(columns[i].type == 2){
-        Entity e1 = tree.getById(columns[i].id);
+      if(columns[i].state == 2){
+        Entity e1 = tree.getById(columns[i].treeId);
         e1.set_property("STATE", (byte)3);
         tree.save(e1);
       }
@@ -102,17 +102,17 @@ public class Index_build {
 
   private void build(IndexController ct){
 
-    IndexQuery ksc1 = ct.indexSet.getNameIdQuery();
-    IndexDataHolder d = (IndexDataHolder)ct.indexSet.descriptor.holder;
-    IndexColumn[] idata = d.columnSet.columns;
+    IndexQuery ksc1 = ct.indexSet.getDefault();
+    IndexDataHolder d = (IndexDataHolder)ct.indexSet.context.indexMeta;
+    IndexColumn[] idata = d.columns.indexes;
 
     // column 0 is skipped; every single-property column is rebuilt from the name_id index
     for(int i=1;i<idata.length;i++){
       IndexColumn c = idata[i];
 
-      if(c.type == 2){
+      if(c.state == 2){
         build++;
-        IndexQuery ksc_2 = ct.indexSet.propertyIndexes.queries[i];
+        IndexQuery ksc_2 = ct.indexSet.indexes.indexes[i];
 
         ksc_2.getIndex();
         this.build(ksc1, ksc_2);
@@ -138,17 +138,17 @@ public class Index_build {
   
   private void build_test(IndexController ct){
 
-    IndexQuery ksc1 = ct.indexSet.getNameIdQuery();
-    IndexDataHolder d = (IndexDataHolder)ct.indexSet.descriptor.holder;
-    IndexColumn[] idata = d.columnSet.columns;
+    IndexQuery ksc1 = ct.indexSet.getDefault();
+    IndexDataHolder d = (IndexDataHolder)ct.indexSet.context.indexMeta;
+    IndexColumn[] idata = d.columns.indexes;
 
     System.out.println("idata.length: "+idata.length);
     for(int i=1;i<idata.length;i++){
       IndexColumn c = idata[i];
 
-      if(c.type == 2){
+      if(c.state == 2){
         build++;
-        IndexQuery ksc_2 = ct.indexSet.propertyIndexes.queries[i];
+        IndexQuery ksc_2 = ct.indexSet.indexes.indexes[i];
 
         ksc_2.getIndex();
         this.build_test(ksc1, ksc_2);

@@ -22,7 +22,7 @@ public class Index_check_FLUSH {
     print.print_key_table();
     
     Map m_kind_key = print.get_kind_key_map();
-    print.print_table(ctrl.indexStore.simpleController.indexSet.getNameIdQuery(), "INDEX_TABLE");
+    print.print_table(ctrl.indexStore.store.indexSet.getDefault(), "INDEX_TABLE");
     
     Iterator it = m_kind_key.entrySet().iterator();
     

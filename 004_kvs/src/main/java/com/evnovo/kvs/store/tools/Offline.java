@@ -70,7 +70,7 @@ public class Offline {
 
 	public void delete_i8b(Datastore2 ds_controller, String nodeName) {
 		flush_rvlog(ds_controller);
-		ds_controller.keyStore.delete(nodeName);
+		ds_controller.keyStore.removeByName(nodeName);
 	}
 	
 	public void delete_i8b(String path, int instance, String nodeName) {
@@ -83,7 +83,7 @@ public class Offline {
 	}
 
 	public void delete_index(Datastore2 ds_controller, long index_id) {
-		ds_controller.indexStore.deleteIndex(index_id);
+		ds_controller.indexStore.remove(index_id);
 	}
 	
 	public void flush_rvlog(Datastore2 ds_controller) {

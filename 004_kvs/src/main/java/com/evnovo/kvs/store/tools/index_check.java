@@ -6,7 +6,7 @@ import com.evnovo.kvs.ds.index.IndexSet;
 import com.evnovo.kvs.ds.index.SimpleIndexController;
 import com.evnovo.kvs.index.IndexColumn;
 import com.evnovo.kvs.index.IndexTree;
-import com.evnovo.kvs.index.holder.IndexDataHolder;
+import com.evnovo.kvs.index.data.IndexDataHolder;
 import com.evnovo.kvs.index.records.IndexSetRecord;
 import com.evnovo.kvs.key.IdxKey;
 import com.evnovo.kvs.cursor.IndexQuery;
@@ -35,7 +35,7 @@ public class index_check {
 	}
 	
 	public void check_index_table(Datastore2 ds_controller, Map<Long, IdxStat> m1) {
-		final SimpleIndexController simple_index_controller = ds_controller.indexStore.simpleIndex;
+		final SimpleIndexController simple_index_controller = ds_controller.indexStore.store;
 		IndexQuery simple_iq = simple_index_controller.indexSet.getDefault();
 		KeyCursor keysIter = simple_iq.scanAllKeys();
 		while (keysIter.hasNext()) {
@@ -47,18 +47,18 @@ public class index_check {
 			IndexDataHolder ida2_info = null;
 			// index types: 1 = kind, 2 = key, 3 = ancestor
 			if (eit.indexType == 1) {
-				IndexController kind_index_controller = ds_controller.kindRegistry.getController(eit);
-				ida2_info = (IndexDataHolder) kind_index_controller.indexSet.context.holder;
+				IndexController kind_index_controller = ds_controller.kindRegistry.openFromRecord(eit);
+				ida2_info = (IndexDataHolder) kind_index_controller.indexSet.context.indexMeta;
 				idx_cnt = check(kind_index_controller.indexSet);
 			}
 			if (eit.indexType == 2) {
-				IndexController key_index_controller = ds_controller.kindRegistry.getController(eit);
-				ida2_info = (IndexDataHolder) key_index_controller.indexSet.context.holder;
+				IndexController key_index_controller = ds_controller.kindRegistry.openFromRecord(eit);
+				ida2_info = (IndexDataHolder) key_index_controller.indexSet.context.indexMeta;
 				idx_cnt = check(key_index_controller.indexSet);
 			}
 			if (eit.indexType == 3) {
-				IndexController key_index_controller = ds_controller.kindRegistry.getController(eit);
-				ida2_info = (IndexDataHolder) key_index_controller.indexSet.context.holder;
+				IndexController key_index_controller = ds_controller.kindRegistry.openFromRecord(eit);
+				ida2_info = (IndexDataHolder) key_index_controller.indexSet.context.indexMeta;
 				idx_cnt = check(key_index_controller.indexSet);
 			}
 			IdxStat ix = new IdxStat();
@@ -66,7 +66,7 @@ public class index_check {
 			ix.is_id = eit.indexSetId;
 			ix.idx_cnt = idx_cnt;
 			m1.put(eit.indexSetId, ix);
-			IndexColumn[] columns = ida2_info.columnSet.columns;
+			IndexColumn[] columns = ida2_info.columns.indexes;
 			ix.states = new byte[columns.length];
 			for (int i1 = 0; i1 < columns.length; i1++) {
 				ix.states[i1] = columns[i1].state;
@@ -76,10 +76,10 @@ public class index_check {
 
 	private int[] check(IndexSet indexSet) {
 		int m, s, m_s;
-		int[] t1 = new int[indexSet.indexes.items.length];
+		int[] t1 = new int[indexSet.indexes.indexes.length];
 		for (int i = 0; i < t1.length; i++) {
 			if (indexSet.isIndexedAt(i)) {
-				int n = index_cnt(indexSet.indexes.items[i]) ;
+				int n = index_cnt(indexSet.indexes.indexes[i]) ;
 				t1[i] = n;
 				m_s = n;
 			}

@@ -28,7 +28,7 @@ public class index_check_i8b {
 
 	public void check_index_table(Datastore2 ds_controller, Map<Long, i8b_stat> m1) {
 		IndexOpener op = new IndexOpener(ds_controller);
-		final SimpleIndexController simple_index_controller = ds_controller.keyStore.simpleIndex;
+		final SimpleIndexController simple_index_controller = ds_controller.keyStore.store;
 		IndexQuery simple_iq = simple_index_controller.indexSet.getDefault();
 		KeyCursor keysIter = simple_iq.scanAllKeys();
 		while (keysIter.hasNext()) {

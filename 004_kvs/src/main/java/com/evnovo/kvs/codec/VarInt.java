@@ -1,6 +1,6 @@
 package com.evnovo.kvs.codec;
 
-import com.evnovo.kvs.util.IntBytes;
+import com.evnovo.parcer.ByteParser;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -226,7 +226,7 @@ public class VarInt {
 		System.out.println("x dec: " + x2);	
 		
 		// test bytebuffer int endianess:
-		byte[] intBa = IntBytes.toBytes(123456);
+		byte[] intBa = ByteParser.int_to_bytes(123456);
 		ByteBuffer bb = ByteBuffer.wrap(intBa);
 		System.out.println("bb.order(): " + bb.order());
 		bb.order(ByteOrder.LITTLE_ENDIAN);

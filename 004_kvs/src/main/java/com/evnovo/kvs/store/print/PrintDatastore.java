@@ -1,6 +1,6 @@
 package com.evnovo.kvs.store.print;
 
-import com.evnovo.kvs.ds.Datastore2;
+import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.store.Datastore;
 import com.evnovo.kvs.store.InstanceConfig;
 import com.evnovo.kvs.store.query.QueryException;

@@ -1,19 +1,20 @@
 package com.evnovo.kvs.copy;
 
-import com.evnovo.kvs.btree.IdxBlock;
-import com.evnovo.kvs.btree.MixedIdxBlock;
-import com.evnovo.kvs.btree.Node;
-import com.evnovo.kvs.ds.BucketController;
-import com.evnovo.kvs.ds.PointerMap;
-import com.evnovo.kvs.ds.bucket.BucketFile;
-import com.evnovo.kvs.ds.pointer.PageStore;
-import com.evnovo.kvs.ds.pointer.PointerTable;
+import com.evnovo.kvs.block.Block;
+import com.evnovo.kvs.btree.BranchNode;
+import com.evnovo.kvs.btree.LeafNode;
+import com.evnovo.kvs.btree.LeafNode2;
+import com.evnovo.kvs.btree.Node2;
+import com.evnovo.kvs.btree.ValueLeafNode;
+import com.evnovo.kvs.cursor.TreeController;
+import com.evnovo.kvs.datastore.PageAccessor;
+import com.evnovo.kvs.datastore.PointerTable;
+import com.evnovo.kvs.ds.bucket.Bucket;
+import com.evnovo.kvs.ds.ptrtable.PairPtrTable;
+import com.evnovo.kvs.ds.ptrtable.SinglePtrTable;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
-import com.evnovo.kvs.ksc.IndexCursor;
-import com.evnovo.kvs.ksc.Tree;
-import com.evnovo.kvs.record.InodeRecord;
-import com.evnovo.kvs.record.LeafRecord;
+import com.evnovo.kvs.store.DatastoreException;
 import com.evnovo.kvs.store.print.PrintEntityByOffset;
 
 import java.io.IOException;
@@ -21,22 +22,23 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
-public class BtreeCopier {
+public class TreeCopier {
 	private PrintEntityByOffset printer = new PrintEntityByOffset();
 	
-	private BucketFile bucket;
+	private Bucket bucket;
 
-	private PointerMap pointerMap;
-	public boolean finished = false;
-	BucketController table;
-	public int depth;
-	public OffsetRemapper stats;
+	private PointerTable pointerMap;
+	public boolean commonMode = false;
+	PageAccessor table;
+	public int entityCount;
+	public OffsetTranslator offsets;
+	private CopyStats2 total;
 
 	private long nextOffset = 0;
 	
-	public BtreeCopier(BucketController c, PointerMap map){
+	public TreeCopier(PageAccessor c, PointerTable map){
 		table = c;
-		bucket = c.bucket;
+		bucket = c.bucketTable;
 		pointerMap = map;
 
 	}
@@ -50,25 +52,23 @@ public class BtreeCopier {
 	 * 
 	 * 
 	 */
-	public CopyStats2 copyTree(IndexCursor indexCursor, long cmnOffset) {
+	public CopyStats2 copyTree(TreeController tc, long cmnOffset) {
 	
-		Tree tc = indexCursor.tree;
-		
-		Node root = tc.getRoot();
+		Node2 root = tc.currentNode();
 
 		if (root == null)
 			throw new RuntimeException("(root == null)");
 		
-		if (root.position == Tree.EMPTY_ROOT)
+		if (root.blockPtr == TreeController.UNSET_POSITION)
 			throw new RuntimeException("(tc.root.position == BtreeController.EMPTY_ROOT)");
 
 		
-		int inodeSize = tc.getInodeSize();
-		int leafSize = tc.getLeafSize();
+		int inodeSize = tc.getSlotCount();
+		int leafSize = tc.getLeafSlots();
 		CopyStats2 stats = new CopyStats2(inodeSize, leafSize);
 
-		if (root instanceof IdxBlock) {
-			IdxBlock r = (IdxBlock) root;
+		if (root instanceof LeafNode2) {
+			LeafNode2 r = (LeafNode2) root;
 			if (r.next != -1)
 				throw new RuntimeException("(n1.next != -1)");
 		}
@@ -88,47 +88,47 @@ public class BtreeCopier {
 		
 		
 		
-		q.add(root.position);
-		IdxBlock cl = null;
+		q.add(root.blockPtr);
+		LeafNode2 cl = null;
 		
 		while (!q.isEmpty() ) {
 			
 			Long pos = (Long) q.remove();
-			Node c = tc.getNode( pos );
+			Node2 c = tc.nodeOrLoad( pos );
 			
 			
 			/*
-			 * MixedIdxBlock 
+			 * BranchNode 
 			 */
-			if (c instanceof MixedIdxBlock){
+			if (c instanceof BranchNode){
 				
 				stats.inodeCount++;
-				MixedIdxBlock mc = (MixedIdxBlock) c;
-				q.addAll( mc.children );
+				BranchNode mc = (BranchNode) c;
+				q.addAll( mc.childPtrs );
 				
 				// Calculate new children offsets
 				int size = inodeSize;
-				if (this.isLeaf( mc.getChild(0) ))
+				if (this.isLeaf( mc.childAt(0) ))
 					size = leafSize; 
 
 				// Update children
-				mc.children = this.buildOffsets( keyOffset, size, mc.children.size() );
-				keyOffset += size*mc.children.size();
+				mc.childPtrs = this.buildOffsets( keyOffset, size, mc.childPtrs.size() );
+				keyOffset += size*mc.childPtrs.size();
 				
 				// Update keys (keys are always transfered together)
 				remapKeys( mc.keys );
 				
 				// -> Update node with new children pointers
-				InodeRecord rec = tc.nodeWriter.writeNode(mc, inodeSize, nextOffset);
-				bucket.put(offset, rec.cursor);
+				Block rec = writeNode(tc, mc, inodeSize);
+				bucket.writeBlock(offset, rec.data);
 				offset += inodeSize;
 			}
 			/*
 			 * Leaf 
 			 */
-			else if (c instanceof IdxBlock){
+			else if (c instanceof LeafNode2){
 				stats.leafCount++;
-				IdxBlock ln = (IdxBlock) c;
+				LeafNode2 ln = (LeafNode2) c;
 				stats.keyCount += ln.keys.size();
 				
 				// Get keys (payload)
@@ -138,11 +138,11 @@ public class BtreeCopier {
 				// Write leaf, set next (write prev node)
 				if (cl != null){
 					// -> Set next
-					ln.offset = offset;
+					ln.prev = offset;
 					cl.next = offset + leafSize;
 					// -> Write record	
-					LeafRecord rec = tc.nodeWriter.writeNode(cl, leafSize, nextOffset);
-					bucket.put(offset, rec.cursor);	
+					Block rec = writeNode(tc, cl, leafSize);
+					bucket.writeBlock(offset, rec.data);	
 					offset += leafSize;
 				}
 				
@@ -162,11 +162,11 @@ public class BtreeCopier {
 			// -> Set next
 			cl.next = -1;
 			// -> Write record
-			LeafRecord rec = tc.nodeWriter.writeNode(cl, leafSize, nextOffset);
-			bucket.put(offset, rec.cursor);
+			Block rec = writeNode(tc, cl, leafSize);
+			bucket.writeBlock(offset, rec.data);
 		}
 		
-		
+		addTotal(stats);
 		return stats;
 	}
 	
@@ -177,7 +177,7 @@ public class BtreeCopier {
 			IdxKey k = (IdxKey) keys.get(i);
 			
 			long new_pointer = k.ptr_entity;
-			long offset = table.pointerMap.getOffset(k.ptr_entity);
+			long offset = table.pointerTable.allocatePointer(k.ptr_entity);
 
 			System.out.println("TreeCopy, new pointer: " + new_pointer );
 			System.out.println("TreeCopy, offset: " + offset);
@@ -188,15 +188,15 @@ public class BtreeCopier {
 	}
 	
 	// -> Both pointer map
-	private void printOldNewKeys(BucketController src, ArrayList<AKey> keys)  {
+	private void printOldNewKeys(PageAccessor src, ArrayList<AKey> keys)  {
 		for(int i = 0; i < keys.size(); i++){
 			IdxKey k = (IdxKey) keys.get(i);
 			
 			long old_pointer = k.ptr_entity;
-			long old_offset = src.pointerMap.pointerTable.getOffset( k.ptr_entity );
+			long old_offset = src.pointerTable.allocatePointer( k.ptr_entity );
 			
-			long new_pointer = pointerMap.getOffset( k.ptr_entity );
-			long new_offset = table.pointerMap.getOffset( new_pointer );
+			long new_pointer = pointerMap.allocatePointer( k.ptr_entity );
+			long new_offset = table.pointerTable.allocatePointer( new_pointer );
 			
 			System.out.println("tree_copy old: "+old_pointer+"/"+old_offset+", new: "+new_pointer+"/"+new_offset);
 			
@@ -205,14 +205,14 @@ public class BtreeCopier {
 		}
 	}
 	/* Print pointer (path: source table) */
-	private void printPointerKeys(BucketController src, ArrayList<AKey> keys)  {
-		PointerMap map = src.pointerMap;
+	private void printPointerKeys(PageAccessor src, ArrayList<AKey> keys)  {
+		PointerTable map = src.pointerTable;
 		
 		for(int i = 0; i < keys.size(); i++){
 			IdxKey k = (IdxKey) keys.get(i);
 			
 			long new_pointer = k.ptr_entity;
-			long offset = map.getOffset( k.ptr_entity );
+			long offset = map.allocatePointer( k.ptr_entity );
 
 			System.out.println("TreeCopy, old pointer: " + new_pointer );
 			System.out.println("TreeCopy, offset: " + offset);
@@ -223,7 +223,8 @@ public class BtreeCopier {
 	}
 	
 	private void remapKeys(ArrayList<AKey> keys)  {
-		
+		if (pointerMap == null)
+			return;
 		for(int i = 0; i < keys.size(); i++){
 			IdxKey k = (IdxKey) keys.get(i);
 			remapKey( k );
@@ -232,8 +233,9 @@ public class BtreeCopier {
 
 	
 	private void remapKey(IdxKey k)  {
-		long p = pointerMap.getOffset( k.ptr_entity );
+		long p = pointerMap.allocatePointer( k.ptr_entity );
 		k.ptr_entity = p;
+		entityCount++;
 		
 		if (p == 0)
 			throw new RuntimeException("(p == 0)");
@@ -268,14 +270,14 @@ public class BtreeCopier {
 
 	
 
-	private boolean isLeaf(Node nodeStruct) {
-		if (nodeStruct instanceof IdxBlock){
+	private boolean isLeaf(Node2 nodeStruct) {
+		if (nodeStruct instanceof LeafNode2){
 			return true;
 		}
 		return false;
 	}
 
-	private void copyEntityKey(IdxKey k) throws IOException, IndexErrorException {
+	private void copyEntityKey(IdxKey k) throws IOException {
 		long p = -1;
 		
 		/* Reindex pointer using new offset 
@@ -286,25 +288,25 @@ public class BtreeCopier {
 		 * 
 		 * 
 		 */
-		if (pointerMap.pointerTable instanceof PointerTable){
-			long[] m = pointerMap.pointerTable.readPair(k.ptr_entity);
+		if (pointerMap.store instanceof PairPtrTable){
+			long[] m = pointerMap.store.readPair(k.ptr_entity);
 			long offset = m[1]; 
 			p = m[0];
 			if (offset != Long.MAX_VALUE)
-				throw new IndexErrorException("missing entity pointer");
+				throw new DatastoreException("missing entity pointer");
 			k.ptr_entity = p; 
 		}
 		
-		if (pointerMap.pointerTable instanceof PageStore){
+		if (pointerMap.store instanceof SinglePtrTable){
 
-			System.out.println("p_table_tmp.ptbl_name: "+ pointerMap.getName() );
-			System.out.println("ctx_copy.p_table_controller.ptbl_name: "+table.pointerMap.getName() );
+			System.out.println("p_table_tmp.ptbl_name: "+ pointerMap.getPath() );
+			System.out.println("ctx_copy.p_table_controller.ptbl_name: "+table.pointerTable.getPath() );
 			
 			System.out.println("old pointer: "+k.ptr_entity);
-			p = this.pointerMap.getOffset( k.ptr_entity );
+			p = this.pointerMap.allocatePointer( k.ptr_entity );
 			k.ptr_entity = p;
 			
-			long new_offset = table.pointerMap.getOffset( p );
+			long new_offset = table.pointerTable.allocatePointer( p );
 
 			System.out.println("new pointer: " + p);
 			System.out.println("offset: " + new_offset);
@@ -316,6 +318,30 @@ public class BtreeCopier {
 		if (p == 0)
 			throw new RuntimeException("(p == 0)");
 		
+	}
+
+	private Block writeNode(TreeController tc, Node2 node, int size) {
+		if (node instanceof LeafNode)
+			return tc.blockFactory.createLeafBlock((LeafNode) node, size, nextOffset);
+		if (node instanceof BranchNode)
+			return tc.blockFactory.createBranchBlock((BranchNode) node, size, nextOffset);
+		if (node instanceof ValueLeafNode)
+			return tc.blockFactory.createDataBlock((ValueLeafNode) node, size, nextOffset);
+		return tc.blockFactory.createOverflowBlock((LeafNode2) node, size, nextOffset);
+	}
+
+	private void addTotal(CopyStats2 s) {
+		if (total == null)
+			total = new CopyStats2(s.keySize, s.leafSize);
+		total.inodeCount += s.inodeCount;
+		total.leafCount += s.leafCount;
+		total.bfsCount += s.bfsCount;
+		total.keyCount += s.keyCount;
+	}
+
+	public void printStats() {
+		if (total != null)
+			total.printStats();
 	}
 
 }

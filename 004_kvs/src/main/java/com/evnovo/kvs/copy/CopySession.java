@@ -1,10 +1,10 @@
 package com.evnovo.kvs.copy;
 
-import com.evnovo.kvs.ds.Datastore2;
-import com.evnovo.kvs.ds.PointerMap;
-import com.evnovo.kvs.ds.pointer.PageStore;
-import com.evnovo.kvs.ds.pointer.PointerTable;
-import com.evnovo.kvs.file.DsFile;
+import com.evnovo.kvs.datastore.Datastore2;
+import com.evnovo.kvs.datastore.PointerTable;
+import com.evnovo.kvs.ds.ptrtable.PairPtrTable;
+import com.evnovo.kvs.ds.ptrtable.SinglePtrTable;
+import com.evnovo.kvs.storage.DataFile;
 import com.evnovo.kvs.store.DatastoreException;
 
 import java.io.File;
@@ -13,18 +13,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-public class TempPtableManager {
+public class CopySession {
 	public static final String COMMON_TABLE_SUFFIX = "tmp_ptable_common";
 	private Datastore2 srcDatastore;
 	private Datastore2 dstDatastore;
-	public PointerMap commonTable;
-	public PointerMap rootTable;
+	public PointerTable commonState;
+	public PointerTable rootState;
 	private String commonTmpPath;
 	private String rootTmpPath;
 	private String mode = "rw";
 	public static final String ROOT_TABLE_SUFFIX = "tmp_ptable_root";
 	
-	public TempPtableManager(Datastore2 srcDs, Datastore2 dstDs){
+	public CopySession(Datastore2 srcDs, Datastore2 dstDs){
 		try {
 			srcDatastore = srcDs;
 			dstDatastore = dstDs;
@@ -38,61 +38,61 @@ public class TempPtableManager {
 	}
 	
 	private void createCommonTable() throws IOException{
-		String ptable_name = srcDatastore.tableManager.getCommonController().pointerMap.getName();
+		String ptable_name = srcDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		System.out.println("ptable_name: "+ptable_name);
-		long size = srcDatastore.tableManager.getCommonController().pointerMap.getTable().getSize();
+		long size = srcDatastore.tableStore.getCommonBucket().pointerTable.getStats().size();
 		
-		String srcName = dstDatastore.tableManager.getCommonController().pointerMap.getName();
+		String srcName = dstDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		this.commonTmpPath = srcName + "_" + COMMON_TABLE_SUFFIX;
-		DsFile file = srcDatastore.openFile( this.commonTmpPath );
-		file.setSize(size);
-		PointerTable table = new PointerTable(file);
+		DataFile file = srcDatastore.openDataFile( this.commonTmpPath );
+		file.truncate(size);
+		PairPtrTable table = new PairPtrTable(file);
 		
-		commonTable = new PointerMap( table );
+		commonState = new PointerTable( table );
 	}
 	
 	private void createRootTable() throws IOException{
-		String ptable_name = srcDatastore.tableManager.getRootController().pointerMap.getName();
+		String ptable_name = srcDatastore.tableStore.getRootBucket().pointerTable.getPath();
 		
 		
 		System.out.println("ptable_name: "+ptable_name);
 		
-		String srcName = dstDatastore.tableManager.getRootController().pointerMap.getName();
+		String srcName = dstDatastore.tableStore.getRootBucket().pointerTable.getPath();
 		
 		this.rootTmpPath = srcName + "_" + ROOT_TABLE_SUFFIX;
-		long size = srcDatastore.tableManager.getRootController().pointerMap.getTable().getSize();
+		long size = srcDatastore.tableStore.getRootBucket().pointerTable.getStats().size();
 		
-		DsFile file = srcDatastore.openFile( this.rootTmpPath );
-		file.setSize(size);
-		PageStore ptable = new PageStore(file); 
+		DataFile file = srcDatastore.openDataFile( this.rootTmpPath );
+		file.truncate(size);
+		SinglePtrTable ptable = new SinglePtrTable(file); 
 		
-		rootTable = new PointerMap( ptable );
+		rootState = new PointerTable( ptable );
 	}
 
 	private void copyCommonFile() throws IOException {
-		String ptable_name = srcDatastore.tableManager.getCommonController().pointerMap.getName();
+		String ptable_name = srcDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		System.out.println("ptable_name: "+ptable_name);
-		String srcName = dstDatastore.tableManager.getCommonController().pointerMap.getName();
+		String srcName = dstDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		this.commonTmpPath = srcName + "_" + COMMON_TABLE_SUFFIX;
 		copyFile(ptable_name, this.commonTmpPath );
 
-		DsFile file = srcDatastore.openFile( this.commonTmpPath );
-		PointerTable ptable = new PointerTable(file);
-		commonTable = new PointerMap(ptable);
+		DataFile file = srcDatastore.openDataFile( this.commonTmpPath );
+		PairPtrTable ptable = new PairPtrTable(file);
+		commonState = new PointerTable(ptable);
 	}
 	
 	private void copyRootFile() throws IOException {
-		String ptable_name = srcDatastore.tableManager.getRootController().pointerMap.getName();
+		String ptable_name = srcDatastore.tableStore.getRootBucket().pointerTable.getPath();
 		System.out.println("ptable_name: "+ptable_name);
 		
-		String srcName = dstDatastore.tableManager.getRootController().pointerMap.getName();
+		String srcName = dstDatastore.tableStore.getRootBucket().pointerTable.getPath();
 		this.rootTmpPath = srcName + "_" + ROOT_TABLE_SUFFIX;
 		
 		copyFile(ptable_name, this.rootTmpPath );
 		
-		DsFile file = srcDatastore.openFile( this.rootTmpPath );
-		PageStore ptable = new PageStore(file);
-		rootTable = new PointerMap(ptable);
+		DataFile file = srcDatastore.openDataFile( this.rootTmpPath );
+		SinglePtrTable ptable = new SinglePtrTable(file);
+		rootState = new PointerTable(ptable);
 	}
 	
 	
@@ -107,9 +107,9 @@ public class TempPtableManager {
 				      StandardCopyOption.REPLACE_EXISTING );
 	}
 	
-	public void deleteTempFiles() throws IOException {
-		commonTable.close();
-		rootTable.close();
+	public void finish() throws IOException {
+		commonState.close();
+		rootState.close();
 		
 		File f1 = new File(this.commonTmpPath);
 		File f2 = new File(this.rootTmpPath);

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.copy;
 
-import com.evnovo.kvs.ds.Datastore2;
+import com.evnovo.kvs.datastore.Datastore2;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +21,8 @@ public class IndexesXmlCopier {
 	}
 
 	private void copyXml() throws IOException {
-		String src  = srcDatastore.datastorePath + "indexes.xml";		
-		String dst =  dstDatastore.datastorePath + "indexes.xml";
+		String src  = srcDatastore.dataPath + "indexes.xml";		
+		String dst =  dstDatastore.dataPath + "indexes.xml";
 		
 		System.out.println("copy xml: "+dst);
 		copyFile(src, dst );

@@ -1,6 +1,6 @@
 package com.evnovo.kvs.index.set;
 
-import com.evnovo.kvs.index.IndexData;
+import com.evnovo.kvs.index.IndexColumn;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ public class PropertyNameMap {
 	private Map<String, Integer> nameToIndex = new HashMap<String, Integer>();
 	private Map<Integer, String> indexToName = new HashMap<Integer, String>();
 	
-	public void load(IndexData[] properties) {
+	public void load(IndexColumn[] properties) {
 		throw new Error("Unresolved compilation problems: \n\tThe method is_header_name() is undefined for the type IndexData\n\tThe method get_property_name() is undefined for the type IndexData\n\tThe method get_property_name() is undefined for the type IndexData\n");
 	}
 	

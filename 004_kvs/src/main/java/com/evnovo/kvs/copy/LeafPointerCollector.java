@@ -1,14 +1,14 @@
 package com.evnovo.kvs.copy;
 
-import com.evnovo.kvs.btree.IdxBlock;
-import com.evnovo.kvs.btree.MixedIdxBlock;
-import com.evnovo.kvs.btree.Node;
-import com.evnovo.kvs.ds.BucketController;
-import com.evnovo.kvs.ds.bucket.BucketFile;
+import com.evnovo.kvs.btree.BranchNode;
+import com.evnovo.kvs.btree.LeafNode2;
+import com.evnovo.kvs.btree.Node2;
+import com.evnovo.kvs.datastore.PageAccessor;
+import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
-import com.evnovo.kvs.ksc.IndexCursor;
-import com.evnovo.kvs.ksc.Tree;
+import com.evnovo.kvs.cursor.IndexQuery;
+import com.evnovo.kvs.cursor.TreeController;
 import com.evnovo.kvs.store.print.PrintEntityByOffset;
 
 import java.io.IOException;
@@ -20,16 +20,16 @@ import java.util.TreeSet;
 
 public class LeafPointerCollector {
 	PrintEntityByOffset printer = new PrintEntityByOffset();
-	private BucketController table;
-	private BucketFile bucket;
+	private PageAccessor table;
+	private Bucket bucket;
 	public int keyCount = 0;
 
 	/* All pointers which are used in the btree tree leaf nodes */
 	public Set<Long> leafPointers;
 
-	public LeafPointerCollector(BucketController c) throws IOException{
+	public LeafPointerCollector(PageAccessor c) throws IOException{
 		table = c;
-		bucket = c.bucket;
+		bucket = c.bucketTable;
 
 
 	}
@@ -40,42 +40,43 @@ public class LeafPointerCollector {
 	 *
 	 * @param indexCursor
 	 */
-	public void collect(IndexCursor indexCursor) throws IOException {
+	public void collect(IndexQuery indexCursor) throws IOException {
 		leafPointers = new TreeSet<Long>();
 
-		Node root = indexCursor.getRoot();
-		collectLeaves(indexCursor.tree, root);
-		verifyInternalKeys(indexCursor.tree, root);
+		indexCursor.seekFirst();
+		Node2 root = indexCursor.context.currentNode();
+		collectLeaves(indexCursor.context, root);
+		verifyInternalKeys(indexCursor.context, root);
 	}
 
 
 
-	private void collectLeaves(Tree tc, Node root)  {
+	private void collectLeaves(TreeController tc, Node2 root)  {
 		if (root == null)
 			throw new RuntimeException("(root == null)");
 
 		Queue<Long> q 	= new LinkedList<Long>();
 
-		q.add(root.position);
+		q.add(root.blockPtr);
 
 		while (!q.isEmpty() ) {
 
 			Long pos = (Long) q.remove();
-			Node c = tc.getNode( pos );
+			Node2 c = tc.nodeOrLoad( pos );
 
 			/*
 			 * MixedNode
 			 */
-			if (c instanceof MixedIdxBlock){
-				MixedIdxBlock mc = (MixedIdxBlock) c;
-				q.addAll( mc.children );
+			if (c instanceof BranchNode){
+				BranchNode mc = (BranchNode) c;
+				q.addAll( mc.childPtrs );
 			}
 
 			/*
 			 * LeafNode
 			 */
-			else if (c instanceof IdxBlock) {
-				IdxBlock ln = (IdxBlock) c;
+			else if (c instanceof LeafNode2) {
+				LeafNode2 ln = (LeafNode2) c;
 				this.keyCount += ln.keys.size();
 				for (int i = 0; i < ln.keys.size(); i++){
 				  IdxKey k = (IdxKey) ln.keys.get(i);
@@ -90,7 +91,7 @@ public class LeafPointerCollector {
 		}
 	}
 
-	private void verifyInternalKeys(Tree tc, Node root) {
+	private void verifyInternalKeys(TreeController tc, Node2 root) {
 
 		if (root == null)
 			throw new RuntimeException("(root == null)");
@@ -101,20 +102,20 @@ public class LeafPointerCollector {
 
 		Queue<Long> q 	= new LinkedList<Long>();
 
-		q.add(root.position);
+		q.add(root.blockPtr);
 
 		while (!q.isEmpty() ) {
 
 			Long pos = (Long) q.remove();
-			Node c = tc.getNode( pos );
+			Node2 c = tc.nodeOrLoad( pos );
 
 			/*
 			 * MixedNode
 			 */
-			if (c instanceof MixedIdxBlock){
+			if (c instanceof BranchNode){
 				inodeBfsCount++;
-				MixedIdxBlock mc = (MixedIdxBlock) c;
-				q.addAll( mc.children );
+				BranchNode mc = (BranchNode) c;
+				q.addAll( mc.childPtrs );
 
 				for (int i = 0; i < mc.keys.size(); i++){
 					IdxKey k = (IdxKey) mc.keys.get(i);
@@ -126,9 +127,9 @@ public class LeafPointerCollector {
 			/*
 			 * LeafNode
 			 */
-			else if (c instanceof IdxBlock) {
+			else if (c instanceof LeafNode2) {
 				leafBfsCount++;
-				IdxBlock ln = (IdxBlock) c;
+				LeafNode2 ln = (LeafNode2) c;
 				this.keyCount += ln.keys.size();
 			}
 

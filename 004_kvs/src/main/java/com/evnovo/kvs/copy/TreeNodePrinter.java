@@ -1,13 +1,13 @@
 package com.evnovo.kvs.copy;
 
-import com.evnovo.kvs.btree.IdxBlock;
-import com.evnovo.kvs.btree.MixedIdxBlock;
-import com.evnovo.kvs.btree.Node;
-import com.evnovo.kvs.ds.BucketController;
-import com.evnovo.kvs.ds.bucket.BucketFile;
+import com.evnovo.kvs.btree.BranchNode;
+import com.evnovo.kvs.btree.LeafNode2;
+import com.evnovo.kvs.btree.Node2;
+import com.evnovo.kvs.datastore.PageAccessor;
+import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
-import com.evnovo.kvs.ksc.Tree;
+import com.evnovo.kvs.cursor.TreeController;
 import com.evnovo.kvs.store.print.PrintEntityByOffset;
 
 import java.io.IOException;
@@ -17,20 +17,20 @@ import java.util.Queue;
 
 public class TreeNodePrinter {
 	PrintEntityByOffset printer = new PrintEntityByOffset();
-	private BucketController table;
-	private BucketFile bucket;
+	private PageAccessor table;
+	private Bucket bucket;
 	public int keyCount = 0;
 	
-	public TreeNodePrinter(BucketController c){
+	public TreeNodePrinter(PageAccessor c){
 		table = c;
-		bucket = c.bucket;
+		bucket = c.bucketTable;
 	}
 	
 	public void printNode(long p) throws IOException {
 		throw new Error("Unresolved compilation problems: \n\tThe constructor BtreeController() is undefined\n\tnode_reader cannot be resolved to a variable\n\tNodeReader cannot be resolved to a type\n\tds_controller cannot be resolved or is not a field\n\tnode_reader cannot be resolved or is not a field\n\tnode_reader cannot be resolved to a variable\n\tThe method init(null, ANode) is undefined for the type BtreeController\n");
 	}
 	
-	private void walkTree(Tree tc, Node root) throws IOException {
+	private void walkTree(TreeController tc, Node2 root) throws IOException {
 		
 		if (root == null)
 			throw new RuntimeException("(root == null)");
@@ -41,20 +41,20 @@ public class TreeNodePrinter {
 		
 		Queue<Long> q 	= new LinkedList<Long>(); 
 		
-		q.add(root.position);
+		q.add(root.blockPtr);
 		
 		while (!q.isEmpty() ) {
 			
 			Long pos = (Long) q.remove();
-			Node c = tc.getNode( pos );
+			Node2 c = tc.nodeOrLoad( pos );
 			
 			/*
 			 * MixedNode 
 			 */
-			if (c instanceof MixedIdxBlock){
+			if (c instanceof BranchNode){
 				inodeBfsCount++;
-				MixedIdxBlock mc = (MixedIdxBlock) c;
-				q.addAll( mc.children );
+				BranchNode mc = (BranchNode) c;
+				q.addAll( mc.childPtrs );
 				
 				printKeys(mc.keys);
 			}
@@ -62,9 +62,9 @@ public class TreeNodePrinter {
 			/*
 			 * LeafNode
 			 */
-			else if (c instanceof IdxBlock) {
+			else if (c instanceof LeafNode2) {
 				leafBfsCount++;
-				IdxBlock ln = (IdxBlock) c;
+				LeafNode2 ln = (LeafNode2) c;
 				this.keyCount += ln.keys.size();
 				
 				printKeys(ln.keys);
@@ -86,7 +86,7 @@ public class TreeNodePrinter {
 		for(int i = 0; i < keys.size(); i++){
 			IdxKey k = (IdxKey) keys.get(i);
 			
-			long ptr_offset = table.getOffset(k.ptr_entity);
+			long ptr_offset = table.pointerTable.allocatePointer(k.ptr_entity);
 			
 			printer.print_entity_data(table.datastore, ptr_offset );
 		}
