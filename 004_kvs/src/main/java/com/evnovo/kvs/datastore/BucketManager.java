@@ -186,7 +186,7 @@ public class BucketManager {
 	//
 	// Flush
 	//
-	private void flushBuckets() {
+	public void flush() {
 		Iterator<Map.Entry<Long, PageAccessor>> entryIter = buckets.entrySet().iterator();
 		while(entryIter.hasNext()) {
 			Map.Entry<Long, PageAccessor> entry = entryIter.next();

@@ -71,8 +71,8 @@ public class Entity  {
 	
 	
 	
-	public Object get_property(String name) {		
-		return pc.get_property_value(name);
+	@SuppressWarnings("unchecked") public <T> T get_property(String name) {		
+		return (T) pc.get_property_value(name);
 	}
 	
 	

@@ -47,7 +47,7 @@ public class EntityCodecTest {
 		assertEquals("user:alice", back.get_key().get_parent().get_path());
 		assertEquals("PL", back.get_property("country"));
 		assertEquals("a profile longer than eight bytes", back.get_property("profile"));
-		assertEquals(1234567890123L, back.get_property("score"));
+		assertEquals(1234567890123L, (Long) back.get_property("score"));
 		assertArrayEquals(new byte[] { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 }, (byte[]) back.get_property("avatar"));
 	}
 }

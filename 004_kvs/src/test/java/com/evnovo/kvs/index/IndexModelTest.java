@@ -10,17 +10,14 @@ import com.evnovo.kvs.index.meta.IndexFinder;
 
 public class IndexModelTest {
 
-	// index states as in IndexTree
-	private static final byte EXCLUDED = 1, BUILDING = 2, READY = 3;
-
 	// an index set as IndexTree.load() builds it: tree 1000 is the root index (pnid 0)
 	private static IndexDataHolder kindIndexSet() {
 		IndexColumn[] cols = {
-			new IndexColumn(1000, new short[] { 0 }, 0, -1L, READY),
-			new IndexColumn(1001, new short[] { 2 }, 0, -1L, READY),
-			new IndexColumn(1002, new short[] { 2 }, 1, -1L, BUILDING),
-			new IndexColumn(1003, new short[] { 3 }, 0, -1L, EXCLUDED),
-			new IndexColumn(1004, new short[] { 2, 3 }, 0, -1L, READY),
+			new IndexColumn(1000, new short[] { 0 }, 0, -1L, IndexTree.READY),
+			new IndexColumn(1001, new short[] { 2 }, 0, -1L, IndexTree.READY),
+			new IndexColumn(1002, new short[] { 2 }, 1, -1L, IndexTree.BUILDING),
+			new IndexColumn(1003, new short[] { 3 }, 0, -1L, IndexTree.EXCLUDED_STATE),
+			new IndexColumn(1004, new short[] { 2, 3 }, 0, -1L, IndexTree.READY),
 		};
 		return new IndexDataHolder(77, new IndexSet(cols));
 	}

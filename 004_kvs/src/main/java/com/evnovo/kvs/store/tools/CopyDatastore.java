@@ -93,7 +93,7 @@ public class CopyDatastore {
 
 
     ds_2.ds_controller.queryStore = new BucketStore(ds_2.ds_controller);
-    ds_2.ds_controller.tableStore.flush();
+    ds_2.ds_controller.tableStore.loadBuckets();
     HashMap partitions = new HashMap<>();
     //Index store partitions
     ArrayList<PageAccessor> accessors = ds_2.ds_controller.tableStore.getBuckets();

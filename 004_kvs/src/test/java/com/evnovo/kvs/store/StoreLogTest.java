@@ -1,0 +1,140 @@
+package com.evnovo.kvs.store;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+import com.evnovo.kvs.datastore.Datastore2;
+
+// kvs 2.0 jobs 7 and 10: write, read back, delete, reopen (log replay), flush then reopen, transactions
+public class StoreLogTest {
+
+	static String dir(String name) {
+		File f = new File("target/store-log-test/" + name + "/");
+		deleteAll(f);
+		f.mkdirs();
+		return f.getPath() + "/";
+	}
+
+	static void deleteAll(File f) {
+		File[] files = f.listFiles();
+		if (files != null)
+			for (File c : files)
+				deleteAll(c);
+		f.delete();
+	}
+
+	static Datastore open(String path, int n) {
+		return Datastore.instance(new InstanceConfig(path, n));
+	}
+
+	static Entity player(String name, Key parent) {
+		Entity e = new Entity("Player", name, parent);
+		e.set_property("s", "name " + name);
+		e.set_property("l", 1234567890123L);
+		e.set_property("i", 42);
+		e.set_property("sh", (short) 7);
+		e.set_property("b", (byte) 3);
+		e.set_property("f", 1.5f);
+		e.set_property("d", 2.25d);
+		e.set_property("ba", new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
+		return e;
+	}
+
+	static void assertPlayer(Datastore ds, Key key, String name) {
+		Entity e = ds.get(key);
+		assertEquals("name " + name, e.get_property("s"));
+		assertEquals(Long.valueOf(1234567890123L), e.get_property("l"));
+		assertEquals(Integer.valueOf(42), e.get_property("i"));
+		assertEquals(Short.valueOf((short) 7), e.get_property("sh"));
+		assertEquals(Byte.valueOf((byte) 3), e.get_property("b"));
+		assertEquals(Float.valueOf(1.5f), e.get_property("f"));
+		assertEquals(Double.valueOf(2.25d), e.get_property("d"));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, (byte[]) e.get_property("ba"));
+	}
+
+	@Test
+	public void insertGetDeleteReopenFlush() {
+		String path = dir("basic");
+		Key team = KeyFactory.create_key("Team", "red");
+		Datastore ds = open(path, 620);
+		ds.insert(new Entity("Team", "red"));
+		for (int i = 0; i < 5; i++)
+			ds.insert(player("p" + i, team));
+		for (int i = 0; i < 5; i++)
+			assertPlayer(ds, KeyFactory.create_key(team, "Player", "p" + i), "p" + i);
+		Key gone = KeyFactory.create_key(team, "Player", "p2");
+		ds.delete(gone);
+		assertThrows(EntityNotFoundException.class, () -> ds.get(gone));
+		ds.close();
+		File log = new File(path + "datastore_620/loga");
+		assertTrue(log.length() > 128, "the writes wait in the redo log");
+
+		Datastore ds2 = open(path, 620);
+		assertPlayer(ds2, KeyFactory.create_key(team, "Player", "p4"), "p4");
+		assertThrows(EntityNotFoundException.class, () -> ds2.get(gone));
+		ds2.ds_controller.keyAllocator.flush();
+		ds2.close();
+		assertEquals(128, log.length(), "a flushed log holds only its header");
+
+		Datastore ds3 = open(path, 620);
+		for (int i : new int[] { 0, 1, 3, 4 })
+			assertPlayer(ds3, KeyFactory.create_key(team, "Player", "p" + i), "p" + i);
+		assertThrows(EntityNotFoundException.class, () -> ds3.get(gone));
+		ds3.close();
+	}
+
+	@Test
+	public void neverStoredKey() {
+		Datastore ds = open(dir("never"), 621);
+		try {
+			ds.insert(new Entity("Team", "blue"));
+			assertThrows(EntityNotFoundException.class, () -> ds.get(KeyFactory.create_key("Team", "green")));
+			assertThrows(EntityNotFoundException.class, () -> ds.get(KeyFactory.create_key("NoSuchKind", "x")));
+		} finally {
+			ds.close();
+		}
+	}
+
+	@Test
+	public void transactionCommitSurvivesReopen() {
+		String path = dir("txn");
+		Datastore ds = open(path, 622);
+		ds.insert(new Entity("Team", "old"));
+		Datastore2 ds2 = ds.ds_controller;
+		Transaction t = ds2.beginTransaction();
+		t.insert(new Entity("Team", "new"));
+		t.delete(KeyFactory.create_key("Team", "old"));
+		t.commit();
+		ds.close();
+
+		Datastore again = open(path, 622);
+		try {
+			assertEquals("new", again.get(KeyFactory.create_key("Team", "new")).get_key().get_name_id());
+			assertThrows(EntityNotFoundException.class, () -> again.get(KeyFactory.create_key("Team", "old")));
+		} finally {
+			again.close();
+		}
+	}
+
+	@Test
+	public void transactionFailsWhenItsPagesChangedSinceItBegan() {
+		Datastore ds = open(dir("conflict"), 623);
+		try {
+			ds.insert(new Entity("Team", "a"));
+			Transaction t = ds.ds_controller.beginTransaction();
+			t.insert(new Entity("Team", "b"));
+			ds.insert(new Entity("Team", "c"));
+			assertThrows(DatastoreException.class, t::commit);
+			assertThrows(EntityNotFoundException.class, () -> ds.get(KeyFactory.create_key("Team", "b")));
+			assertEquals("c", ds.get(KeyFactory.create_key("Team", "c")).get_key().get_name_id());
+		} finally {
+			ds.close();
+		}
+	}
+}
