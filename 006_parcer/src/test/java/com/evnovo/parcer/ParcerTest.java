@@ -2,6 +2,8 @@ package com.evnovo.parcer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -69,5 +71,24 @@ public class ParcerTest {
 		long[] l = Other._16_bytes_to_long_BE(Other.uuid_to_bytes_BE(id));
 		assertEquals(id.getMostSignificantBits(), l[0]);
 		assertArrayEquals(new byte[] { 0x2b, 0x02, (byte) 0xff, (byte) 0xff }, Other.type_and_size((short) 555, (short) -1));
+	}
+
+	@Test
+	public void mainsReadBackWhatTheyWrote() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b));
+		try {
+			com.evnovo.parcer.Test.main(new String[0]);
+			ByteParserBE.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String[] halves = b.toString().split("=============================");
+		for (String line : new String[] { "long min: -9223372036854775808", "int max: 2147483647", "double max: 1.7976931348623157E308" })
+			assertTrue(halves[0].contains(line) && halves[1].contains(line), line);
+		String[] times = halves[1].substring(halves[1].indexOf("time: ")).split("\\R");
+		assertEquals(times[0], times[1]);
+		assertEquals(times[0], times[2]);
 	}
 }

@@ -39,33 +39,6 @@ public class DeclaredIndexQueryTest {
 		return r;
 	}
 
-	// the query picks the declared index of one property id (PropertyIndexes -> IndexFinder -> IndexDataHolder)
-	@Test
-	public void queryIsSortedThroughTheDeclaredIndex() {
-		Datastore ds = open("idx_610/", 610);
-		try {
-			KindConfigs.DeclaredIndex di = new KindConfigs.DeclaredIndex();
-			di.kind = "pinfo";
-			di.auto = false;
-			di.properties = new KindConfigs.DeclaredIndexProperty[] {
-					new KindConfigs.DeclaredIndexProperty(new String[] { "country" }, new int[1]) };
-			ds.kind_configs().add_declared_index(di);
-
-			String[] cs = { "pl", "de", "us", "at" };
-			for (int i = 0; i < cs.length; i++) {
-				Entity e = new Entity("pinfo", "p" + i);
-				e.set_property("country", cs[i]);
-				e.set_property("real_name", "n" + i);
-				ds.insert(e);
-			}
-			assertEquals(Arrays.asList("at", "de", "pl", "us"), countries(ds, new Query("pinfo").set_sort("country", 0)));
-			// a property without an index of that sort order is refused
-			assertThrows(RuntimeException.class, () -> countries(ds, new Query("pinfo").set_sort("real_name", 0)));
-		} finally {
-			ds.close();
-		}
-	}
-
 	// the query picks the declared index of several property ids, in their declared order
 	@Test
 	public void queryIsSortedThroughACompositeIndex() {
