@@ -1,11 +1,14 @@
 package com.evnovo.kvs.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +16,7 @@ import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.store.query.Query;
 import com.evnovo.kvs.store.query.QueryResultIterator;
 import com.evnovo.kvs.store.query.SortDirection;
+import com.evnovo.kvs.store.tools.index_check;
 
 // kvs 1.0.5 job 14: insert, get, delete and prepare(Query) through Datastore; entities survive close and reopen
 public class DatastoreTest {
@@ -75,10 +79,18 @@ public class DatastoreTest {
 		}
 	}
 
+	private static void assertIndexesMatch(Datastore2 ds) throws Exception {
+		Map<Long, index_check.IdxStat> m = new HashMap<>();
+		index_check check = new index_check();
+		check.check_index_table(ds, m);
+		assertFalse(check.test(m));
+	}
+
 	@Test
 	void update_and_ancestor_queries() throws Exception {
 		clean(701);
-		Datastore ds = Datastore.instance(new InstanceConfig(PATH, 701));
+		InstanceConfig cfg = new InstanceConfig(PATH, 701);
+		Datastore ds = Datastore.instance(cfg);
 		try {
 			Key team = KeyFactory.create_key("team", "red");
 			ds.insert(user("ann", 30));
@@ -87,16 +99,26 @@ public class DatastoreTest {
 				e.set_property("score", (long) n.charAt(0));
 				ds.insert(e);
 			}
-			ds.insert(user("ann", 5));
+			// the update moves ann from first to last: its old index entries must go
+			ds.insert(user("ann", 500));
 			ds.delete(KeyFactory.create_key(team, "user", "gil"));
 
-			assertEquals(5L, ds.get(KeyFactory.create_key("user", "ann")).get_property_value("score"));
-			assertEquals(List.of("ann", "eve", "fay"),
+			assertEquals(500L, ds.get(KeyFactory.create_key("user", "ann")).get_property_value("score"));
+			assertEquals(List.of("eve", "fay", "ann"),
 					names(ds.prepare(new Query("user").addSort("score")).asQueryResultIterator()));
 			assertEquals(List.of("eve", "fay"), names(ds.prepare(new Query("user", team)).asQueryResultIterator()));
 			assertEquals(List.of("eve", "fay"), names(ds.prepare(new Query(team)).asQueryResultIterator()));
+			assertIndexesMatch(ds.ds_controller);
 		} finally {
 			ds.ds_controller.close();
+		}
+		Datastore2 reopened = new Datastore2(cfg);
+		try {
+			assertEquals(List.of("eve", "fay", "ann"),
+					names(reopened.prepareQuery(new Query("user").addSort("score")).asQueryResultIterator()));
+			assertIndexesMatch(reopened);
+		} finally {
+			reopened.close();
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class EntityLocator {
 
         //
         // write changed pointer to pointer file
-        store.pointerStore.writeValue(ptr, e_ptr); long p_ptr = ptr;
+        long p_ptr = store.pointerStore.allocateLinked(e_ptr, ptr);
 
         return p_ptr;
     }
