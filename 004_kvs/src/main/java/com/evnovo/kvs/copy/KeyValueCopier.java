@@ -1,5 +1,6 @@
 package com.evnovo.kvs.copy;
 
+import com.evnovo.kvs.block2.ByteLongIntKey;
 import com.evnovo.kvs.cursor.IndexQuery;
 import com.evnovo.kvs.cursor.KeyCursor;
 import com.evnovo.kvs.datastore.Datastore2;
@@ -57,7 +58,9 @@ public class KeyValueCopier {
 
 			long root = -1;
 			IndexHandle index = opener.open(rec.nodeName);
-			if (index != null && rec.rootPos != -1) {
+			// a root still in the redo log counts as well as the stored one
+			Long pending = srcDatastore.keyAllocator.allocate(new ByteLongIntKey((byte) 8, rec.nodeId, 0));
+			if (index != null && (rec.rootPos != -1 || pending != null)) {
 				PartitionCopyState partition = partitions.get(rec.parentRef);
 				root = partition.copier.copyTree(index.context);
 			}

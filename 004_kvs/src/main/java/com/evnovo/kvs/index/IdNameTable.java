@@ -135,11 +135,11 @@ public class IdNameTable {
       IndexColumn ie2 = new IndexColumn((int) tree_id, null, indexType, treeId, idx_type);
 
       IndexSettings tset = new IndexSettings();
-      tset.fanout = NodeRecord.decodeField0(rc.flags);
-      tset.height = NodeRecord.decodeField1(rc.flags);
-      tset.nodeSize = NodeRecord.decodeField2(rc.flags);
-      tset.depth = NodeRecord.decodeField3(rc.flags);
-      tset.flags = NodeRecord.decodeField4(rc.flags);
+      tset.fanout = NodeRecord.decodeField1(rc.flags);
+      tset.height = NodeRecord.decodeField2(rc.flags);
+      tset.nodeSize = NodeRecord.decodeField3(rc.flags);
+      tset.depth = NodeRecord.decodeField4(rc.flags);
+      tset.flags = NodeRecord.decodeField0(rc.flags);
       tset.rootId = rc.parentRef;
 
       IndexEntry ie = new IndexEntry(parent_id, ie2, tset);

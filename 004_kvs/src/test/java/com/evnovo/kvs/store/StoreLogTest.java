@@ -6,12 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.evnovo.kvs.datastore.Datastore2;
+import com.evnovo.kvs.kv.IdxConfig;
+import com.evnovo.kvs.kv.KeyValue;
+import com.evnovo.kvs.kv.KvController;
+import com.evnovo.kvs.kv.KvIterator;
+import com.evnovo.kvs.kv.KvQuery;
+import com.evnovo.kvs.kv.KvType;
+import com.evnovo.kvs.store.query.RangePolicy;
 
-// kvs 2.0 jobs 7 and 10: write, read back, delete, reopen (log replay), flush then reopen, transactions
+// kvs 2.0 jobs 7, 10 and 19: write, read back, delete, reopen (log replay), flush then reopen, transactions,
+// key-value indexes
 public class StoreLogTest {
 
 	static String dir(String name) {
@@ -135,6 +145,69 @@ public class StoreLogTest {
 			assertEquals("c", ds.get(KeyFactory.create_key("Team", "c")).get_key().get_name_id());
 		} finally {
 			ds.close();
+		}
+	}
+
+	static List<String> keys(KvIterator it) {
+		List<String> out = new ArrayList<>();
+		while (it.has_next())
+			out.add(it.next().get_key().toString());
+		return out;
+	}
+
+	static void assertKeyValues(Datastore ds) {
+		KvController kc = ds.get_kv_controller();
+		KeyValue scores = kc.get_index("scores");
+		KeyValue names = kc.get_index("names");
+		for (long i : new long[] { 0, 1, 2, 4, 199 })
+			assertEquals(Long.valueOf(i * 10), scores.get_long(scores.create_LKey(i)));
+		assertEquals(null, scores.get_long(scores.create_LKey(3)));
+		assertEquals(null, scores.get_long(scores.create_LKey(1000)));
+		assertEquals("v7", names.get_string(names.create_SKey("k7")));
+		assertEquals(null, names.get_string(names.create_SKey("k3")));
+		assertEquals(List.of("2", "4", "5"), keys(scores.iterator(new KvQuery().set_range(scores.create_LKey(2), scores.create_LKey(6)))));
+		assertEquals(List.of("4", "5", "6"), keys(scores.iterator(new KvQuery().set_range(scores.create_LKey(2),
+				RangePolicy.EXCLUSIVE, scores.create_LKey(6), RangePolicy.INCLUSIVE))));
+		assertEquals(List.of("199", "198"), keys(scores.iterator(new KvQuery().set_sort(1))).subList(0, 2));
+		assertEquals(List.of("k0", "k1", "k10"), keys(names.iterator(new KvQuery())).subList(0, 3));
+		assertEquals(List.of("k99", "k98"), keys(names.iterator(new KvQuery().set_sort(1))).subList(0, 2));
+	}
+
+	@Test
+	public void keyValueIndexesSurviveReopenAndFlush() {
+		String path = dir("kv");
+		Datastore ds = open(path, 624);
+		KvController kc = ds.get_kv_controller();
+		assertTrue(kc.create_if_not_exist(new IdxConfig("scores", KvType.KEY_LONG, KvType.VALUE_LONG)));
+		kc.create_if_not_exist(new IdxConfig("names", KvType.KEY_STRING, KvType.VALUE_STRING).set_key_len(20).set_value_len(20));
+		KeyValue scores = kc.get_index("scores");
+		KeyValue names = kc.get_index("names");
+		// enough keys for branch nodes
+		for (int i = 0; i < 200; i++) {
+			scores.insert_long(scores.create_LKey(i), i * 10L);
+			names.insert_string(names.create_SKey("k" + i), "v" + i);
+		}
+		assertEquals(null, scores.get_long(scores.create_LKey(5)), "not committed yet");
+		scores.commit();
+		names.commit();
+		scores.delete(scores.create_LKey(3));
+		names.delete(names.create_SKey("k3"));
+		scores.commit();
+		names.commit();
+		assertKeyValues(ds);
+		ds.close();
+
+		Datastore ds2 = open(path, 624);
+		assertEquals(false, ds2.get_kv_controller().create_if_not_exist(new IdxConfig("scores", KvType.KEY_LONG, KvType.VALUE_LONG)));
+		assertKeyValues(ds2);
+		ds2.ds_controller.keyAllocator.flush();
+		ds2.close();
+
+		Datastore ds3 = open(path, 624);
+		try {
+			assertKeyValues(ds3);
+		} finally {
+			ds3.close();
 		}
 	}
 }

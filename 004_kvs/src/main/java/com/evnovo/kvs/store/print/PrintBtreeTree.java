@@ -59,7 +59,7 @@ public class PrintBtreeTree {
 			} else if (c instanceof ValueLeafNode) {
 				ValueLeafNode leaf_node_value = (ValueLeafNode) c;
 				System.out.println("LNode_Value, position: " + leaf_node_value.blockPtr);
-				int default_value_type = this.btree_controller.config.fanout;
+				int default_value_type = this.btree_controller.config.height;
 				if (default_value_type == 1) {
 					print_values = print_values_byte(leaf_node_value.values);
 				}

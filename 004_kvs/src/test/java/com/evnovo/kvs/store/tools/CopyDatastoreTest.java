@@ -11,6 +11,9 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 import com.evnovo.kvs.datastore.DatastorePaths;
+import com.evnovo.kvs.kv.IdxConfig;
+import com.evnovo.kvs.kv.KeyValue;
+import com.evnovo.kvs.kv.KvType;
 import com.evnovo.kvs.store.Datastore;
 import com.evnovo.kvs.store.Entity;
 import com.evnovo.kvs.store.InstanceConfig;
@@ -58,6 +61,13 @@ public class CopyDatastoreTest {
 			keys.add(player.get_key());
 			keys.add(item.get_key());
 		}
+		// a key-value index whose root is still in the redo log (not flushed)
+		src.get_kv_controller().create_if_not_exist(new IdxConfig("scores", KvType.KEY_LONG, KvType.VALUE_LONG));
+		KeyValue kv = src.get_kv_controller().get_index("scores");
+		for (long i = 0; i < 12; i++) {
+			kv.insert_long(kv.create_LKey(i), i * 10);
+		}
+		kv.commit();
 		src.close();
 
 		new CopyDatastore().copy(SRC, SRC_N, DST, DST_N);
@@ -77,6 +87,10 @@ public class CopyDatastoreTest {
 				List<String> expected = list(src, q);
 				assertFalse(expected.isEmpty());
 				assertEquals(expected, list(dst, q));
+			}
+			KeyValue copied = dst.get_kv_controller().get_index("scores");
+			for (long i = 0; i < 12; i++) {
+				assertEquals(Long.valueOf(i * 10), copied.get_long(copied.create_LKey(i)));
 			}
 			// the copied declared index still sorts by country
 			List<Object> byCountry = new ArrayList<Object>();

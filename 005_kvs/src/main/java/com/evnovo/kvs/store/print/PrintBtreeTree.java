@@ -55,7 +55,7 @@ public class PrintBtreeTree {
 			} else if (c instanceof LeafPage) {
 				LeafPage leaf_node_value = (LeafPage) c;
 				System.out.println("LNode_Value, position: " + leaf_node_value.id);
-				int default_value_type = this.btree_controller.config.order;
+				int default_value_type = this.btree_controller.config.count;
 				if (default_value_type == 1) {
 					print_values = print_values_byte(leaf_node_value.values);
 				}
