@@ -257,7 +257,7 @@ public class DualLogManager {
 			ts = this.standbyLog().lookupTs(position);
 		}
 		if (ts == null) {
-			if (this.lookupTs(position) != null) {
+			if (this.lookupTsAny(position) != null) {
 				throw new RvLogException("err 1 root");
 			}
 		}
@@ -278,7 +278,7 @@ public class DualLogManager {
 			}
 		}
 		if (data == null) {
-			if (this.readBlock(tsCommit, pos, len ) != null) {
+			if (this.readBlockAny(tsCommit, pos, len ) != null) {
 			System.out.println("ts_commit: " + tsCommit);
 			System.out.println("m.start_ts: " + log.startTs);
 
@@ -302,7 +302,7 @@ public class DualLogManager {
 		}
 
 		if (data == null) {
-			if (this.readFreeBlock(tsCommit, pos, len ) != null) {
+			if (this.readFreeBlockAny(tsCommit, pos, len ) != null) {
 				throw new RvLogException("err 1 free block");
 			}
 		}
