@@ -66,6 +66,7 @@ public class TreeCopier2 {
 					bucketFile.write(posNext, writer.data);
 					posNext+=sdata;
 				}
+				else leaf.prev=-1;
 				last=leaf;
 			}
 			else throw new RuntimeException("c.getClass()"+c.getClass());
