@@ -34,7 +34,7 @@ public class IndexIdAllocator {
 
 		long index_id = indexTree.store.getCounter().next(0);
 
-		EntityMeta eFields = new EntityMeta(index_set_id, kindTblId, key_tbl_id, (byte) 2, index_id, -1);
+		EntityMeta eFields = new EntityMeta(index_set_id, key_tbl_id, kindTblId, (byte) 2, index_id, -1);
 		Entity e_fields = eFields.toEntity();
 		directory.putEntity(e_fields);
 	}
