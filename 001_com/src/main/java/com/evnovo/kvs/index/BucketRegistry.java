@@ -67,6 +67,9 @@ public class BucketRegistry {
 	    IndexCursor indexCursor = getNameIndex();
 	    IdxKey idxKey = IdxKeys.fromId(bucket_id);
 	    Entity result = store.findByIdxKey(idxKey, indexCursor);
+	    if (result == null) {
+		return null;
+	    }
 	    String name = (String) result.get_property("BN");
 	    return name;
 	}
