@@ -80,7 +80,7 @@ public class TableIndex {
 			recordList.add(record);	
 		}
 		com.evnovo.kvs.index.model.ColumnRecord[] records = recordList.toArray(new com.evnovo.kvs.index.model.ColumnRecord[recordList.size()]);
-		com.evnovo.kvs.index.model.ColumnRecord[] byPosition = new com.evnovo.kvs.index.model.ColumnRecord[recordList.size()];
+		com.evnovo.kvs.index.model.ColumnRecord[] byPosition = new com.evnovo.kvs.index.model.ColumnRecord[maxPosition + 1];
 		for (int i=0; i<records.length; i++) {
 			com.evnovo.kvs.index.model.ColumnRecord r = records[i];
 			if (r.position > 0) {
