@@ -1,6 +1,7 @@
 package com.evnovo.backend.common;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class TestParser {
@@ -29,6 +30,7 @@ public class TestParser {
 	public static byte[] get_bytes(ByteBuffer b) {
 		int len = b.getInt();
 		if (len >=0 ) {
+			if (len > b.remaining()) throw new BufferUnderflowException();
 			byte[] data = new byte[len];
 			b.get(data);
 			return data;
