@@ -73,6 +73,13 @@ public class DbPlayers {
 			String name, String mail, String country, String profile) {
 		Date ts = new Date();
 
+		Key existing = KeyFactory.create_key(ENTITY_USER, username);
+		try {
+			datastore.get(existing);
+			return;
+		} catch (EntityNotFoundException e) {
+		}
+
 		Entity user = new Entity(ENTITY_USER, username);
 		user.set_property(PROP_USERNAME, username);
 		user.set_property(PROP_PASSWORD, password);
