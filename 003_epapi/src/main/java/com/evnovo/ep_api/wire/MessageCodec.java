@@ -18,6 +18,14 @@ public class MessageCodec implements Codec {
 		return new MessageCodec();
 	}
 
+	private static int readByte(InputStream is) throws IOException {
+		int b = is.read();
+		if (b == -1) {
+			throw new IOException("parcer, end of the stream");
+		}
+		return b;
+	}
+
 	private EpMessage parseHeader(byte[] header) throws IOException {
 		byte[] type_b = new byte[4];
 		byte[] size_b = new byte[4];
@@ -126,10 +134,10 @@ public class MessageCodec implements Codec {
 		byte[] tmp = null;
 		int read = 8;
 		while (size - read > 0) {
-			subType = (is.read() & 0xff) << 8;
-			subType |= (is.read() & 0xff) << 0;
-			subSize = (is.read() & 0xff) << 8;
-			subSize |= (is.read() & 0xff) << 0;
+			subType = (readByte(is) & 0xff) << 8;
+			subType |= (readByte(is) & 0xff) << 0;
+			subSize = (readByte(is) & 0xff) << 8;
+			subSize |= (readByte(is) & 0xff) << 0;
 			read += 4;
 			read += subSize;
 			if (read > size) {
@@ -138,7 +146,7 @@ public class MessageCodec implements Codec {
 
 			tmp = new byte[subSize];
 			for (int i = 0; i < tmp.length; i ++) {
-				tmp[i] = (byte) is.read();
+				tmp[i] = (byte) readByte(is);
 			}
 			if (subType == 1) {
 				// data - we read multiple parts
