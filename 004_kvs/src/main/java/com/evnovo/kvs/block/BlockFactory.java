@@ -48,7 +48,7 @@ public class BlockFactory {
     bb.position(Block.HEADER_SIZE_DATA);
     
     writeKeys(node.keys, bb);
-    stream.setPos(Block.HEADER_SIZE_DATA+block.count*8);
+    stream.setPos(Block.HEADER_SIZE_DATA+keyLen*block.count);
     writeLongs(node.childPtrs, stream);
     return block;
   }
