@@ -159,11 +159,17 @@ public class IdxKeyComparator extends KeyComparator {
 		if (mark1 != 0 || mark2 != 0) {
 			return mark1 - mark2;
 		}
-		if (o1_is_str) {
+		if (o1_is_str && o2_is_str) {
 			comp = compareStrings(o_name_id_1, o_name_id_2);
 		}
-		if (o1_is_long) {
+		if (o1_is_long && o2_is_long) {
 			comp = compareLongs(o_name_id_1, o_name_id_2);
+		}
+		if (o1_is_long && o2_is_str) {
+			comp = -1;
+		}
+		if (o1_is_str && o2_is_long) {
+			comp = 1;
 		}
 		return comp;
 	}
