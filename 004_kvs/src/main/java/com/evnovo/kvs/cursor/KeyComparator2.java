@@ -121,9 +121,8 @@ public class KeyComparator2 implements Comparator<Object> {
 		
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return 0;
 	}
 
 	private int compareNumeric(Object arg0, Object arg1) {
@@ -169,11 +168,11 @@ public class KeyComparator2 implements Comparator<Object> {
 		if (tmpD1 != null && tmpD2 != null) {
 			return tmpD1.compareTo(tmpD2);
 		} else if (tmp1 != null && tmpD2 != null) {
-			return new BigDecimal(tmp1.longValue(), MathContext.DECIMAL32).compareTo(new BigDecimal(tmpD2
-					.doubleValue(), MathContext.DECIMAL32));
+			return new BigDecimal(tmp1.longValue(), MathContext.UNLIMITED).compareTo(new BigDecimal(tmpD2
+					.doubleValue(), MathContext.UNLIMITED));
 		} else if (tmpD1 != null && tmp2 != null) {
-			return new BigDecimal(tmpD1.doubleValue(), MathContext.DECIMAL32).compareTo(new BigDecimal(tmp2
-					.longValue(), MathContext.DECIMAL32));
+			return new BigDecimal(tmpD1.doubleValue(), MathContext.UNLIMITED).compareTo(new BigDecimal(tmp2
+					.longValue(), MathContext.UNLIMITED));
 		}
 
 		return 0;
