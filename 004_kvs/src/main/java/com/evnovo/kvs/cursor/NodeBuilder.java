@@ -38,7 +38,7 @@ public class NodeBuilder {
 			ByteStream stream = ByteStream.wrap(block.data);
 			stream.setPos(headerSize);
 			branch.keys = readKeys(stream, leaf.count);
-			stream.setPos(headerSize + 8 * leaf.count);
+			stream.setPos(headerSize + context.getInnerSize() * leaf.count);
 			branch.childPtrs = readPointers(stream, leaf.count);
 			node = branch;
 		} else if (block.type == 51) {
