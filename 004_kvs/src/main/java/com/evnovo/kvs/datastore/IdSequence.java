@@ -23,7 +23,7 @@ public class IdSequence {
         reserveBlock();
     }
 
-    public long nextId() {
+    public synchronized long nextId() {
         try {
             if (current.get() >= reservedUpTo) {
                 reserveBlock();
