@@ -22,7 +22,7 @@ public class FlagBits {
 		if(flag) {
 			return (v | FLAG_BIT_2);
 		}
-		return (v ^ FLAG_BIT_2);
+		return (v & ~FLAG_BIT_2);
 	}
 	
 	public static boolean hasFlagBit2(int v) {
@@ -36,7 +36,7 @@ public class FlagBits {
 		if(flag) {
 			return (v | FLAGS_MASK_3);
 		}
-		return (v ^ FLAGS_MASK_3);
+		return (v & ~FLAGS_MASK_3);
 	}
 
 	public static boolean hasFlagMask3(int v) {
