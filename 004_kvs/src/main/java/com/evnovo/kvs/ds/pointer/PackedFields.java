@@ -58,7 +58,7 @@ public class PackedFields {
 		if(flag) {
 			return (v | BIT_30);
 		}
-		return (v ^ BIT_30);
+		return (v & ~BIT_30);
 	}
 	public static boolean hasBit30(int v) {
 		if((v & BIT_30) != 0) {
@@ -72,7 +72,7 @@ public class PackedFields {
 		if(flag) {
 			return v | BIT_31;
 		}
-		return (v ^ BIT_31);
+		return (v & ~BIT_31);
 	}
 	public static boolean hasBit31(int v) {
 		if((v & BIT_31) != 0) {
