@@ -154,6 +154,9 @@ public class Record {
 		try {
 			byte[] bytes = str.getBytes("UTF8");
 			int size = bytes.length;
+			if (size > 0xFF) {
+				throw new RuntimeException("(size > 0xff)");
+			}
 
 			// Type: string
 			flags |= (7 & 0xFF) << 8;
@@ -163,7 +166,7 @@ public class Record {
 
 			parser.writeBytes(bytes);
 
-		} catch (Exception ex) {
+		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
 	}
