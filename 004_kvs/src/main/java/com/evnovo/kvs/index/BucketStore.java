@@ -74,6 +74,7 @@ public class BucketStore {
       IndexQuery ti = getIdIndex();
       IdxKey ik = IndexKeys.fromId(id);
       Entity entry = store.findEntity(ik, ti);
+      if (entry == null) return null;
       k = (String) entry.get_property("BN");
     }
 
