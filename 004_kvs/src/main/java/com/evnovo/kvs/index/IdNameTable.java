@@ -101,6 +101,8 @@ public class IdNameTable {
 
       entry = store.findEntity(ik, getNameTree());
 
+      if (entry == null) return null;
+
       NodeRecord node = NodeRecord.fromEntity(entry);
 
       IdxKey key2 = IndexKeys.fromPrimitiveIdKey(node.nodeId);
@@ -150,13 +152,15 @@ public class IdNameTable {
   public ArrayList<String> getIndexNames() {
     ArrayList<String> al = new ArrayList<String>();
 
-    IndexQuery ti = getIdTree();
-    KeyCursor ki = ti.scanAll();
+    synchronized (store) {
+      IndexQuery ti = getIdTree();
+      KeyCursor ki = ti.scanAll();
 
-    while (ki.hasNext()) {
-      IdxKey ik = (IdxKey) ki.next();
-      Entity entry = store.findEntity(ik, getIdTree());
-      al.add((String) entry.get_property("NID"));
+      while (ki.hasNext()) {
+        IdxKey ik = (IdxKey) ki.next();
+        Entity entry = store.findEntity(ik, getIdTree());
+        al.add((String) entry.get_property("NID"));
+      }
     }
     return al;
   }
