@@ -86,6 +86,9 @@ public class NameTable {
     public String getNameById(Long id) {
         synchronized (tree) {
             Entity entity = findEntityById(id);
+            if (entity == null) {
+                return null;
+            }
             String name = (String)entity.get_property(Columns.nameIdKey);
             return name;
         }
@@ -161,6 +164,9 @@ public class NameTable {
 
     public NameList loadTreeByName(String tblName) {
         NameRecord record = findRecordByName(tblName);
+        if (record == null) {
+            return null;
+        }
         NameTreeView tree = new NameTreeView(store, record.tableId, record.pnr);
         NameList list = tree.loadNames();
         return list;
