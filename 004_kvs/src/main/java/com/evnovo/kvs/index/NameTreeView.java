@@ -107,7 +107,7 @@ public class NameTreeView {
             }
 
             PnidRecord[] entries = namesList.toArray(new PnidRecord[namesList.size()]);
-            PnidRecord[] byPnid = new PnidRecord[namesList.size()];
+            PnidRecord[] byPnid = new PnidRecord[maxPnid + 1];
             for (int i = 0; i < entries.length; i++ ) {
                 PnidRecord record = entries[i];
                 if (record.pnid > 0) {
