@@ -53,6 +53,6 @@ public class IndexHandle {
 	}
 
 	public long rootTimestamp() {
-		return context.rootPosition();
+		return context.rootTimestamp;
 	}
 }
