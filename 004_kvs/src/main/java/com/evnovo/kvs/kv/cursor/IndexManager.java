@@ -90,8 +90,10 @@ public class IndexManager {
 
 	public boolean drop(IdxConfig config) {
 
+		boolean existed = idNameTable.getByName(config.index_name) != null;
+		openIndexes.remove(config.index_name);
 		idNameTable.removeByName(config.index_name);
-		return false;
+		return existed;
 	}
 
 	public boolean create(IdxConfig config) throws KvException {
@@ -139,6 +141,9 @@ public class IndexManager {
 		}
 
 		IndexHandle handle = opener.open(indexName);
+		if (handle == null) {
+			return null;
+		}
 		IndexSettings config = handle.context.config;
 		iv = new KeyValue(config, handle);
 		openIndexes.put(indexName, iv);
