@@ -69,12 +69,16 @@ public class MirroredStorage implements PositionalStorage {
     }
 
     public int readAt(long pos, byte[] b) throws IOException {
-        return raf_mem.read(pos, b);
+        synchronized (this.lock) {
+            return raf_mem.read(pos, b);
+        }
     }
 
     @Override
     public byte readByteAt(long pos) throws IOException {
-        return raf_mem.readByte(pos);
+        synchronized (this.lock) {
+            return raf_mem.readByte(pos);
+        }
     }
 
     public void truncate(long l) throws IOException {
