@@ -91,10 +91,10 @@ public final class AscendingRangeCursor extends Cursor {
 		} catch (QueryException e) {
 			if (Datastore2.verbose)
 				e.printStackTrace();
-			return false;
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
+			throw new RuntimeException(e);
 		}
 	}
 }
