@@ -9,6 +9,7 @@ import com.evnovo.kvs.page.LeafNode;
 import com.evnovo.kvs.store.query.Query;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 public final class DescendingRangeCursor extends Cursor {
@@ -91,10 +92,9 @@ public final class DescendingRangeCursor extends Cursor {
 		} catch (QueryException e) {
 			if (Datastore2.verbose)
 				e.printStackTrace();
-			return false;
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
+			throw new UncheckedIOException(e);
 		}
 	}
 }
