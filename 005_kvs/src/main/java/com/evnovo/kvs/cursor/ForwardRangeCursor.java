@@ -55,7 +55,8 @@ public final class ForwardRangeCursor {
 			}
 		}
 		catch (IOException ex) {
-			ex.printStackTrace();
+			this.node = null;
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}
 
@@ -84,7 +85,7 @@ public final class ForwardRangeCursor {
 				 this.node = (LeafNode)node.firstLeaf();
 				 this.node = this.readNode(this.node.id);
 			  } catch (IOException ex) {
-				 ex.printStackTrace();
+				 throw new RuntimeException(ex.getMessage(), ex);
 			  }
 		   }
 
