@@ -80,11 +80,15 @@ public final class IndexKeyComparator extends KeyComparator {
 						else
 							throw new RuntimeException("(o_name_id_2 == null)");
 						
-						if(o_name_id_1 instanceof String) {
+						if(o_name_id_1 instanceof String && o_name_id_2 instanceof String) {
 							comp = compareValues(o_name_id_1, o_name_id_2);
 						}
 
-						if(o_name_id_1 instanceof Long) {
+						if(o_name_id_1 instanceof Long && o_name_id_2 instanceof String)
+							comp = -1;
+						else if(o_name_id_1 instanceof String && o_name_id_2 instanceof Long)
+							comp = 1;
+						else if(o_name_id_1 instanceof Long) {
 							Long name_id_1 = (Long)o_name_id_1;
 							Long name_id_2 = (Long)o_name_id_2;
 							
@@ -147,6 +151,7 @@ public final class IndexKeyComparator extends KeyComparator {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("cannot read value", e);
 		}
 
 		return comp;
