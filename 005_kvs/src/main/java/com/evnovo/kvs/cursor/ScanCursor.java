@@ -54,7 +54,7 @@ public final class ScanCursor extends Cursor {
 			
 			return true;
 		} catch (QueryException e) {
-			return false;
+			throw new IllegalStateException(e);
 		}
 	}
 
