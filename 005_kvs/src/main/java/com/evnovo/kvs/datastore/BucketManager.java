@@ -62,7 +62,7 @@ public final class BucketManager {
         return new BucketContext(entity, pointerStore, bucketF);
     }
     
-    public final long createNamedBucket(String name) throws DataStoreException, 
+    public final synchronized long createNamedBucket(String name) throws DataStoreException, 
             IOException {
         if("root".equalsIgnoreCase(name)) {
             throw new DataStoreException("Name cannot be \"root\"");
