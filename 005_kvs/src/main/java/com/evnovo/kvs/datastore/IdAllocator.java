@@ -20,7 +20,7 @@ public final class IdAllocator {
         reserveBlock();
     }
 
-    public final long next() throws IOException {
+    public final synchronized long next() throws IOException {
         if (nextId.get()>=blockEnd)
             reserveBlock();
         return nextId.incrementAndGet();
