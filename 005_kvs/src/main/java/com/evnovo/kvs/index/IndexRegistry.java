@@ -92,6 +92,7 @@ public final class IndexRegistry {
          index.properties = new PropertyDef[0];
          index.auto = this.store.indexDocument.autoIndex;
          entry = new IndexRegistry.IndexEntry(kind, Long.valueOf(this.store.counter.next()), index);
+         this.indexesByName.put(kind, entry);
       }
       return entry;
    }
