@@ -12,6 +12,7 @@ import com.evnovo.kvs.kv.cursor.IndexEntry;
 import com.evnovo.kvs.store.Entity;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public final class IndexTable {
 
@@ -95,6 +96,8 @@ public final class IndexTable {
     synchronized (tree) {
       IdxKey idxKey = IdxKeys.forPropertyName(name);
       Entity entity = tree.lookup(idxKey, getNidIndex());
+      if (entity == null)
+        return null;
       IndexRecord col = new IndexRecord(entity);
       IdxKey idxKey2 = IdxKeys.forPropertyLong(col.id);
       try
@@ -104,7 +107,7 @@ public final class IndexTable {
         tree.commit();
       } catch (IOException e)
       {
-        e.printStackTrace();
+        throw new UncheckedIOException(e);
       }
       return entity;
     }
