@@ -53,7 +53,7 @@ public class KeyValue {
         byte[] utf8 = k.getBytes(StandardCharsets.UTF_8);
         int klen = btree_controller.config.limit;
         if(utf8.length > klen) throw new RuntimeException("(key length > IdxConfig.klen), utf8.length: "+utf8.length);
-        return new SKey(new String(utf8));
+        return new SKey(new String(utf8, StandardCharsets.UTF_8));
     }
 
     public AKey create_BAKey(byte[] k){
