@@ -127,6 +127,9 @@ public final class IndexManager {
 		}
 
 		IndexCursor cursor = this.indexOpener.openIndex(idx_name);
+		if (cursor == null) {
+			throw new KvException("index not found: " + idx_name);
+		}
 
 		PropertyDef layout = cursor.layout;
 
