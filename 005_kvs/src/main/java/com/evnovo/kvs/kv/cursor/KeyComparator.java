@@ -65,9 +65,8 @@ public final class KeyComparator extends com.evnovo.kvs.cursor.KeyComparator {
 			throw new RuntimeException("uknown type: "
 					+ o1.getClass());
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
-		return 0;
 	}
 
 	@Override
