@@ -69,7 +69,7 @@ public final class NodeCursor {
 			}
 			
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class NodeCursor {
 				this.node = (LeafPage) n.firstLeaf();
 			}
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
