@@ -43,7 +43,7 @@ public final class RangeCursor {
                 index = node.keys.size() - 1;
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -65,7 +65,7 @@ public final class RangeCursor {
                     endKey = range.to;
 
                 if(startKey != null && endKey != null) {
-                    if(tree.nodeTypes.compare(startKey, endKey) <= 0) {
+                    if(tree.nodeTypes.compare(startKey, endKey) < 0) {
                         node = null;
                         return;
                     }
@@ -89,7 +89,7 @@ public final class RangeCursor {
                 }
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
