@@ -97,8 +97,10 @@ public class Datastore {
 			f.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Can't open datastore.", e);
 		} catch (DataStoreException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Can't open datastore.", e);
 		}
 
 	}
