@@ -26,7 +26,8 @@ public class PropertyContainer {
 	
 	public Object get_property_value(String prop_name) throws DataStoreException {
 		try {
-			return prop_list.get(prop_name).get_value();
+			PropertyValue pv = prop_list.get(prop_name);
+			return pv == null ? null : pv.get_value();
 		} catch (IOException e) {
 			throw new DataStoreException(e.getMessage(), e.getCause());
 		}		
