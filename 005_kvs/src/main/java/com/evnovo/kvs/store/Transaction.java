@@ -39,9 +39,9 @@ public class Transaction {
 			list.add(operation);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (DataStoreException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -61,9 +61,9 @@ public class Transaction {
 			list.add(operation);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (DataStoreException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
