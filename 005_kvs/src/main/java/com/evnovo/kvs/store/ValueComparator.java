@@ -73,10 +73,8 @@ public int compare(Object o1, Object o2) {
 		throw new RuntimeException("uknown type: " + o1.getClass());
 		 
 	} catch (Exception e) {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	}
-	
-	return 0;
 }
 	
 	/* compares integral and floating point values by their numeric value */
@@ -147,11 +145,11 @@ public int compare(Object o1, Object o2) {
 		
 		if (vl1 != null && vd2 != null) {
 			
-			return new BigDecimal(vl1.longValue(), MathContext.DECIMAL32).compareTo( new BigDecimal(vd2.doubleValue(), MathContext.DECIMAL32) );
+			return new BigDecimal(vl1.longValue(), MathContext.UNLIMITED).compareTo( new BigDecimal(vd2.doubleValue(), MathContext.UNLIMITED) );
 		}
 		
 		if (vd1 != null && vl2 != null) {
-			return new BigDecimal(vd1.doubleValue(), MathContext.DECIMAL32).compareTo( new BigDecimal(vl2.longValue(), MathContext.DECIMAL32) );
+			return new BigDecimal(vd1.doubleValue(), MathContext.UNLIMITED).compareTo( new BigDecimal(vl2.longValue(), MathContext.UNLIMITED) );
 		}
 		
 		
