@@ -56,7 +56,7 @@ public final class ReverseRangeCursor {
 					this.index = (this.node.keys.size() - 1);
 				 }
 			  } catch (IOException ex) {
-				 ex.printStackTrace();
+				 throw new RuntimeException(ex.getMessage(), ex);
 			  }
 		   }
 
@@ -88,7 +88,7 @@ public final class ReverseRangeCursor {
 			this.index = (this.node.keys.size() - 1);
 		}
 		catch (IOException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}
 
