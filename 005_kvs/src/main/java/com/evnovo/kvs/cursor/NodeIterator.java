@@ -14,7 +14,7 @@ public final class NodeIterator {
 				Node2 node = startNode.pageSource.root;
 				this.node = (LeafNode)node.firstLeaf();
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new RuntimeException(ex.getMessage(), ex);
 			}
 		 }
 
