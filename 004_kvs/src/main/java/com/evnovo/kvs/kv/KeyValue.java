@@ -56,7 +56,7 @@ public class KeyValue {
             throw new KvException("(key length > IdxConfig.klen), utf8.length: " + bytes.length);
 
         }
-        return new SKey(new String(bytes));
+        return new SKey(new String(bytes, StandardCharsets.UTF_8));
     }
 
 
