@@ -52,7 +52,7 @@ public class NodeRangeIterator implements NodeIterator {
 		}	
 		
 		if(start!=null && end!=null) {
-			if(tree.pageInfo.compare(start, end)<=0) {
+			if(tree.pageInfo.compare(start, end)<0) {
 				node=null;
 				return;
 			}
