@@ -121,7 +121,7 @@ public class BucketManager {
 	//
 	// Create By Name
 	//
-	public long createBucket(String bucketName) {
+	public synchronized long createBucket(String bucketName) {
 		return createBucketOfType(bucketName, BUCKET_TYPE_PLAIN); 
 	}
 
