@@ -86,6 +86,7 @@ public class IndexSetTable {
 	synchronized (this.store) {
 	    IdxKey idxKey = IdxKeys.fromIndexSetName(name);
 	    Entity result = store.findByIdxKey(idxKey, getNameIndex());
+	    if (result == null) return null;
 	    EntryMeta meta = EntryMeta.fromEntity(result);
 	    
 	    IdxKey idxKey2 = IdxKeys.fromIndexSetId(meta.indexSetId);
