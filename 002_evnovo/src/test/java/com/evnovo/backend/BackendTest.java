@@ -100,7 +100,7 @@ public class BackendTest {
 		serving.start();
 		try {
 			GenInfo g = new RandomData().rand_user();
-			g.username = "host-user";
+			g.username = "host-user-" + System.nanoTime();
 			g.profile = "a profile that is longer than the hundred bytes the payload buffers used to have, "
 					+ "so that it would not have fitted";
 			EpClient client = new EpClient();
@@ -119,6 +119,13 @@ public class BackendTest {
 			assertEquals(g.ip, u.ip);
 			assertEquals(g.os, u.os);
 			assertTrue(u.created > 0 && u.created == u.last_login);
+
+			GenInfo other = new RandomData().rand_user();
+			other.username = g.username;
+			other.password = g.password + "-other";
+			client.ep_call(new EpMessage(2, 1, other.to_bytes()));
+			r = client.ep_call(new EpMessage(2, 2, gu.to_bytes()));
+			assertEquals(g.password, UserInfo.from_bytes(r.get_data()).password, "a second add does not take the account over");
 
 			r = client.ep_call(new EpMessage(2, 9, new byte[0]));
 			assertEquals(1, r.get_ecode());

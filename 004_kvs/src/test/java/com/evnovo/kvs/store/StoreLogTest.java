@@ -112,6 +112,22 @@ public class StoreLogTest {
 	}
 
 	@Test
+	public void namedAndNumericIdsInOneKindAndTheNameLengthLimit() {
+		Datastore ds = open(dir("names"), 625);
+		try {
+			ds.insert(new Entity("Team", "red"));
+			ds.insert(new Entity("Team", 5L));
+			assertEquals("red", ds.get(KeyFactory.create_key("Team", "red")).get_key().get_name_id());
+			assertEquals(5L, (Long) ds.get(KeyFactory.create_key("Team", 5L)).get_key().get_name_id());
+			assertThrows(RuntimeException.class, () -> ds.insert(new Entity("Team", "x".repeat(256))));
+			ds.insert(new Entity("Team", "y".repeat(255)));
+			assertEquals("y".repeat(255), ds.get(KeyFactory.create_key("Team", "y".repeat(255))).get_key().get_name_id());
+		} finally {
+			ds.close();
+		}
+	}
+
+	@Test
 	public void transactionCommitSurvivesReopen() {
 		String path = dir("txn");
 		Datastore ds = open(path, 622);
@@ -169,6 +185,8 @@ public class StoreLogTest {
 		assertEquals(List.of("4", "5", "6"), keys(scores.iterator(new KvQuery().set_range(scores.create_LKey(2),
 				RangePolicy.EXCLUSIVE, scores.create_LKey(6), RangePolicy.INCLUSIVE))));
 		assertEquals(List.of("199", "198"), keys(scores.iterator(new KvQuery().set_sort(1))).subList(0, 2));
+		assertEquals(List.of("4"), keys(scores.iterator(new KvQuery().set_sort(1).set_range(scores.create_LKey(4),
+				RangePolicy.INCLUSIVE, scores.create_LKey(4), RangePolicy.INCLUSIVE))));
 		assertEquals(List.of("k0", "k1", "k10"), keys(names.iterator(new KvQuery())).subList(0, 3));
 		assertEquals(List.of("k99", "k98"), keys(names.iterator(new KvQuery().set_sort(1))).subList(0, 2));
 	}

@@ -66,6 +66,10 @@ public class DatastoreTest {
 				names(ds.prepare(new Query("user").addSort("score")).asQueryResultIterator()));
 		assertEquals(List.of("ann", "cid", "bob"),
 				names(ds.prepare(new Query("user").addSort("score", SortDirection.DESCENDING)).asQueryResultIterator()));
+
+		ds.insert(new Entity("team", "red"));
+		ds.insert(new Entity("team", 5L));
+		assertEquals(5L, ds.get(KeyFactory.create_key("team", 5L)).get_key().get_name_id());
 		ds.ds_controller.close();
 
 		Datastore2 reopened = new Datastore2(cfg);
