@@ -18,7 +18,7 @@ import com.evnovo.kvs.store.query.QueryException;
 import com.evnovo.kvs.store.query.QueryIterator;
 import com.evnovo.kvs.store.query.RangePolicy;
 
-// kvs 2.0 jobs 8 and 9: queries through Datastore.iterator(Query), declared indexes through kind_configs()
+// kvs 2.0: queries through Datastore.iterator(Query), declared indexes through kind_configs()
 public class QueryTest {
 
 	private static final String PATH = "kvs2_query/";

@@ -20,7 +20,7 @@ import com.evnovo.kvs.kv.KvQuery;
 import com.evnovo.kvs.kv.KvType;
 import com.evnovo.kvs.store.query.RangePolicy;
 
-// kvs 2.0 jobs 7, 10 and 19: write, read back, delete, reopen (log replay), flush then reopen, transactions,
+// kvs 2.0: write, read back, delete, reopen (log replay), flush then reopen, transactions,
 // key-value indexes
 public class StoreLogTest {
 

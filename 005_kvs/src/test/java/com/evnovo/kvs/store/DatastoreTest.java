@@ -18,7 +18,7 @@ import com.evnovo.kvs.store.query.QueryResultIterator;
 import com.evnovo.kvs.store.query.SortDirection;
 import com.evnovo.kvs.store.tools.index_check;
 
-// kvs 1.0.5 job 14: insert, get, delete and prepare(Query) through Datastore; entities survive close and reopen
+// kvs 1.0.5: insert, get, delete and prepare(Query) through Datastore; entities survive close and reopen
 public class DatastoreTest {
 
 	private static final String PATH = "kvs1_store/";

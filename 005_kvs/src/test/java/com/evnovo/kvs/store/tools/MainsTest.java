@@ -9,7 +9,7 @@ import com.evnovo.kvs.store.Entity;
 import com.evnovo.kvs.store.Key;
 import com.evnovo.kvs.store.KeyFactory;
 
-// kvs 1.0.5 job 16: what the KeyFactory and NodeDimCalc mains print
+// kvs 1.0.5: what the KeyFactory and NodeDimCalc mains print
 public class MainsTest {
 
 	@Test

@@ -27,7 +27,7 @@ import com.evnovo.kvs.store.print.PrintDatastore;
 import com.evnovo.kvs.store.query.Query;
 import com.evnovo.kvs.store.query.QueryResultIterator;
 
-// kvs 1.0.5 jobs 15 and 16: Offline commands and PrintDatastore on a store the test makes (instances 730-759)
+// kvs 1.0.5: Offline commands and PrintDatastore on a store the test makes (instances 730-759)
 public class OfflineTest {
 
 	static String dir(String name) {
