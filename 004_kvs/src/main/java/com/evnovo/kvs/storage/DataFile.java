@@ -76,7 +76,7 @@ public class DataFile {
         bytesWritten += buffer.length;
     }
 
-    public void writeDirect(long offset, byte[] buffer) throws IOException {
+    public void read(long offset, byte[] buffer) throws IOException {
         if (mode == MODE_BUFFERED) {
             engine.seek(offset);
             engine.readInto(buffer);
@@ -90,7 +90,7 @@ public class DataFile {
         }
     }
     
-    public void writeRange(long offset, byte[] buffer, int bo, int n) throws IOException {
+    public void readRange(long offset, byte[] buffer, int bo, int n) throws IOException {
         if (mode == MODE_BUFFERED) {
             throw new RuntimeException("not imeplemented");
         } else if (mode == MODE_RANDOM) {

@@ -111,7 +111,7 @@ public class Bucket {
 	private byte[] readBlock(long position) throws IOException {
 		byte[] data = new byte[blockSize()];
 		if(store.size() != 0) {
-			store.writeDirect(position, data);
+			store.read(position, data);
 		}
 		return data;
 	}
@@ -139,7 +139,7 @@ public class Bucket {
 		synchronized (store) {
 			try {
 				data = new byte[size];
-				store.writeDirect(position, data);
+				store.read(position, data);
 			} catch (Exception e) {
 				throw new BucketException(e);
 			}

@@ -38,7 +38,7 @@ public class NodeStore {
 	public long readLong(long position) {
 		try {
 			byte[] dt = new byte[8];
-			file.writeDirect(position, dt);
+			file.read(position, dt);
 			return	ByteStream.wrap(dt).readLong();
 		} catch (Exception e) {
 			throw new FbLookupException(e);

@@ -66,7 +66,7 @@ public class BlockStore {
 	private void readHeader() throws IOException {
 		byte[] bytes = new byte[HEADER_SIZE];
 
-		file.writeDirect(0, bytes);
+		file.read(0, bytes);
 
 		ByteStream stream = ByteStream.wrap(bytes);
 		writeOffset = stream.readLong();
@@ -133,11 +133,11 @@ public class BlockStore {
 		// Double Read
 		// - Read length || Read edata
 		byte[] lenBytes = new byte[4];
-		file.writeDirect(offset + 1, lenBytes);
+		file.read(offset + 1, lenBytes);
 		int len = BigEndianCodec.decodeInt(lenBytes);
 
 		byte[] data = new byte[len];
-		file.writeDirect(offset + 5, data);
+		file.read(offset + 5, data);
 
 		return data;
 	}
@@ -153,7 +153,7 @@ public class BlockStore {
 			backing = buffer;
 		}
 
-		file.writeDirect(offset, backing);
+		file.read(offset, backing);
 
 		byte type = backing[0];
 
@@ -170,9 +170,9 @@ public class BlockStore {
 		int remaining = dataLen + 5 - backing.length;
 		if (remaining > 0) {
 			System.arraycopy(backing, 5, dataBytes, 0, backing.length - 5);
-			file.writeRange(offset + MAX_INLINE_SIZE, dataBytes, backing.length - 5, remaining);
+			file.readRange(offset + MAX_INLINE_SIZE, dataBytes, backing.length - 5, remaining);
 
-			file.writeRange(offset + MAX_INLINE_SIZE, dataBytes, dataLen - remaining, remaining);
+			file.readRange(offset + MAX_INLINE_SIZE, dataBytes, dataLen - remaining, remaining);
 		} else {
 			// Already read whole block, just copy
 			System.arraycopy(backing, 5, dataBytes, 0, dataBytes.length);

@@ -210,7 +210,7 @@ public class PairPtrTable extends AbstractPtrTable {
 
 			final byte[] bytes = new byte[nodeSize];
 
-			storage.writeDirect(ptr, bytes);
+			storage.read(ptr, bytes);
 
 			final ByteStream stream = ByteStream.wrap(bytes);
 
@@ -232,7 +232,7 @@ public class PairPtrTable extends AbstractPtrTable {
 
 			final byte[] bytes = new byte[nodeSize];
 
-			storage.writeDirect(ptr, bytes);
+			storage.read(ptr, bytes);
 
 			final ByteStream stream = ByteStream.wrap(bytes);
 
@@ -267,7 +267,7 @@ public class PairPtrTable extends AbstractPtrTable {
 		try {
 
 			final byte[] bytes = new byte[headerSize];
-			storage.writeDirect(0, bytes);
+			storage.read(0, bytes);
 
 			final ByteStream stream = ByteStream.wrap(bytes);
 

@@ -110,7 +110,7 @@ public class SinglePtrTable extends AbstractPtrTable {
 
 	private void readBytes(final long ptr, final byte[] buf) {
 		try {
-			storage.writeDirect(ptr, buf);
+			storage.read(ptr, buf);
 		} catch (final Exception e) {
 			throw new PtrTableException(e);
 		}
