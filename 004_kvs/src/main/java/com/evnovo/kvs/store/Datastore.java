@@ -90,7 +90,7 @@ public class Datastore {
 				// disable initialization	
 			}else {	
 					header.initPrimaryFile();
-					header.initLogFile();
+					header.initRootBucketFile();
 			}		
 			
 			

@@ -14,8 +14,8 @@ public class FileHeader{
 	// Bucket
 	private static final String PRIMARY_FILE_NAME = "b_0000"; 
 
-	// Log
-   private static final String LOG_FILE_NAME = "b_3f28cb71574d0"; 
+	// Root bucket of a kvs 1.0.5 store, where 1.0.5 reads the store version
+   private static final String ROOT_BUCKET_FILE_NAME = "b_3f28cb71574d0"; 
 	
 	public String basePath = null;
 	public InstanceConfig config;
@@ -80,8 +80,8 @@ public class FileHeader{
 		file.close();
 	}
 
-	public void initLogFile() throws IOException {
-		FileStorage file = new FileStorage(basePath + LOG_FILE_NAME, "rw");
+	public void initRootBucketFile() throws IOException {
+		FileStorage file = new FileStorage(basePath + ROOT_BUCKET_FILE_NAME, "rw");
 		byte[] bytes = BlockFactory.defaultStoreName();
 		file.seek(0);
 		file.write(bytes);
