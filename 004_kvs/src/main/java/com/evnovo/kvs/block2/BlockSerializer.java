@@ -268,9 +268,8 @@ public class BlockSerializer {
 
         ByteStream stream = ByteStream.wrap(bytes_out);
         stream.setPos(13);
-        short keys = stream.readShort();
+        short keyCount = stream.readShort();
         stream.setPos(headerSize);
-        short keyCount = keys;
         int childCount = keyCount + 1 + keyCount;
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes_in);
@@ -325,9 +324,8 @@ public class BlockSerializer {
 
         ByteStream stream = ByteStream.wrap(bytes_out);
         stream.setPos(13);
-        short keys = stream.readShort();
+        short keyCount = stream.readShort();
         stream.setPos(wideHeaderSize);
-        short keyCount = keys;
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes_in);
         byteBuffer.position(wideHeaderSize);

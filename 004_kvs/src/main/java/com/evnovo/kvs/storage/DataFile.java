@@ -27,17 +27,16 @@ public class DataFile {
 
     public DataFile(String path, String mode, int m) throws IOException {
         this.path = path;
-        int n = m;
-        this.mode = n;
+        this.mode = m;
         fileName = new File(path).getName();
-        if (n == MODE_BUFFERED) {
+        if (m == MODE_BUFFERED) {
             MemoryStorage storage = new MemoryStorage();
             engine = new SynchronizedStorage(storage);
-        } else if (n == MODE_RANDOM) {
+        } else if (m == MODE_RANDOM) {
             RandomAccessFile raf = new RandomAccessFile(path, mode);
             PageBuffer buffer = new PageBuffer();
             legacyEngine = new MirroredStorage(buffer, raf);
-        } else if (n == MODE_PLAIN) {   // MODE_PLAIN
+        } else if (m == MODE_PLAIN) {   // MODE_PLAIN
             engine = new FileStorage(path, mode);
         }
     }

@@ -198,7 +198,6 @@ public class Datastore2 {
             { // contexts
                 { // root bucket
                 	System.out.println("create root ctx");
-                StoreHandle fh = storeHandle;
 
                 BucketManager ctxManager = this.contextManager;
                 {
@@ -208,7 +207,7 @@ public class Datastore2 {
                 	String entityPath = basePath + "e_" + id;
                 	EntityCodec codec = new EntityCodec(entityPath, cfg.get_rw_mode());
                 	Bucket bucket = new Bucket(ctxManager.parser, 0L);
-                	ctxManager.rootBucket = new BucketContext(codec, fh, bucket);
+                	ctxManager.rootBucket = new BucketContext(codec, storeHandle, bucket);
                 	ctxManager.buckets.put(ctxManager.rootBucket.bucketStore.getBucketId(), ctxManager.rootBucket);
                 	ctx = ctxManager.rootBucket;
                 }

@@ -91,11 +91,9 @@ public final class IndexSetTable {
   public final Entity findBySetKindType(long key_id, long kind_id) throws DataStoreException {
     synchronized (tree) {
       IndexCursor is_cursor = getKindIndex();
-      long k = key_id;
-      long s = kind_id;
       PropertyValue[] ikeys = new PropertyValue[3];
-      ikeys[0] = new PropertyValue(new Long(k));
-      ikeys[1] = new PropertyValue(new Long(s));
+      ikeys[0] = new PropertyValue(new Long(key_id));
+      ikeys[1] = new PropertyValue(new Long(kind_id));
       ikeys[2] = new PropertyValue(new Byte((byte) 3));
       IdxKey idxKey = new IdxKey(ikeys);
       Entity bid = tree.lookup(idxKey, is_cursor);
