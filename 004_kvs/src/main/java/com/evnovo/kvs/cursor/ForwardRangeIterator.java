@@ -56,7 +56,7 @@ public class ForwardRangeIterator {
 			seekNode(startKey, current);
 
 		} else {
-			node = (LeafNode2) current.asKeyLeaf();
+			node = current.asKeyLeaf();
 			node = readNode(node.blockPtr);
 		}
 
@@ -90,7 +90,7 @@ public class ForwardRangeIterator {
 			return;
 		}
 		
-		node = (LeafNode2) current.asKeyLeaf();
+		node = current.asKeyLeaf();
 		node = readNode(node.blockPtr);
 
 	}

@@ -34,7 +34,7 @@ public class ReverseRangeIterator {
 		Node2 current = tree.currentNode();
 		
 		if (current.blockPtr == TreeController.UNSET_POSITION) {
-			this.node = (LeafNode2) current.asKeyLeaf();
+			this.node = current.asKeyLeaf();
 			return;
 		}
 
@@ -59,7 +59,7 @@ public class ReverseRangeIterator {
 		if (range.lower != null) {
 			seekNode(startKey, current);
 		} else {
-			node = (LeafNode2) current.asLeaf();
+			node = current.asLeaf();
 			this.index = node.keys.size()-1;
 		}
 
@@ -99,7 +99,7 @@ public class ReverseRangeIterator {
 			return;
 		}
 		
-		node = (LeafNode2) current.asLeaf();
+		node = current.asLeaf();
 		node = readNode(node.blockPtr);
 		if (node!=null) {
 			this.index = node.keys.size() - 1;

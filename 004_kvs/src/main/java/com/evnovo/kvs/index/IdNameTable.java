@@ -131,7 +131,7 @@ public class IdNameTable {
       long tree_id = rc.nodeId;
       int indexType = IndexTree.NONE;
       int permission = -1;
-      byte idx_type = (byte) (IndexTree.READY);
+      byte idx_type = IndexTree.READY;
       long treeId = rc.rootPos;
 
       IndexColumn ie2 = new IndexColumn((int) tree_id, null, indexType, treeId, idx_type);

@@ -13,7 +13,7 @@ public class NameList implements NameRegistry {
     public short lookupId(String name) {
         for (int i = 0; i < entries.length; i++) {
             if (name.equals(entries[i].names)) {
-                return (short)entries[i].pnid;
+                return entries[i].pnid;
             }
         }
         return -1;
@@ -23,7 +23,7 @@ public class NameList implements NameRegistry {
     public String lookupName(int id) {
         for (int i = 0; i < entries.length; i++) {
             if (id == entries[i].pnid) {
-                return (String)entries[i].names;
+                return entries[i].names;
             }
         }
         return null;

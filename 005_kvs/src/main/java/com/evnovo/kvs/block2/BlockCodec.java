@@ -237,7 +237,7 @@ public final class BlockCodec {
 
 		TDataParcer pack = TDataParcer.create_reader(new byte[dataLen]);
 
-		pack.write_byte((byte) blockType);
+		pack.write_byte(blockType);
 		pack.write_long(self_pos);
 
 		pack.write_int(0);

@@ -121,7 +121,7 @@ public final class IndexCopier {
 				long offset = 0;
 				CursorBase entityCur = sourceController.ancestorTable
 				    .getIdIndex();
-				IdxKey key = IdxKeys.forLong((long) rec.indexSetId);
+				IdxKey key = IdxKeys.forLong(rec.indexSetId);
 
 				entityCur.put(key);
 				offset = key.ptr_entity;

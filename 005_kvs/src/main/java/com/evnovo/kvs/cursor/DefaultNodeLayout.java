@@ -9,7 +9,7 @@ public final class DefaultNodeLayout extends NodeLayout {
 	private DefaultNodeLayout(byte dummy) {
 		this.inodeSize = 512;
 		this.leafSize = 256;
-		 nodeCapacity = (int)((leafSize - 32)/8);
+		 nodeCapacity = (leafSize - 32)/8;
 		 slotCount = nodeCapacity;
 	}
 	/* (non-Javadoc)

@@ -50,7 +50,7 @@ public final class ForwardRangeCursor {
 				}
 			}
 			else {
-				this.node = (LeafNode)node.firstLeaf();
+				this.node = node.firstLeaf();
 				this.node = this.readNode(this.node.id);
 			}
 		}
@@ -82,7 +82,7 @@ public final class ForwardRangeCursor {
 					this.node = (LeafNode)node;
 					return;
 				 }
-				 this.node = (LeafNode)node.firstLeaf();
+				 this.node = node.firstLeaf();
 				 this.node = this.readNode(this.node.id);
 			  } catch (IOException ex) {
 				 throw new RuntimeException(ex.getMessage(), ex);

@@ -12,7 +12,7 @@ public final class NodeIterator {
 		  try {
 				this.tree = startNode;
 				Node2 node = startNode.pageSource.root;
-				this.node = (LeafNode)node.firstLeaf();
+				this.node = node.firstLeaf();
 			} catch (IOException ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}

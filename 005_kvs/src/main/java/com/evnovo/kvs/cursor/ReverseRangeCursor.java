@@ -24,7 +24,7 @@ public final class ReverseRangeCursor {
 				 this.range = range;
 				 Node2 node = startNode.pageSource.root;
 				 if (node.id == BTree.DEFAULT_TYPE) {
-					this.node = (LeafNode)node.firstLeaf();
+					this.node = node.firstLeaf();
 					return;
 				 }
 				 if (range.from != null) {
@@ -52,7 +52,7 @@ public final class ReverseRangeCursor {
 					}
 				 }
 				 else {
-					this.node = (LeafNode)node.lastLeaf();
+					this.node = node.lastLeaf();
 					this.index = (this.node.keys.size() - 1);
 				 }
 			  } catch (IOException ex) {
@@ -80,7 +80,7 @@ public final class ReverseRangeCursor {
 				this.node = (LeafNode)node;
 				return;
 			}
-			this.node = (LeafNode)node.lastLeaf();
+			this.node = node.lastLeaf();
 			this.node = this.readNode(this.node.id);
 			if (this.node == null) {
 				return;

@@ -144,7 +144,7 @@ public final class IndexXmlFile {
         NodeList docNodes = docindexesNode.getChildNodes();
         ArrayList<IndexDef> indexes = new ArrayList<IndexDef>();
         for (int temp = 0; temp < docNodes.getLength(); temp++) {
-            Node docindexes = (Node) docNodes.item(temp);
+            Node docindexes = docNodes.item(temp);
             if ("datastore-index".equals(docindexes.getNodeName())) {
                 indexes.add(parseIndexDef(docindexes));
             }
@@ -164,7 +164,7 @@ public final class IndexXmlFile {
         NodeList     propertiesList   = index.getChildNodes();
         ArrayList<PropertyDef> properties = new ArrayList<PropertyDef>();
         for(int i = 0; i < propertiesList.getLength(); i++){
-            Node property = (Node) propertiesList.item(i);
+            Node property = propertiesList.item(i);
             if("property".equals(property.getNodeName())) {
                 attribs = property.getAttributes();
                 Node namesNode = attribs.getNamedItem("name");

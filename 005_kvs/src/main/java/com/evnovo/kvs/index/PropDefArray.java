@@ -40,7 +40,7 @@ public final class PropDefArray {
 
   public final PropertyDef getDefAt(int tree_id) {
     int idx = indexOf(tree_id);
-    return (PropertyDef) defs[idx];
+    return defs[idx];
   }
 
   public final long getTreeIdAt(int tree_id) {

@@ -21,7 +21,7 @@ public final class IndexDefinition extends KeyIndex {
 	
 	@Override
 	public final long offsetOf(int id) {
-		return (long) data.getTreeIdAt(id);
+		return data.getTreeIdAt(id);
 	}
 
 	@Override

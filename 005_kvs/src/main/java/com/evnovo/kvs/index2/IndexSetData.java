@@ -69,7 +69,7 @@ public final class IndexSetData extends KeyIndex {
 	
 	@Override
 	public final long offsetOf(int id) {
-		return (long) data.getTreeIdAt(id);
+		return data.getTreeIdAt(id);
 	}
 
 	@Override

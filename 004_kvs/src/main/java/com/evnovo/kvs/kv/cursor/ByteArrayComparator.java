@@ -5,9 +5,7 @@ import java.util.Comparator;
 public class ByteArrayComparator implements Comparator<byte[]> {
 	@Override
 	public int compare(byte[] o1, byte[] o2) {
-		byte[] key1 = (byte[]) o1;
-		byte[] key2 = (byte[]) o2;
-		return compareBytes(key1, key2);
+		return compareBytes(o1, o2);
 	}
 
 	// Compares both arrays as unsigned numbers aligned at their last byte;

@@ -9,7 +9,7 @@ public class VKeyComparator extends com.evnovo.kvs.cursor.KeyComparator {
 
 	@Override
 	public int compare(AKey v1, AKey v2) {
-		return compareKeys((AKey) v1, (AKey) v2);
+		return compareKeys(v1, v2);
 	}
 
 	public int compareKeys(AKey a1, AKey a2) {

@@ -146,7 +146,7 @@ public final class Bucket {
         synchronized (writer) {
             writer.seek(position);
 
-            return ((byte)writer.readByte());
+            return writer.readByte();
         }
     }
 }

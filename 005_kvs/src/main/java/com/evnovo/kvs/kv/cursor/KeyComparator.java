@@ -71,6 +71,6 @@ public final class KeyComparator extends com.evnovo.kvs.cursor.KeyComparator {
 
 	@Override
 	public final int compare(final AKey o1, final AKey o2) {
-		return compareKeys((AKey) o1, (AKey) o2);
+		return compareKeys(o1, o2);
 	}
 }
