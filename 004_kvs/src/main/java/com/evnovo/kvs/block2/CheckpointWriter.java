@@ -1,5 +1,6 @@
 package com.evnovo.kvs.block2;
 
+import com.evnovo.kvs.block.Block;
 import com.evnovo.kvs.block.BlockFactory;
 import com.evnovo.kvs.block.DataBlock;
 import com.evnovo.kvs.block.IndexBlock;
@@ -140,7 +141,7 @@ public class CheckpointWriter {
 
         // header
         if (op.type == 5) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 60;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_FREE;
 
             int slotS = datastore.getSlotCount();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
@@ -160,7 +161,7 @@ public class CheckpointWriter {
             lastLeafPointer.value = op.position;
 
         } else if (op.type == 6) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 61;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_INDEX;
 
             int leafSlotS = datastore.getLeafSlots();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
@@ -178,7 +179,7 @@ public class CheckpointWriter {
             lastNodePointer.value = op.position;
 
         } else if (op.type == 12) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 62;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_META;
 
             int leafSlotS = datastore.getLeafSlots();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
@@ -195,7 +196,7 @@ public class CheckpointWriter {
             lastNodePointer.value = op.position;
 
         } else if (op.type == 1 || op.type == 3) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 50;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_NODE_DATA;
 
 
             int slotS = (short) datastore.getSlotCount();
@@ -208,7 +209,7 @@ public class CheckpointWriter {
                 encoded_block = branch2.data;
             }
         } else if (op.type == 10 || op.type == 11) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 56;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_VALUE;
 
 
             int leafSlotS = (short) datastore.getLeafSlots();
@@ -223,7 +224,7 @@ public class CheckpointWriter {
             }
 
         } else if (op.type == 8 || op.type == 9) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 51;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_NODE_LEAF;
 
             // leaf block header
             int slotS = (short) datastore.getSlotCount();
@@ -237,7 +238,7 @@ public class CheckpointWriter {
 
 
         } else if (op.type == 2 || op.type == 4) {
-            _RECORD_TYPE_TRANSACTION_HEADER = 55;
+            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_DATA;
 
 
             // leaf block header

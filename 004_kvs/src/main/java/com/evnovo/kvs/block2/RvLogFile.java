@@ -3,6 +3,7 @@ package com.evnovo.kvs.block2;
 import com.evnovo.kvs.codec.ByteStream;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.datastore.RvLogException;
+import com.evnovo.kvs.storage.DataFile;
 import com.evnovo.kvs.storage2.PositionalStorage;
 import com.evnovo.kvs.storage.memory.BufferStorage;
 import com.evnovo.kvs.storage.memory.PageBuffer;
@@ -35,7 +36,7 @@ public class RvLogFile {
 		replicationLog = Datastore2.replicationLog;
 		fileName = new File(path).getName();
 		try {
-			if(owner.instanceConfig.get_mmode() == 3) {
+			if(owner.instanceConfig.get_mmode() == DataFile.MODE_BUFFERED) {
 				PageBuffer memoryBuffer = new PageBuffer();
 				primaryFile = new BufferStorage(memoryBuffer);
 				mirrorFile = new BufferStorage(memoryBuffer);

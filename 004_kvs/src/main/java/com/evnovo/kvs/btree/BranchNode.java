@@ -112,7 +112,7 @@ public class BranchNode extends Node2 {
     int i = Collections.binarySearch(keys, key, comparator);
     if (i >= 0) {
       AKey found = keys.get(i);
-      if (found.get_type() == 11) {
+      if (found.get_type() == AKey.TYPE_IDX) {
         copyPointer(key, found);
         tree.removeListener(this);
       }

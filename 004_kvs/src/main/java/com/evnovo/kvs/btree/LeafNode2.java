@@ -1,6 +1,7 @@
 package com.evnovo.kvs.btree;
 
 import com.evnovo.kvs.ds.stats.LNodeStats;
+import com.evnovo.kvs.block.Block;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.key.IdxKey;
 import com.evnovo.kvs.cursor.TreeController;
@@ -17,7 +18,7 @@ public class LeafNode2 extends Node2 {
 
 	@Override
 	public int getType() {
-		return 55;
+		return Block.TYPE_DATA;
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class LeafNode2 extends Node2 {
 
 		if (pos >= 0) {
 			AKey entry = keys.get(pos);
-			if (entry.get_type() == 11) {
+			if (entry.get_type() == AKey.TYPE_IDX) {
 				copyPointer(key, entry);
 			}
 		} else {
@@ -159,7 +160,7 @@ public class LeafNode2 extends Node2 {
 		int pos = Collections.binarySearch(keys, key, comparator);
 		if (pos >= 0) {
 			AKey skey = keys.get(pos);
-			if (skey.get_type() == 11) {
+			if (skey.get_type() == AKey.TYPE_IDX) {
 				copyPointer(skey, key);
 			}
 		} else {
@@ -184,7 +185,7 @@ public class LeafNode2 extends Node2 {
 		int idx = Collections.binarySearch(keys, key, comparator);
 		if (idx >= 0) {
 			AKey ptr = keys.remove(idx);
-			if (ptr.get_type() == 11) {
+			if (ptr.get_type() == AKey.TYPE_IDX) {
 				copyPointer(ptr, key);
 			}
 

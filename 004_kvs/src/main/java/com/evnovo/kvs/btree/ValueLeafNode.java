@@ -1,5 +1,6 @@
 package com.evnovo.kvs.btree;
 
+import com.evnovo.kvs.block.Block;
 import com.evnovo.kvs.key.AKey;
 import com.evnovo.kvs.cursor.TreeController;
 
@@ -17,7 +18,7 @@ public class ValueLeafNode extends LeafNode2 {
 
 	@Override
 	public int getType() {
-		return 56;
+		return Block.TYPE_VALUE;
 	}
 
 	@Override

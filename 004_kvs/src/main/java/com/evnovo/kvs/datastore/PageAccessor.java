@@ -3,6 +3,7 @@ package com.evnovo.kvs.datastore;
 import com.evnovo.kvs.ds.bucket.Bucket;
 import com.evnovo.kvs.ds.pointer.Record;
 import com.evnovo.kvs.ds.stats.ReadStats;
+import com.evnovo.kvs.storage.DataFile;
 
 public class PageAccessor {
 	public EntityCodec datastore;
@@ -48,7 +49,7 @@ public class PageAccessor {
 	}
 
 	public boolean isReady() {
-		if (this.datastore.dataFile.mode == 1 || pointerTable.getStats().mode == 1 || bucketTable.store.mode == 1) {
+		if (this.datastore.dataFile.mode == DataFile.MODE_PLAIN || pointerTable.getStats().mode == DataFile.MODE_PLAIN || bucketTable.store.mode == DataFile.MODE_PLAIN) {
 			return false;
 		} else
 			return true;

@@ -11,7 +11,7 @@ public class IKey extends VKey {
 	}
 
 	public int get_type() {
-		return 3;
+		return TYPE_INT;
 	}
 
 	public Integer get_name() {

@@ -47,7 +47,7 @@ public class IdxKey extends AKey {
 	}
 
 	public int get_type() {
-		return 11;
+		return TYPE_IDX;
 	}
 
 	public Object get_name_id() {

@@ -11,7 +11,7 @@ public class LKey extends VKey {
 	}
 
 	public int get_type() {
-		return 4;
+		return TYPE_LONG;
 	}
 
 	public Long get_name() {

@@ -15,7 +15,7 @@ public class SKey extends VKey {
 	}
 
 	public int get_type() {
-		return 7;
+		return TYPE_STRING;
 	}
 
 	public String get_name() {

@@ -3,6 +3,7 @@ package com.evnovo.kvs.store;
 import com.evnovo.kvs.datastore.Datastore2;
 import com.evnovo.kvs.ds.header.FileHeader;
 import com.evnovo.kvs.kv.KvController;
+import com.evnovo.kvs.storage.DataFile;
 import com.evnovo.kvs.store.query.Query;
 import com.evnovo.kvs.store.query.QueryException;
 import com.evnovo.kvs.store.query.QueryIterator;
@@ -86,7 +87,7 @@ public class Datastore {
 			kv_controller=new KvController(ds_controller);
 			
 			
-			if(config.get_mmode()==3){				
+			if(config.get_mmode()==DataFile.MODE_BUFFERED){				
 				// disable initialization	
 			}else {	
 					header.initPrimaryFile();

@@ -31,7 +31,7 @@ public class BranchNode extends Node2 {
         int i = Collections.binarySearch(keys, key, comparator);
         if ( i >= 0) { //key exists
             AKey k = keys.get(i);
-            if (k.get_type() == 11) {
+            if (k.get_type() == AKey.TYPE_IDX) {
                 //copy the entity pointer into the stored key
                 IdxKey ik = (IdxKey) key;
                 IdxKey k_prt = (IdxKey) k;

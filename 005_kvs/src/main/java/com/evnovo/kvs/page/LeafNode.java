@@ -57,7 +57,7 @@ public class LeafNode extends Node2 {
         int i = found >= 0 ? found : -found - 1;
         if (found >= 0) { //key exists
             AKey k = keys.get(found);
-            if (k.get_type() == 11) {
+            if (k.get_type() == AKey.TYPE_IDX) {
                 //copy the entity pointer into the stored key
                 copyPointer(key, k);
             }
@@ -117,7 +117,7 @@ public class LeafNode extends Node2 {
         int i = Collections.binarySearch(keys, key, comparator);
         if(i >= 0) {
             AKey k = keys.get(i);
-            if (k.get_type() == 11) {
+            if (k.get_type() == AKey.TYPE_IDX) {
                 //copy the stored entity pointer into the caller's key
                 copyPointer(k, key);
             }
@@ -133,7 +133,7 @@ public class LeafNode extends Node2 {
         int i = Collections.binarySearch(keys, key, comparator);
         if(i >= 0) {
             AKey k = keys.remove(i);
-            if (k.get_type() == 11) {
+            if (k.get_type() == AKey.TYPE_IDX) {
                 //hand the removed entity pointer back in the caller's key
                 copyPointer(k, key);
             }

@@ -120,7 +120,7 @@ public class BlockStore {
 	}
 
 	private byte[] readBlockData(long bid) throws IOException {
-		if (file.mode == 1) {
+		if (file.mode == DataFile.MODE_PLAIN) {
 			return readLargeBlock(bid);
 		}
 		return readPlainBlock(bid);

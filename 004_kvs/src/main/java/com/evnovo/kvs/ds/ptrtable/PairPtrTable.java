@@ -53,7 +53,7 @@ public class PairPtrTable extends AbstractPtrTable {
 
 			position = new AtomicLong(file.size());
 
-			if (file.mode == 3) {
+			if (file.mode == DataFile.MODE_BUFFERED) {
 				position = new AtomicLong(1024);
 			}
 
