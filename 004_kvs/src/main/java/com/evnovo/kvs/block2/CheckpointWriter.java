@@ -136,18 +136,18 @@ public class CheckpointWriter {
         }
         var datastore = log.datastore;
 
-        byte _RECORD_TYPE_TRANSACTION_HEADER = -1;
+        byte blockType = -1;
         byte[] encoded_block = null;
 
         // header
         if (op.type == 5) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_FREE;
+            blockType = Block.TYPE_FREE;
 
             int slotS = datastore.getSlotCount();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
 
 
-                encoded_block = BlockSerializer.buildHeaderBlock(_RECORD_TYPE_TRANSACTION_HEADER, logOffset, lastLeafPointer.value, (short) slotS);
+                encoded_block = BlockSerializer.buildHeaderBlock(blockType, logOffset, lastLeafPointer.value, (short) slotS);
             } else {
                 var free = createSimpleBlock(slotS);
                 free.nextFree = lastLeafPointer.value;
@@ -161,11 +161,11 @@ public class CheckpointWriter {
             lastLeafPointer.value = op.position;
 
         } else if (op.type == 6) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_INDEX;
+            blockType = Block.TYPE_INDEX;
 
             int leafSlotS = datastore.getLeafSlots();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
-                encoded_block = BlockSerializer.buildHeaderBlock(_RECORD_TYPE_TRANSACTION_HEADER, logOffset, lastNodePointer.value, (short) leafSlotS);
+                encoded_block = BlockSerializer.buildHeaderBlock(blockType, logOffset, lastNodePointer.value, (short) leafSlotS);
             } else {
                 var xmeta = createNodeBlock(leafSlotS);
                 xmeta.nextFree = lastNodePointer.value;
@@ -179,12 +179,12 @@ public class CheckpointWriter {
             lastNodePointer.value = op.position;
 
         } else if (op.type == 12) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_META;
+            blockType = Block.TYPE_META;
 
             int leafSlotS = datastore.getLeafSlots();
             if (BlockSerializer.blockMode == NodeInfo.KIND_INNER_A) {
 
-                encoded_block = BlockSerializer.buildHeaderBlock(_RECORD_TYPE_TRANSACTION_HEADER, logOffset, lastNodePointer.value, (short) leafSlotS);
+                encoded_block = BlockSerializer.buildHeaderBlock(blockType, logOffset, lastNodePointer.value, (short) leafSlotS);
             } else {
                 var xmeta = createLeafBlock(leafSlotS);
                 xmeta.nextFree = lastNodePointer.value;
@@ -196,7 +196,7 @@ public class CheckpointWriter {
             lastNodePointer.value = op.position;
 
         } else if (op.type == 1 || op.type == 3) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_NODE_DATA;
+            blockType = Block.TYPE_NODE_DATA;
 
 
             int slotS = (short) datastore.getSlotCount();
@@ -209,7 +209,7 @@ public class CheckpointWriter {
                 encoded_block = branch2.data;
             }
         } else if (op.type == 10 || op.type == 11) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_VALUE;
+            blockType = Block.TYPE_VALUE;
 
 
             int leafSlotS = (short) datastore.getLeafSlots();
@@ -224,7 +224,7 @@ public class CheckpointWriter {
             }
 
         } else if (op.type == 8 || op.type == 9) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_NODE_LEAF;
+            blockType = Block.TYPE_NODE_LEAF;
 
             // leaf block header
             int slotS = (short) datastore.getSlotCount();
@@ -238,7 +238,7 @@ public class CheckpointWriter {
 
 
         } else if (op.type == 2 || op.type == 4) {
-            _RECORD_TYPE_TRANSACTION_HEADER = Block.TYPE_DATA;
+            blockType = Block.TYPE_DATA;
 
 
             // leaf block header
@@ -269,7 +269,7 @@ public class CheckpointWriter {
 
         long bufid = bucket.getId();
         long position = op.position;
-        int bytesSize = NodeInfo.pack(_RECORD_TYPE_TRANSACTION_HEADER, BlockSerializer.blockMode, encoded_block.length);
+        int bytesSize = NodeInfo.pack(blockType, BlockSerializer.blockMode, encoded_block.length);
 
         var h = new NodeInfo(logOffset, prevValue, bufid, position, bytesSize);
         return new Payload((byte) 75, h, encoded_block);

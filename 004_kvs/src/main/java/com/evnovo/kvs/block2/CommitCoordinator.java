@@ -17,7 +17,7 @@ public class CommitCoordinator {
 	AllocationCache tracker;
 	
 	private DirectCommitWriter writer;
-	private BufferedCommitWriter reader;
+	private BufferedCommitWriter bufferedWriter;
 	
 	private static final boolean enabled = true;
 	long lastCommitTs = -1;
@@ -35,7 +35,7 @@ public class CommitCoordinator {
 		tracker = new AllocationCache(database);
 
 		writer = new DirectCommitWriter(this);
-		reader = new BufferedCommitWriter(this);
+		bufferedWriter = new BufferedCommitWriter(this);
 	}
 	
 	public void commit(StoreRegistry bucketMap) {
@@ -51,7 +51,7 @@ public class CommitCoordinator {
 			throw new RuntimeException("(commit_ts == prev_ts)");
 		lastCommitTs = ts;
 		
-		SegmentWriter segments = reader.buildCommitIndex(list, ts);
+		SegmentWriter segments = bufferedWriter.buildCommitIndex(list, ts);
 		applyChanges(segments);
 		tracker.flush();
 	}
@@ -62,7 +62,7 @@ public class CommitCoordinator {
 			throw new RuntimeException("(commit_ts == prev_ts)");
 		lastCommitTs = ts;
 				
-		SegmentWriter segments = reader.buildCommitTree(node, ts);
+		SegmentWriter segments = bufferedWriter.buildCommitTree(node, ts);
 		applyChanges(segments);
 		tracker.flush();
 	}

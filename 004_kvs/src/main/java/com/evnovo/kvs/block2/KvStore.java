@@ -119,7 +119,7 @@ public class KvStore {
 	
 	
 	
-	public void append5(StoreRegistry wr) {
+	public void appendRequest(StoreRegistry wr) {
 
 		synchronized (rvCache) {
 			this.rvCache.commit(wr);
@@ -127,7 +127,7 @@ public class KvStore {
 
 	}
 	
-	public void append3(IndexSet ir) {
+	public void appendList(IndexSet ir) {
 		
 		synchronized (rvCache) {
 			this.rvCache.commitList(ir);
@@ -135,7 +135,7 @@ public class KvStore {
 
 	}
 	
-	public void append4(Level ir) {
+	public void appendHeader(Level ir) {
 		
 		synchronized (rvCache) {
 			
@@ -147,7 +147,7 @@ public class KvStore {
 
 	
 	
-	public void append6(PageMap cr) {
+	public void appendBatch(PageMap cr) {
 
 		synchronized (rvCache) {
 			this.rvCache.commitBatch(cr);

@@ -80,26 +80,26 @@ public class RvController {
 	}
 
 	public void appendRequest(StoreRegistry bucketMap) {
-		get_primary_log().append5(bucketMap);
+		get_primary_log().appendRequest(bucketMap);
 		lastCommitTs = controller.idSequence.nextId();
 	}
 	
 	public void appendHeader(Level node) {
-		get_primary_log().append4(node);
+		get_primary_log().appendHeader(node);
 		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush())
 			controller.keyAllocator.requestFlush();
 	}
 	
 	public void appendList(IndexSet list) {
-		get_primary_log().append3(list);
+		get_primary_log().appendList(list);
 		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush())
 			controller.keyAllocator.requestFlush();
 	}
 	
 	public void appendBatch(PageMap bucketMap) {
-		get_primary_log().append6(bucketMap);
+		get_primary_log().appendBatch(bucketMap);
 		lastCommitTs = controller.idSequence.nextId();
 		if(should_autoflush()) {
 			controller.keyAllocator.requestFlush();

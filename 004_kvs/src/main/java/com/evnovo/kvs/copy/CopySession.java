@@ -40,7 +40,7 @@ public class CopySession {
 	private void createCommonTable() throws IOException{
 		String ptable_name = srcDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		System.out.println("ptable_name: "+ptable_name);
-		long size = srcDatastore.tableStore.getCommonBucket().pointerTable.getStats().size();
+		long size = srcDatastore.tableStore.getCommonBucket().pointerTable.getStorage().size();
 		
 		String srcName = dstDatastore.tableStore.getCommonBucket().pointerTable.getPath();
 		this.commonTmpPath = srcName + "_" + COMMON_TABLE_SUFFIX;
@@ -60,7 +60,7 @@ public class CopySession {
 		String srcName = dstDatastore.tableStore.getRootBucket().pointerTable.getPath();
 		
 		this.rootTmpPath = srcName + "_" + ROOT_TABLE_SUFFIX;
-		long size = srcDatastore.tableStore.getRootBucket().pointerTable.getStats().size();
+		long size = srcDatastore.tableStore.getRootBucket().pointerTable.getStorage().size();
 		
 		DataFile file = srcDatastore.openDataFile( this.rootTmpPath );
 		file.truncate(size);

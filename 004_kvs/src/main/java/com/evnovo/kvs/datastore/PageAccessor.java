@@ -49,7 +49,7 @@ public class PageAccessor {
 	}
 
 	public boolean isReady() {
-		if (this.datastore.dataFile.mode == DataFile.MODE_PLAIN || pointerTable.getStats().mode == DataFile.MODE_PLAIN || bucketTable.store.mode == DataFile.MODE_PLAIN) {
+		if (this.datastore.dataFile.mode == DataFile.MODE_PLAIN || pointerTable.getStorage().mode == DataFile.MODE_PLAIN || bucketTable.store.mode == DataFile.MODE_PLAIN) {
 			return false;
 		} else
 			return true;

@@ -43,7 +43,7 @@ public class PointerTable {
 		return store.getStorageName();
 	}
 
-	public DataFile getStats() {
+	public DataFile getStorage() {
 		return store.getStorage();
 	}
 
