@@ -115,7 +115,7 @@ public class BackendTest {
 			assertEquals(2, r.get_subtype());
 			UserInfo u = UserInfo.from_bytes(r.get_data());
 			assertEquals(g.username, u.username);
-			assertEquals(g.password, u.password);
+			assertNotEquals(g.password, u.password, "the password is stored hashed");
 			assertEquals(g.ip, u.ip);
 			assertEquals(g.os, u.os);
 			assertTrue(u.created > 0 && u.created == u.last_login);
@@ -125,7 +125,7 @@ public class BackendTest {
 			other.password = g.password + "-other";
 			client.ep_call(new EpMessage(2, 1, other.to_bytes()));
 			r = client.ep_call(new EpMessage(2, 2, gu.to_bytes()));
-			assertEquals(g.password, UserInfo.from_bytes(r.get_data()).password, "a second add does not take the account over");
+			assertEquals(u.password, UserInfo.from_bytes(r.get_data()).password, "a second add does not take the account over");
 
 			r = client.ep_call(new EpMessage(2, 9, new byte[0]));
 			assertEquals(1, r.get_ecode());

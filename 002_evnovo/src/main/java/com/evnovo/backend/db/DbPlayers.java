@@ -12,8 +12,14 @@ import com.evnovo.kvs.store.KindConfigs;
 import com.evnovo.kvs.store.query.Query;
 import com.evnovo.kvs.store.query.QueryIterator;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DbPlayers {
 
@@ -82,7 +88,7 @@ public class DbPlayers {
 
 		Entity user = new Entity(ENTITY_USER, username);
 		user.set_property(PROP_USERNAME, username);
-		user.set_property(PROP_PASSWORD, password);
+		user.set_property(PROP_PASSWORD, hash_password(password));
 		user.set_property(PROP_IP, ip);
 		user.set_property(PROP_OS, os);
 		user.set_property(PROP_CREATED, ts.getTime());
@@ -96,6 +102,19 @@ public class DbPlayers {
 		
 		datastore.insert(user);
 		datastore.insert(player_info);
+	}
+
+	// salted PBKDF2 hash, stored as "salt:hash" in Base64
+	private static String hash_password(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 65536, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void add_avatar(String username, byte[] avatar) {
