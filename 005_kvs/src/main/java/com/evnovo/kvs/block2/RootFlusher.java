@@ -15,8 +15,6 @@ import com.evnovo.kvs.store.print.Test_16_print;
 import java.io.IOException;
 import java.util.Map;
 
-import javax.xml.bind.DataBindingException;
-
 public final class RootFlusher {
 
 
@@ -111,7 +109,7 @@ public final class RootFlusher {
 				this.owner.pages.log.file.sync();
 			}
 		} catch (IOException ex) {
-			throw new DataBindingException(ex.getMessage(), ex.getCause());
+			throw new DataStoreException(ex.getMessage(), ex);
 		}
 	}
 
