@@ -177,6 +177,9 @@ public class NameTable {
     public NameList loadTreeById(long tblId) {
 
         NameRecord record = findRecordById(tblId);
+        if (record == null) {
+            return null;
+        }
         NameTreeView tree = new NameTreeView(store, record.tableId, record.pnr);
         NameList list = tree.loadNames();
         return list;
