@@ -15,7 +15,7 @@ public class FlagBits {
 	}
 	
 	public static int withBothFlags(int v, boolean flag0, boolean flag1) {
-		return withFlagBit2(v << SHIFT_16, flag1);
+		return withFlagBit2(withFlagMask3(v << SHIFT_16, flag0), flag1);
 	}
 	
 	public static int withFlagBit2(int v, boolean flag) {
